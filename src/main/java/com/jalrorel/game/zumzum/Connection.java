@@ -1,0 +1,4 @@
+package com.jalrorel.game.zumzum;
+
+public interface Connection extends DataSource, OutputConnection {
+}

@@ -1,0 +1,213 @@
+package com.jalrorel.game.zumzum;
+
+import java.io.DataInputStream;
+
+public final class SpriteAnim {
+
+    public static long[][][][] frames;
+    public static GameImage[][] images;
+
+    private static byte[][][] byteTable;
+    private static int count;
+
+    private static int[] bounds = new int[4];
+
+    public int step;
+    public int duration;
+    public int tick;
+    public boolean playing;
+    public boolean visible;
+    public boolean looping;
+    public boolean ended;
+    public int frame;
+    public int animId;
+
+    public SpriteAnim(int id) {
+        step = 1;
+        playing = true;
+        visible = true;
+        looping = false;
+        ended = false;
+        frame = 0;
+        animId = id;
+    }
+
+    public static int getStatus(int id) {
+        return frames != null && frames.length > id
+                ? (frames[id] != null && images[id] != null ? 0 : 1)
+                : 2;
+    }
+
+    private static void drawFrame(GameGraphics g, int x, int y, int sheetSeq, int cell) {
+        int sheet = sheetSeq / 1000;
+        int index = sheetSeq % 1000;
+        long[][][] seqs = frames[sheet];
+        GameImage[] gfx = images[sheet];
+        int cnt = seqs[index][cell].length;
+        for (int j = 0; j < cnt; j++) {
+            long data = seqs[index][cell][j];
+            int tile = (int) (data >> 23);
+            int dx = (int) (data >> 13 & 1023L) - 512;
+            int dy = (int) (data >> 3 & 1023L) - 512;
+            int op;
+            switch ((int) (data & 7L)) {
+                case 1:
+                    op = 1;
+                    break;
+                case 2:
+                    op = 2;
+                    break;
+                case 3:
+                    op = 3;
+                    break;
+                case 4:
+                    op = 4;
+                    break;
+                case 5:
+                    op = 5;
+                    break;
+                case 6:
+                    op = 6;
+                    break;
+                case 7:
+                    op = 7;
+                    break;
+                default:
+                    op = 0;
+                    break;
+            }
+            g.drawRegion(gfx[tile], 0, 0, gfx[tile].getWidth(), gfx[tile].getHeight(), op, dx + x, dy + y, 20);
+        }
+    }
+
+    public static void loadFrames(String base, int section) {
+        try {
+            DataInputStream in = new DataInputStream(ZZZ.openResource(base + section + ".dat"));
+            if (section == 0) {
+                int N = 1;
+                count = N;
+                in.readByte();
+                frames = new long[N][][][];
+                byteTable = new byte[N][][];
+                images = new GameImage[N][];
+            }
+            int n = in.readShort();
+            long[][][] seq = new long[n][][];
+            byte[][] bt = new byte[n][];
+            for (int i = 0; i < n; i++) {
+                int m = in.readByte() & 255;
+                seq[i] = new long[m][];
+                bt[i] = new byte[m];
+                for (int j = 0; j < m; j++) {
+                    byte duration = in.readByte();
+                    bt[i][j] = duration;
+                    int len = in.readByte() & 255;
+                    seq[i][j] = new long[len];
+                    for (int k = 0; k < len; k++) {
+                        try {
+                            long val = in.readLong();
+                            seq[i][j][k] = val;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+            in.close();
+            SpritePack pack = new SpritePack(base + section + ".pack");
+            frames[section] = seq;
+            byteTable[section] = bt;
+            images[section] = pack.getImages("");
+            ZZZ.gcAndSleep(5L);
+        } catch (Exception e) {
+        }
+    }
+
+    public static int[] getBounds(int animId, int frame) {
+        int i = -9999;
+        int animIndex = animId / 1000;
+        int charIndex = animId % 1000;
+        bounds[0] = 0; bounds[1] = 0;
+        bounds[2] = 0; bounds[3] = 0;
+        if (animIndex < 0 || animIndex >= frames.length) {
+            return bounds;
+        }
+        long[][][] arr = frames[animIndex];
+        GameImage[] gfx = images[animIndex];
+        if (charIndex < 0 || charIndex >= arr.length) {
+            return bounds;
+        }
+        if (frame < 0 || frame >= arr[charIndex].length) {
+            return bounds;
+        }
+        int x = 9999;
+        int left = -9999;
+        int k = 9999;
+        for (int j = 0; j < arr[charIndex][frame].length; j++) {
+            long data = arr[charIndex][frame][j];
+            int tile = (int) (data >> 23);
+            int dx = (int) (data >> 13 & 1023L) - 512;
+            int dy = (int) (data >> 3 & 1023L) - 512;
+            int op = (int) (data & 7L);
+            int w = gfx[tile].getWidth();
+            int h = gfx[tile].getHeight();
+            if (op == 5 || op == 7 || op == 6 || op == 4) {
+                int save = w;
+                w = h;
+                h = save;
+            }
+            if (dx < x) x = dx;
+            if (dy < k) k = dy;
+            if (dx + w > i) i = dx + w;
+            if (dy + h > left) left = dy + h;
+        }
+        bounds[0] = x;
+        bounds[1] = k;
+        bounds[2] = i - x;
+        bounds[3] = left - k;
+        return bounds;
+    }
+
+    public final int frameCount() {
+        return frames[animId / 1000][animId % 1000].length;
+    }
+
+    public final void draw(GameGraphics g, int x, int y) {
+        if (visible) {
+            drawFrame(g, x, y, animId, frame);
+            if (playing && ended) {
+                advance();
+            }
+        }
+    }
+
+    public final void advance() {
+        duration = byteTable[animId / 1000][animId % 1000][frame];
+        tick++;
+        if (tick >= duration) {
+            long[][][] arr = frames[animId / 1000];
+            int animIndex = animId % 1000;
+            tick = 0;
+            frame += step;
+            if (frame >= arr[animIndex].length) {
+                if (looping) {
+                    playing = false;
+                    frame = arr[animIndex].length - 1;
+                } else {
+                    frame = 0;
+                }
+            }
+        }
+    }
+
+    public final void reset() {
+        tick = 0;
+        frame = 0;
+        duration = 1;
+        step = 1;
+        visible = true;
+        playing = true;
+        ended = false;
+        looping = false;
+    }
+}
