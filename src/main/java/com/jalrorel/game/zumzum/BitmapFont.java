@@ -180,7 +180,7 @@ public final class BitmapFont {
      * Greedy word wrap that breaks at spaces and at lineSeparator. The separating character is
      * dropped from both lines. Empty text yields one empty line.
      */
-    public final Vector splitLines(String text, int maxWidth) {
+    public final Vector wrap(String text, int maxWidth) {
         Vector ret = new Vector();
         int pos = -1;
 
@@ -322,7 +322,7 @@ public final class BitmapFont {
      * Breaks at characters, not words, inserting lineSeparator wherever the next character would
      * overflow. An empty string returns "".
      */
-    public final String wrapText(String str, int maxWidth) {
+    public final String breakText(String str, int maxWidth) {
         String tmp = "";
         String result = "";
 

@@ -65,7 +65,7 @@ final class Chain {
     private static int hitTimer = 0;
     private static int combo = 0;
     private static int moveStep = 0;
-    private static int ballSize = Engine.intToFixed(5);
+    private static int ballSize = SettingsLoader.intToFixed(5);
     private static int hueAngle = 0;
     private static int[] colors = new int[]{16776960, 16711680, 65280, 35071, 16711935, 16777045, 11184640, 16777028, 16777045, 16777045, 16777045};
     private static int flashState = -1;
@@ -90,7 +90,7 @@ final class Chain {
     private static int endTimer = 0;
     private static boolean finished = false;
     static boolean won = false;
-    private static int unitSize = Engine.intToFixed(1);
+    private static int unitSize = SettingsLoader.intToFixed(1);
     /**
      * Current chain speed and the leftover fraction of a cell, both in fixed point.
      */
@@ -129,7 +129,7 @@ final class Chain {
         this.pos = pos;
         this.type = type;
         if (repeatCount == 0) {
-            this.kind = Math.abs(Engine.random.nextInt() % range);
+            this.kind = Math.abs(SettingsLoader.random.nextInt() % range);
         } else {
             this.kind = repeatKind;
         }
@@ -137,7 +137,7 @@ final class Chain {
         // Bonus chance is 15% at savedLevel 0 and above 2, 12% at 1 and 10% at 2. Nine in ten
         // bonus balls reroll away from types 2 and 5, so those come only from the other tenth. At
         // 15% each of them is 0.15 × 0.1 / 7, about 0.2% of balls.
-        int roll = Engine.randomBelow(100);
+        int roll = SettingsLoader.randomBelow(100);
         int limit = 15;
         if (GameMain.savedLevel == 1) {
             limit = 12;
@@ -146,12 +146,12 @@ final class Chain {
         }
         this.bonus = -1;
         if (roll < limit) {
-            if (Engine.randomBelow(100) < 90) {
+            if (SettingsLoader.randomBelow(100) < 90) {
                 while (this.bonus < 0 || this.bonus == 2 || this.bonus == 5) {
-                    this.bonus = Engine.randomBelow(7);
+                    this.bonus = SettingsLoader.randomBelow(7);
                 }
             } else {
-                this.bonus = Engine.randomBelow(7);
+                this.bonus = SettingsLoader.randomBelow(7);
             }
         }
     }
@@ -179,7 +179,7 @@ final class Chain {
         } else if (dy != 0 || dx != 0) {
             // The ratio dy/dx is compared with thresholds that have opposite signs in neighbouring
             // quadrants, splitting each quadrant into three sectors.
-            int r = Engine.fixedDivide(dy, dx);
+            int r = SettingsLoader.fixedDivide(dy, dx);
             if (dy > 0 && dx > 0) {
                 dir = (r < 17559) ? 0 : ((r < 65536) ? 1 : ((r < 244594) ? 2 : 3));
             } else if (dy > 0 && dx < 0) {
@@ -206,13 +206,13 @@ final class Chain {
         for (int i = 1; i < count + 1; i++) {
             // The constructor reads repeatCount: while it is above 0, the new ball takes
             // repeatKind.
-            repeatKind = Engine.randomBelow(kindCount);
+            repeatKind = SettingsLoader.randomBelow(kindCount);
             if (GameMain.savedLevel == 0) {
-                repeatCount = Engine.randomBelow(7);
+                repeatCount = SettingsLoader.randomBelow(7);
             } else if (GameMain.savedLevel == 1) {
-                repeatCount = Engine.randomBelow(5);
+                repeatCount = SettingsLoader.randomBelow(5);
             } else {
-                repeatCount = Engine.randomBelow(3);
+                repeatCount = SettingsLoader.randomBelow(3);
             }
             segments.addElement(new Chain(0, 1, kindCount));
             if (repeatCount > 0) {
@@ -267,10 +267,10 @@ final class Chain {
             Chain cand = new Chain(0, 1);
             cand.kind = -1;
             for (int i = 0; cand.kind < 0 && cand.kind >= 7 && i < 10; i++) {
-                int idx = Engine.randomBelow(segments.size() - 1) + 1;
+                int idx = SettingsLoader.randomBelow(segments.size() - 1) + 1;
                 cand.kind = ((Chain) segments.elementAt(idx)).kind;
                 if (i == 9 && cand.kind < 0 && cand.kind >= 7) {
-                    cand.kind = Engine.randomBelow(kindCount);
+                    cand.kind = SettingsLoader.randomBelow(kindCount);
                 }
             }
             queue.addElement(cand);
@@ -280,10 +280,10 @@ final class Chain {
             if (cand.kind < 7) {
                 cand.kind = -1;
                 for (int j = 0; cand.kind < 0 && cand.kind >= 7 && j < 10; j++) {
-                    int idx = Engine.randomBelow(segments.size() - 1) + 1;
+                    int idx = SettingsLoader.randomBelow(segments.size() - 1) + 1;
                     cand.kind = ((Chain) segments.elementAt(idx)).kind;
                     if (j == 9 && cand.kind < 0 && cand.kind >= 7) {
-                        cand.kind = Engine.randomBelow(kindCount);
+                        cand.kind = SettingsLoader.randomBelow(kindCount);
                     }
                 }
             }
@@ -295,8 +295,8 @@ final class Chain {
         phase = startPhase;
         TouchControls.mode = startPhase;
         kindCount = newKindCount;
-        ballSize = Engine.intToFixed(LevelController.miniBallFrames[0].getHeight());
-        heldKind = Engine.randomBelow(kindCount);
+        ballSize = SettingsLoader.intToFixed(LevelController.miniBallFrames[0].getHeight());
+        heldKind = SettingsLoader.randomBelow(kindCount);
         // Ball offsets within each gun image are half the difference between gun size and
         // mini-ball size, signed toward the playfield.
         anchorX[0] = 0;
@@ -310,18 +310,18 @@ final class Chain {
         // Top and bottom guns slide across the screen width. Side guns slide over the height minus
         // two bar heights.
         if (startPhase == 0 || startPhase == 1) {
-            span = Engine.intToFixed(TouchControls.screenWidth);
+            span = SettingsLoader.intToFixed(TouchControls.screenWidth);
             if (reset) {
                 scroll = span >> 1;
             }
         } else {
-            span = Engine.intToFixed(TouchControls.screenHeight - (LevelController.topBarHeight << 1));
+            span = SettingsLoader.intToFixed(TouchControls.screenHeight - (LevelController.topBarHeight << 1));
             if (reset) {
                 scroll = span >> 1;
             }
         }
         // speed is the smaller screen side / 32 pixels, e.g. 7 on a 240×320 screen.
-        speed = Engine.intToFixed(TouchControls.screenWidth < TouchControls.screenHeight ? TouchControls.screenWidth >> 5 : TouchControls.screenHeight >> 5);
+        speed = SettingsLoader.intToFixed(TouchControls.screenWidth < TouchControls.screenHeight ? TouchControls.screenWidth >> 5 : TouchControls.screenHeight >> 5);
     }
 
     /**
@@ -331,7 +331,7 @@ final class Chain {
     static void drawHead(GameGraphics gfx) {
         switch (phase) {
             case 0: {
-                int fx = Engine.fixedToInt(scroll);
+                int fx = SettingsLoader.fixedToInt(scroll);
                 int fy = LevelController.gunDownImage.getHeight() / 2 + LevelController.topBarHeight;
                 gfx.drawImage2(LevelController.gunDownImage, fx, fy, 3);
                 if (pendingBonus > 0 && heldKind >= 0) {
@@ -351,7 +351,7 @@ final class Chain {
                 break;
             }
             case 1: {
-                int fx = Engine.fixedToInt(scroll);
+                int fx = SettingsLoader.fixedToInt(scroll);
                 int fy = TouchControls.screenHeight - LevelController.gunUpImage.getHeight() / 2 - LevelController.topBarHeight;
                 gfx.drawImage2(LevelController.gunUpImage, fx, fy, 3);
                 if (pendingBonus > 0 && heldKind >= 0) {
@@ -370,7 +370,7 @@ final class Chain {
             }
             case 2: {
                 int fx = LevelController.gunRightImage.getWidth() / 2;
-                int fy = Engine.fixedToInt(scroll) + LevelController.topBarHeight;
+                int fy = SettingsLoader.fixedToInt(scroll) + LevelController.topBarHeight;
                 gfx.drawImage2(LevelController.gunRightImage, fx, fy, 3);
                 if (pendingBonus > 0 && heldKind >= 0) {
                     drawGradientLine(gfx, fx - anchorX[2], fy + anchorY[2], TouchControls.screenWidth, fy + anchorY[2], heldKind);
@@ -388,7 +388,7 @@ final class Chain {
             }
             case 3: {
                 int fx = TouchControls.screenWidth - LevelController.gunLeftImage.getWidth() / 2;
-                int fy = Engine.fixedToInt(scroll) + LevelController.topBarHeight;
+                int fy = SettingsLoader.fixedToInt(scroll) + LevelController.topBarHeight;
                 gfx.drawImage2(LevelController.gunLeftImage, fx, fy, 3);
                 if (pendingBonus > 0 && heldKind >= 0) {
                     drawGradientLine(gfx, fx - anchorX[3], fy + anchorY[3], 0, fy + anchorY[3], heldKind);
@@ -405,10 +405,10 @@ final class Chain {
                 break;
             }
         }
-        // The kernel (kind 8) is drawn from kernelFrames[aimDir], offset half a ball height along
+        // The kernel (kind 8) is drawn from fireBallFrames[aimDir], offset half a ball height along
         // its line of flight.
         if (aimKind >= 0 && aimKind < 8 || aimKind == 9) {
-            gfx.drawImage2(LevelController.ballFrames[aimKind][aimKind >= 7 && aimKind != 9 ? animFrame : 0], Engine.fixedToInt(cursorX), Engine.fixedToInt(cursorY), 3);
+            gfx.drawImage2(LevelController.ballFrames[aimKind][aimKind >= 7 && aimKind != 9 ? animFrame : 0], SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 3);
         } else if (aimKind == 8) {
             int dy;
             int dx;
@@ -444,9 +444,9 @@ final class Chain {
                     dy = 0;
                 }
             }
-            gfx.drawImage2(LevelController.kernelFrames[aimDir][animFrame], dy + Engine.fixedToInt(cursorX), dx + Engine.fixedToInt(cursorY), anchor);
+            gfx.drawImage2(LevelController.fireBallFrames[aimDir][animFrame], dy + SettingsLoader.fixedToInt(cursorX), dx + SettingsLoader.fixedToInt(cursorY), anchor);
         } else if (aimKind == 10) {
-            gfx.drawImage2(LevelController.ball10Frames[aimDir], Engine.fixedToInt(cursorX), Engine.fixedToInt(cursorY), 3);
+            gfx.drawImage2(LevelController.ball10Frames[aimDir], SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 3);
         }
     }
 
@@ -520,7 +520,7 @@ final class Chain {
         // Base chain speed per tick, in fixed point: the smaller screen side / 176, times (10 -
         // savedLevel)/8. Example: 176 px gives 1.25 cells per tick at savedLevel 0 and 1.0 at
         // savedLevel 2. computeStep scales from this value too.
-        int move = unitSize = (TouchControls.screenWidth < TouchControls.screenHeight ? TouchControls.screenWidth : TouchControls.screenHeight) * (Engine.intToFixed(10 - GameMain.savedLevel) >> 3) / 176;
+        int move = unitSize = (TouchControls.screenWidth < TouchControls.screenHeight ? TouchControls.screenWidth : TouchControls.screenHeight) * (SettingsLoader.intToFixed(10 - GameMain.savedLevel) >> 3) / 176;
         if (LevelController.survivalMode) {
             // Survival mode runs 5/4 as fast: 1.25 becomes about 1.56.
             move = unitSize = unitSize * 5 >> 2;
@@ -549,7 +549,7 @@ final class Chain {
             }
         } else if (freezeTimer > 0) {
             // The freeze counts down in milliseconds of frame time.
-            freezeTimer = (int) (freezeTimer - GameMidlet.tickMs);
+            freezeTimer = (int) (freezeTimer - ZZZ.tickMs);
             move = 0;
         } else if (state != 2 && state != 7) {
             // Normal advance speeds up while the front ball is near the start: 2× in the first
@@ -579,15 +579,15 @@ final class Chain {
         velocity = nv;
         // Only whole cells move each tick, and the fraction carries over in accumulator. Example:
         // a positive velocity of 1.25 cells gives moves of 1, 1, 1, 2 over four ticks.
-        int fixedMove = Engine.fixedToInt(accumulator + nv);
-        accumulator = nv + accumulator - Engine.intToFixed(fixedMove);
+        int fixedMove = SettingsLoader.fixedToInt(accumulator + nv);
+        accumulator = nv + accumulator - SettingsLoader.intToFixed(fixedMove);
         // Positions stay fixed while a ball is being inserted (2) or an explosion is pending (7),
         // because those states hold segment indices and cells.
         if (state != 2 && state != 7) {
             // Backward: the front is moved back, which pulls the rest with it, and pushBack is
             // used up. pendingBonus also runs down on these ticks.
             if (fixedMove < 0) {
-                pendingBonus = (int) (pendingBonus - GameMidlet.tickMs);
+                pendingBonus = (int) (pendingBonus - ZZZ.tickMs);
                 if (segments.size() > 1) {
                     skipClose(0);
                 }
@@ -604,9 +604,9 @@ final class Chain {
         }
         // No shooting or swapping after the level has ended.
         if (finished) {
-            Engine.key5Down = false;
-            Engine.softFlagS = false;
-            Engine.softFlagExtra = false;
+            SettingsLoader.key5Down = false;
+            SettingsLoader.softFlagS = false;
+            SettingsLoader.softFlagR = false;
         }
         updateState();
         advanceTarget();
@@ -629,7 +629,7 @@ final class Chain {
                     Chain first = (Chain) segments.elementAt(0);
                     Point p1 = LevelController.pathCells[first.pos < 0 ? 0 : first.pos];
                     if (!p1.selected) {
-                        Effect.spawn(12, Engine.fixedToInt(p1.posX), Engine.fixedToInt(p1.posY), 0);
+                        Effect.spawn(12, SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 0);
                     }
                     // On a win outside survival, effect 17 is spawned every 2*step cells from the
                     // head to the path end, each with parameter -k where k counts up.
@@ -647,7 +647,7 @@ final class Chain {
                             }
                             Point p2 = LevelController.pathCells[p];
                             if (!p2.selected) {
-                                Effect.spawn(17, Engine.fixedToInt(p2.posX), Engine.fixedToInt(p2.posY), -k);
+                                Effect.spawn(17, SettingsLoader.fixedToInt(p2.posX), SettingsLoader.fixedToInt(p2.posY), -k);
                             }
                             p += step << 1;
                             k++;
@@ -678,12 +678,12 @@ final class Chain {
                 if (last.pos >= 0 && last.pos < LevelController.pathCells.length) {
                     Point p1 = LevelController.pathCells[last.pos];
                     if (!p1.selected) {
-                        Effect.spawn(last.kind + 2, Engine.fixedToInt(p1.posX), Engine.fixedToInt(p1.posY), 0);
+                        Effect.spawn(last.kind + 2, SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 0);
                     }
                 }
                 segments.removeElementAt(segments.size() - 1);
             }
-            endTimer = (int) (endTimer - GameMidlet.tickMs);
+            endTimer = (int) (endTimer - ZZZ.tickMs);
             // While Effect.updateAll returns true after the timer has run out, the wait is
             // extended by 200 ms.
             if (Effect.updateAll() && endTimer < 0) {
@@ -705,12 +705,12 @@ final class Chain {
     private static void updateState() {
         int result;
         // In paused mode key 5 fires.
-        if (LevelController.paused && Engine.key5Down && state == 0) {
-            Engine.resetKeyStates();
-            Engine.setKeyDeadline(8, 500);
+        if (LevelController.paused && SettingsLoader.key5Down && state == 0) {
+            SettingsLoader.resetKeyStates();
+            SettingsLoader.setKeyDeadline(8, 500);
             result = 1;
-        } else if (LevelController.paused && Engine.softFlagR || LevelController.paused && Engine.softFlagS || !LevelController.paused && Engine.key5Down) {
-            Engine.resetKeyStates();
+        } else if (LevelController.paused && SettingsLoader.softFlagR || LevelController.paused && SettingsLoader.softFlagS || !LevelController.paused && SettingsLoader.key5Down) {
+            SettingsLoader.resetKeyStates();
             if (state == 0) {
                 state = 3;
                 result = 0;
@@ -732,28 +732,28 @@ final class Chain {
                     // pixels flips to the opposite gun. gestureState 3 keeps later drag ticks from
                     // doing either.
                     if (TouchControls.tapped) {
-                        Engine.key8Down = true;
+                        SettingsLoader.key8Down = true;
                         TouchControls.tapped = false;
-                    } else if (TouchControls.dragY < -(Engine.fixedToInt(speed) << 1) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
-                        Engine.key2Down = true;
+                    } else if (TouchControls.dragY < -(SettingsLoader.fixedToInt(speed) << 1) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
+                        SettingsLoader.key2Down = true;
                         TouchControls.gestureState = 3;
                         TouchControls.dragY = 0;
-                    } else if (Math.abs(TouchControls.dragX) > Engine.fixedToInt(speed) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
-                        int delta = Engine.intToFixed(speed + Math.abs(TouchControls.dragX >> 1));
+                    } else if (Math.abs(TouchControls.dragX) > SettingsLoader.fixedToInt(speed) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
+                        int delta = SettingsLoader.intToFixed(speed + Math.abs(TouchControls.dragX >> 1));
                         if (TouchControls.dragX < 0) {
                             scroll -= delta;
-                            TouchControls.dragX += Engine.fixedToInt(delta);
+                            TouchControls.dragX += SettingsLoader.fixedToInt(delta);
                         } else {
                             scroll += delta;
-                            TouchControls.dragX -= Engine.fixedToInt(delta);
+                            TouchControls.dragX -= SettingsLoader.fixedToInt(delta);
                         }
                         TouchControls.gestureState = 1;
                     } else if (TouchControls.gestureState == 1) {
-                        scroll += Engine.intToFixed(TouchControls.dragX);
+                        scroll += SettingsLoader.intToFixed(TouchControls.dragX);
                         TouchControls.dragX = 0;
                         TouchControls.gestureState = 2;
                     }
-                    if (Math.abs(TouchControls.dragY) > Engine.fixedToInt(speed)) {
+                    if (Math.abs(TouchControls.dragY) > SettingsLoader.fixedToInt(speed)) {
                         TouchControls.gestureState = 2;
                     }
                     if (TouchControls.gestureState == 3) {
@@ -762,23 +762,23 @@ final class Chain {
                     TouchControls.dragY = 0;
                     // Keys 4 and 6 slide the gun by speed, doubled while countdown >> 2 is
                     // positive (countdown 4 or more).
-                    if (Engine.key4Down) {
+                    if (SettingsLoader.key4Down) {
                         scroll -= speed;
-                        if (GameMidlet.countdown >> 2 > 0) {
+                        if (ZZZ.countdown >> 2 > 0) {
                             scroll -= speed;
                         }
-                    } else if (Engine.key6Down) {
+                    } else if (SettingsLoader.key6Down) {
                         scroll += speed;
-                        if (GameMidlet.countdown >> 2 > 0) {
+                        if (ZZZ.countdown >> 2 > 0) {
                             scroll += speed;
                         }
-                    } else if (Engine.key2Down || LevelController.paused && Engine.key8Down) {
+                    } else if (SettingsLoader.key2Down || LevelController.paused && SettingsLoader.key8Down) {
                         TouchControls.sideChanged = true;
                         phase = 1;
                         TouchControls.mode = 1;
-                        Engine.resetKeyStates();
-                        Engine.setKeyDeadline(1, 500);
-                        Effect.spawnBurst(Engine.fixedToInt(scroll), LevelController.gunDownImage.getHeight() / 2 + LevelController.topBarHeight);
+                        SettingsLoader.resetKeyStates();
+                        SettingsLoader.setKeyDeadline(1, 500);
+                        Effect.spawnBurst(SettingsLoader.fixedToInt(scroll), LevelController.gunDownImage.getHeight() / 2 + LevelController.topBarHeight);
                     }
                     // Keep the gun between 1/16 and 15/16 of span.
                     if (scroll < span >> 4) {
@@ -788,9 +788,9 @@ final class Chain {
                         scroll = span - (span >> 4);
                     }
                     // Fires only when idle, not paused, and not on the tick the side changed.
-                    if (!LevelController.paused && Engine.key8Down && state == 0 && !TouchControls.sideChanged) {
-                        Engine.resetKeyStates();
-                        Engine.setKeyDeadline(6, 500);
+                    if (!LevelController.paused && SettingsLoader.key8Down && state == 0 && !TouchControls.sideChanged) {
+                        SettingsLoader.resetKeyStates();
+                        SettingsLoader.setKeyDeadline(6, 500);
                         result = 1;
                     } else {
                         result = 0;
@@ -805,51 +805,51 @@ final class Chain {
                         scroll += (speed << 2) / (9 - TouchControls.tiltX);
                     }
                     if (TouchControls.tapped) {
-                        Engine.key2Down = true;
+                        SettingsLoader.key2Down = true;
                         TouchControls.tapped = false;
-                    } else if (TouchControls.dragY > Engine.fixedToInt(speed) << 1 && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
-                        Engine.key8Down = true;
+                    } else if (TouchControls.dragY > SettingsLoader.fixedToInt(speed) << 1 && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
+                        SettingsLoader.key8Down = true;
                         TouchControls.gestureState = 3;
                         TouchControls.dragY = 0;
-                    } else if (Math.abs(TouchControls.dragX) > Engine.fixedToInt(speed) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
-                        int delta = Engine.intToFixed(speed + Math.abs(TouchControls.dragX >> 1));
+                    } else if (Math.abs(TouchControls.dragX) > SettingsLoader.fixedToInt(speed) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
+                        int delta = SettingsLoader.intToFixed(speed + Math.abs(TouchControls.dragX >> 1));
                         if (TouchControls.dragX < 0) {
                             scroll -= delta;
-                            TouchControls.dragX += Engine.fixedToInt(delta);
+                            TouchControls.dragX += SettingsLoader.fixedToInt(delta);
                         } else {
                             scroll += delta;
-                            TouchControls.dragX -= Engine.fixedToInt(delta);
+                            TouchControls.dragX -= SettingsLoader.fixedToInt(delta);
                         }
                         TouchControls.gestureState = 1;
                     } else if (TouchControls.gestureState == 1) {
-                        scroll += Engine.intToFixed(TouchControls.dragX);
+                        scroll += SettingsLoader.intToFixed(TouchControls.dragX);
                         TouchControls.dragX = 0;
                         TouchControls.gestureState = 2;
                     }
-                    if (Math.abs(TouchControls.dragY) > Engine.fixedToInt(speed)) {
+                    if (Math.abs(TouchControls.dragY) > SettingsLoader.fixedToInt(speed)) {
                         TouchControls.gestureState = 2;
                     }
                     if (TouchControls.gestureState == 3) {
                         TouchControls.dragX = 0;
                     }
                     TouchControls.dragY = 0;
-                    if (Engine.key4Down) {
+                    if (SettingsLoader.key4Down) {
                         scroll -= speed;
-                        if (GameMidlet.countdown >> 2 > 0) {
+                        if (ZZZ.countdown >> 2 > 0) {
                             scroll -= speed;
                         }
-                    } else if (Engine.key6Down) {
+                    } else if (SettingsLoader.key6Down) {
                         scroll += speed;
-                        if (GameMidlet.countdown >> 2 > 0) {
+                        if (ZZZ.countdown >> 2 > 0) {
                             scroll += speed;
                         }
-                    } else if (Engine.key8Down || LevelController.paused && Engine.key2Down) {
+                    } else if (SettingsLoader.key8Down || LevelController.paused && SettingsLoader.key2Down) {
                         TouchControls.sideChanged = true;
                         phase = 0;
                         TouchControls.mode = 0;
-                        Engine.resetKeyStates();
-                        Engine.setKeyDeadlineShort(6);
-                        Effect.spawnBurst(Engine.fixedToInt(scroll), TouchControls.screenHeight - LevelController.gunUpImage.getHeight() / 2 - LevelController.topBarHeight);
+                        SettingsLoader.resetKeyStates();
+                        SettingsLoader.setKeyDeadlineShort(6);
+                        Effect.spawnBurst(SettingsLoader.fixedToInt(scroll), TouchControls.screenHeight - LevelController.gunUpImage.getHeight() / 2 - LevelController.topBarHeight);
                     }
                     if (scroll < span >> 4) {
                         scroll = span >> 4;
@@ -857,9 +857,9 @@ final class Chain {
                     if (scroll > span - (span >> 4)) {
                         scroll = span - (span >> 4);
                     }
-                    if (!LevelController.paused && Engine.key2Down && state == 0 && !TouchControls.sideChanged) {
-                        Engine.resetKeyStates();
-                        Engine.setKeyDeadline(1, 500);
+                    if (!LevelController.paused && SettingsLoader.key2Down && state == 0 && !TouchControls.sideChanged) {
+                        SettingsLoader.resetKeyStates();
+                        SettingsLoader.setKeyDeadline(1, 500);
                         result = 1;
                     } else {
                         result = 0;
@@ -874,51 +874,51 @@ final class Chain {
                         scroll += (speed << 2) / (9 - TouchControls.tiltY);
                     }
                     if (TouchControls.tapped) {
-                        Engine.key6Down = true;
+                        SettingsLoader.key6Down = true;
                         TouchControls.tapped = false;
-                    } else if (TouchControls.dragX < -(Engine.fixedToInt(speed) << 1) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
-                        Engine.key4Down = true;
+                    } else if (TouchControls.dragX < -(SettingsLoader.fixedToInt(speed) << 1) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
+                        SettingsLoader.key4Down = true;
                         TouchControls.gestureState = 3;
                         TouchControls.dragX = 0;
-                    } else if (Math.abs(TouchControls.dragY) > Engine.fixedToInt(speed) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
-                        int delta = Engine.intToFixed(speed + Math.abs(TouchControls.dragY >> 1));
+                    } else if (Math.abs(TouchControls.dragY) > SettingsLoader.fixedToInt(speed) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
+                        int delta = SettingsLoader.intToFixed(speed + Math.abs(TouchControls.dragY >> 1));
                         if (TouchControls.dragY < 0) {
                             scroll -= delta;
-                            TouchControls.dragY += Engine.fixedToInt(delta);
+                            TouchControls.dragY += SettingsLoader.fixedToInt(delta);
                         } else {
                             scroll += delta;
-                            TouchControls.dragY -= Engine.fixedToInt(delta);
+                            TouchControls.dragY -= SettingsLoader.fixedToInt(delta);
                         }
                         TouchControls.gestureState = 1;
                     } else if (TouchControls.gestureState == 1) {
-                        scroll += Engine.intToFixed(TouchControls.dragY);
+                        scroll += SettingsLoader.intToFixed(TouchControls.dragY);
                         TouchControls.dragY = 0;
                         TouchControls.gestureState = 2;
                     }
-                    if (Math.abs(TouchControls.dragY) > Engine.fixedToInt(speed)) {
+                    if (Math.abs(TouchControls.dragY) > SettingsLoader.fixedToInt(speed)) {
                         TouchControls.gestureState = 2;
                     }
                     if (TouchControls.gestureState == 3) {
                         TouchControls.dragY = 0;
                     }
                     TouchControls.dragX = 0;
-                    if (Engine.key2Down) {
+                    if (SettingsLoader.key2Down) {
                         scroll -= speed;
-                        if (GameMidlet.countdown >> 2 > 0) {
+                        if (ZZZ.countdown >> 2 > 0) {
                             scroll -= speed;
                         }
-                    } else if (Engine.key8Down) {
+                    } else if (SettingsLoader.key8Down) {
                         scroll += speed;
-                        if (GameMidlet.countdown >> 2 > 0) {
+                        if (ZZZ.countdown >> 2 > 0) {
                             scroll += speed;
                         }
-                    } else if (Engine.key4Down || LevelController.paused && Engine.key6Down) {
+                    } else if (SettingsLoader.key4Down || LevelController.paused && SettingsLoader.key6Down) {
                         TouchControls.sideChanged = true;
                         phase = 3;
                         TouchControls.mode = 3;
-                        Engine.resetKeyStates();
-                        Engine.setKeyDeadlineShort(2);
-                        Effect.spawnBurst(LevelController.gunRightImage.getWidth() / 2, Engine.fixedToInt(scroll) + LevelController.topBarHeight);
+                        SettingsLoader.resetKeyStates();
+                        SettingsLoader.setKeyDeadlineShort(2);
+                        Effect.spawnBurst(LevelController.gunRightImage.getWidth() / 2, SettingsLoader.fixedToInt(scroll) + LevelController.topBarHeight);
                     }
                     if (scroll < span >> 4) {
                         scroll = span >> 4;
@@ -926,9 +926,9 @@ final class Chain {
                     if (scroll > span - (span >> 4)) {
                         scroll = span - (span >> 4);
                     }
-                    if (!LevelController.paused && Engine.key6Down && state == 0 && !TouchControls.sideChanged) {
-                        Engine.resetKeyStates();
-                        Engine.setKeyDeadline(5, 500);
+                    if (!LevelController.paused && SettingsLoader.key6Down && state == 0 && !TouchControls.sideChanged) {
+                        SettingsLoader.resetKeyStates();
+                        SettingsLoader.setKeyDeadline(5, 500);
                         result = 1;
                     } else {
                         result = 0;
@@ -943,51 +943,51 @@ final class Chain {
                         scroll += (speed << 2) / (9 - TouchControls.tiltY);
                     }
                     if (TouchControls.tapped) {
-                        Engine.key4Down = true;
+                        SettingsLoader.key4Down = true;
                         TouchControls.tapped = false;
-                    } else if (TouchControls.dragX > Engine.fixedToInt(speed) << 1 && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
-                        Engine.key6Down = true;
+                    } else if (TouchControls.dragX > SettingsLoader.fixedToInt(speed) << 1 && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
+                        SettingsLoader.key6Down = true;
                         TouchControls.gestureState = 3;
                         TouchControls.dragX = 0;
-                    } else if (Math.abs(TouchControls.dragY) > Engine.fixedToInt(speed) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
-                        int delta = Engine.intToFixed(speed + Math.abs(TouchControls.dragY >> 1));
+                    } else if (Math.abs(TouchControls.dragY) > SettingsLoader.fixedToInt(speed) && TouchControls.gestureState != 1 && TouchControls.gestureState != 3) {
+                        int delta = SettingsLoader.intToFixed(speed + Math.abs(TouchControls.dragY >> 1));
                         if (TouchControls.dragY < 0) {
                             scroll -= delta;
-                            TouchControls.dragY += Engine.fixedToInt(delta);
+                            TouchControls.dragY += SettingsLoader.fixedToInt(delta);
                         } else {
                             scroll += delta;
-                            TouchControls.dragY -= Engine.fixedToInt(delta);
+                            TouchControls.dragY -= SettingsLoader.fixedToInt(delta);
                         }
                         TouchControls.gestureState = 1;
                     } else if (TouchControls.gestureState == 1) {
-                        scroll += Engine.intToFixed(TouchControls.dragY);
+                        scroll += SettingsLoader.intToFixed(TouchControls.dragY);
                         TouchControls.dragY = 0;
                         TouchControls.gestureState = 2;
                     }
-                    if (Math.abs(TouchControls.dragY) > Engine.fixedToInt(speed)) {
+                    if (Math.abs(TouchControls.dragY) > SettingsLoader.fixedToInt(speed)) {
                         TouchControls.gestureState = 2;
                     }
                     if (TouchControls.gestureState == 3) {
                         TouchControls.dragY = 0;
                     }
                     TouchControls.dragX = 0;
-                    if (Engine.key2Down) {
+                    if (SettingsLoader.key2Down) {
                         scroll -= speed;
-                        if (GameMidlet.countdown >> 2 > 0) {
+                        if (ZZZ.countdown >> 2 > 0) {
                             scroll -= speed;
                         }
-                    } else if (Engine.key8Down) {
+                    } else if (SettingsLoader.key8Down) {
                         scroll += speed;
-                        if (GameMidlet.countdown >> 2 > 0) {
+                        if (ZZZ.countdown >> 2 > 0) {
                             scroll += speed;
                         }
-                    } else if (Engine.key6Down || LevelController.paused && Engine.key4Down) {
+                    } else if (SettingsLoader.key6Down || LevelController.paused && SettingsLoader.key4Down) {
                         TouchControls.sideChanged = true;
                         phase = 2;
                         TouchControls.mode = 2;
-                        Engine.resetKeyStates();
-                        Engine.setKeyDeadlineShort(5);
-                        Effect.spawnBurst(TouchControls.screenWidth - LevelController.gunLeftImage.getWidth() / 2, Engine.fixedToInt(scroll) + LevelController.topBarHeight);
+                        SettingsLoader.resetKeyStates();
+                        SettingsLoader.setKeyDeadlineShort(5);
+                        Effect.spawnBurst(TouchControls.screenWidth - LevelController.gunLeftImage.getWidth() / 2, SettingsLoader.fixedToInt(scroll) + LevelController.topBarHeight);
                     }
                     if (scroll < span >> 4) {
                         scroll = span >> 4;
@@ -995,9 +995,9 @@ final class Chain {
                     if (scroll > span - (span >> 4)) {
                         scroll = span - (span >> 4);
                     }
-                    if (!LevelController.paused && Engine.key4Down && state == 0 && !TouchControls.sideChanged) {
-                        Engine.resetKeyStates();
-                        Engine.setKeyDeadline(2, 500);
+                    if (!LevelController.paused && SettingsLoader.key4Down && state == 0 && !TouchControls.sideChanged) {
+                        SettingsLoader.resetKeyStates();
+                        SettingsLoader.setKeyDeadline(2, 500);
                         result = 1;
                     } else {
                         result = 0;
@@ -1018,25 +1018,25 @@ final class Chain {
             switch (oldPhase) {
                 case 0: {
                     cursorX = scroll;
-                    cursorY = Engine.intToFixed(LevelController.gunDownImage.getHeight() / 2 - anchorY[0] + LevelController.topBarHeight);
+                    cursorY = SettingsLoader.intToFixed(LevelController.gunDownImage.getHeight() / 2 - anchorY[0] + LevelController.topBarHeight);
                     aimDir = 1;
                     break;
                 }
                 case 1: {
                     cursorX = scroll;
-                    cursorY = Engine.intToFixed(TouchControls.screenHeight - LevelController.gunDownImage.getHeight() / 2 - anchorY[1] - LevelController.topBarHeight);
+                    cursorY = SettingsLoader.intToFixed(TouchControls.screenHeight - LevelController.gunDownImage.getHeight() / 2 - anchorY[1] - LevelController.topBarHeight);
                     aimDir = 0;
                     break;
                 }
                 case 2: {
-                    cursorX = Engine.intToFixed(LevelController.gunRightImage.getWidth() / 2 - anchorY[2]);
-                    cursorY = scroll + Engine.intToFixed(LevelController.topBarHeight);
+                    cursorX = SettingsLoader.intToFixed(LevelController.gunRightImage.getWidth() / 2 - anchorY[2]);
+                    cursorY = scroll + SettingsLoader.intToFixed(LevelController.topBarHeight);
                     aimDir = 3;
                     break;
                 }
                 case 3: {
-                    cursorX = Engine.intToFixed(TouchControls.screenWidth - LevelController.gunRightImage.getWidth() / 2 - anchorY[3]);
-                    cursorY = scroll + Engine.intToFixed(LevelController.topBarHeight);
+                    cursorX = SettingsLoader.intToFixed(TouchControls.screenWidth - LevelController.gunRightImage.getWidth() / 2 - anchorY[3]);
+                    cursorY = scroll + SettingsLoader.intToFixed(LevelController.topBarHeight);
                     aimDir = 2;
                 }
             }
@@ -1046,7 +1046,7 @@ final class Chain {
         // Once the level has ended, any flying or pending shot is cancelled with an effect at the
         // cursor.
         if (finished && state != 0) {
-            Effect.spawn(2, Engine.fixedToInt(cursorX), Engine.fixedToInt(cursorY), 0);
+            Effect.spawn(2, SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 0);
             state = 0;
             aimKind = -1;
         } else {
@@ -1075,12 +1075,12 @@ final class Chain {
                             // removal.
                             if (aimKind == 10) {
                                 Point hitPoint = new Point(cursorX, cursorY);
-                                Effect.spawn(16, Engine.fixedToInt(cursorX), Engine.fixedToInt(cursorY), 0);
+                                Effect.spawn(16, SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 0);
                                 int radius = step << 1;
                                 for (int j = segments.size() - 1; j >= 0; j--) {
                                     Chain seg = (Chain) segments.elementAt(j);
-                                    if (seg.type == 1 && seg.pos >= 0 && seg.pos < LevelController.pathCells.length && Engine.fixedToInt(Point.distance(hitPoint, LevelController.pathCells[seg.pos])) <= radius && !hitPoint.selected) {
-                                        Effect.spawn(12, Engine.fixedToInt(LevelController.pathCells[seg.pos].posX), Engine.fixedToInt(LevelController.pathCells[seg.pos].posY), 0);
+                                    if (seg.type == 1 && seg.pos >= 0 && seg.pos < LevelController.pathCells.length && SettingsLoader.fixedToInt(Point.distance(hitPoint, LevelController.pathCells[seg.pos])) <= radius && !hitPoint.selected) {
+                                        Effect.spawn(12, SettingsLoader.fixedToInt(LevelController.pathCells[seg.pos].posX), SettingsLoader.fixedToInt(LevelController.pathCells[seg.pos].posY), 0);
                                         if (applyBonus(seg.bonus)) {
                                             GameMain.handleKey(GameMain.trackWin, 1);
                                         }
@@ -1133,12 +1133,12 @@ final class Chain {
                     // The shot flies on while inside the screen width plus 1/64 on each side.
                     // Vertical shots must also stay between two bar heights from the top and
                     // bottom, while horizontal shots skip that bound.
-                    if (Engine.fixedToInt(cursorX) >= -(TouchControls.screenWidth >> 6) && Engine.fixedToInt(cursorX) <= TouchControls.screenWidth + (TouchControls.screenWidth >> 6)
-                            && (Engine.fixedToInt(cursorY) >= LevelController.topBarHeight << 1 && Engine.fixedToInt(cursorY) <= TouchControls.screenHeight - (LevelController.topBarHeight << 1) || aimDir == 2 || aimDir == 3)) {
+                    if (SettingsLoader.fixedToInt(cursorX) >= -(TouchControls.screenWidth >> 6) && SettingsLoader.fixedToInt(cursorX) <= TouchControls.screenWidth + (TouchControls.screenWidth >> 6)
+                            && (SettingsLoader.fixedToInt(cursorY) >= LevelController.topBarHeight << 1 && SettingsLoader.fixedToInt(cursorY) <= TouchControls.screenHeight - (LevelController.topBarHeight << 1) || aimDir == 2 || aimDir == 3)) {
                         break;
                     }
                     state = 3;
-                    Effect.spawn(12, Engine.fixedToInt(cursorX), Engine.fixedToInt(cursorY), 0);
+                    Effect.spawn(12, SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 0);
                     // On leaving the screen, a kernel reports its combo. Any other kind is a miss
                     // costing 100 << savedLevel points.
                     if (aimKind == 8) {
@@ -1149,7 +1149,7 @@ final class Chain {
                     } else {
                         LevelController.totalScore -= (1 << GameMain.savedLevel) * 100;
                         Effect.spawnDigits(11, TouchControls.screenWidth >> 1, TouchControls.screenHeight >> 1, "-100", 0);
-                        LevelController.missCount++;
+                        LevelController.wrongShots++;
                     }
                     LevelController.chainCount = 0;
                     break;
@@ -1199,10 +1199,10 @@ final class Chain {
                             Chain cand = new Chain(0, 1);
                             cand.kind = -1;
                             for (int i = 0; cand.kind < 0 && cand.kind >= 7 && i < 10; i++) {
-                                int idx = Engine.randomBelow(segments.size() - 1) + 1;
+                                int idx = SettingsLoader.randomBelow(segments.size() - 1) + 1;
                                 cand.kind = ((Chain) segments.elementAt(idx)).kind;
                                 if (i == 9 && cand.kind < 0 && cand.kind >= 7) {
-                                    cand.kind = Engine.randomBelow(kindCount);
+                                    cand.kind = SettingsLoader.randomBelow(kindCount);
                                 }
                             }
                             queue.addElement(cand);
@@ -1221,7 +1221,7 @@ final class Chain {
                             if (cand.kind >= 7) continue;
                             // Reroll queued kinds that no longer occur in the chain
                             while ((1 << cand.kind & low) == 0 && segments.size() > 1 && present != 0) {
-                                cand.kind = Engine.randomBelow(kindCount);
+                                cand.kind = SettingsLoader.randomBelow(kindCount);
                             }
                         }
                     }
@@ -1342,17 +1342,17 @@ final class Chain {
                                     Chain removed = (Chain) segments.elementAt(hitIndex - countB);
                                     if (removed.pos >= 0 && removed.pos < LevelController.pathCells.length) {
                                         Point p1 = LevelController.pathCells[removed.pos];
-                                        sumX += Engine.fixedToInt(p1.posX);
-                                        sumY += Engine.fixedToInt(p1.posY);
+                                        sumX += SettingsLoader.fixedToInt(p1.posX);
+                                        sumY += SettingsLoader.fixedToInt(p1.posY);
                                         if (!p1.selected) {
-                                            Effect.spawn(12, Engine.fixedToInt(p1.posX), Engine.fixedToInt(p1.posY), 0);
+                                            Effect.spawn(12, SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 0);
                                         }
                                     } else {
-                                        sumX += Engine.fixedToInt(TouchControls.screenWidth >> 1);
-                                        sumY += Engine.fixedToInt(TouchControls.screenHeight >> 1);
+                                        sumX += SettingsLoader.fixedToInt(TouchControls.screenWidth >> 1);
+                                        sumY += SettingsLoader.fixedToInt(TouchControls.screenHeight >> 1);
                                     }
                                     bonusFlag = applyBonus(removed.bonus) ? 1 : bonusFlag;
-                                    LevelController.removedCount++;
+                                    LevelController.chainTotal++;
                                     segments.removeElementAt(hitIndex - countB);
                                 }
                                 int avgX = sumX / (countB + 1 + countA);
@@ -1375,7 +1375,7 @@ final class Chain {
                                 LevelController.totalScore += (LevelController.stepMultiplier + LevelController.chainCount) * points;
                                 LevelController.coinsCollected++;
                                 if (LevelController.stepMultiplier > 1) {
-                                    LevelController.comboHits++;
+                                    LevelController.comboCount++;
                                 }
                                 Effect.spawnDigits(10, avgX, avgY, "" + points + (LevelController.stepMultiplier + LevelController.chainCount > 1 ? "x" + (LevelController.stepMultiplier + LevelController.chainCount) : ""), 0);
                                 // The multiplier doubles with each cascade within one shot (1, 2,
@@ -1436,7 +1436,7 @@ final class Chain {
                 case 6: {
                     Chain cur = (Chain) segments.elementAt(hitIndex);
                     // cur.pos is the cell the ball was inserted at, so it is on the path.
-                    Effect.spawn(15, Engine.fixedToInt(LevelController.pathCells[cur.pos].posX), Engine.fixedToInt(LevelController.pathCells[cur.pos].posY), 0);
+                    Effect.spawn(15, SettingsLoader.fixedToInt(LevelController.pathCells[cur.pos].posX), SettingsLoader.fixedToInt(LevelController.pathCells[cur.pos].posY), 0);
                     hitTimer = 10;
                     state = 7;
                     break;
@@ -1456,18 +1456,18 @@ final class Chain {
                         Chain seg = (Chain) segments.elementAt(j);
                         if (seg.type != 1 || seg.pos < 0 || seg.pos >= LevelController.pathCells.length) continue;
                         Point segPoint = LevelController.pathCells[seg.pos];
-                        if (Engine.fixedToInt(Point.distance(curPoint, segPoint)) >= radius || curPoint.selected) continue;
-                        Effect.spawn(12, Engine.fixedToInt(segPoint.posX), Engine.fixedToInt(segPoint.posY), 0);
+                        if (SettingsLoader.fixedToInt(Point.distance(curPoint, segPoint)) >= radius || curPoint.selected) continue;
+                        Effect.spawn(12, SettingsLoader.fixedToInt(segPoint.posX), SettingsLoader.fixedToInt(segPoint.posY), 0);
                         if (applyBonus(seg.bonus)) {
                             GameMain.handleKey(GameMain.trackWin, 1);
                         }
                         segments.removeElementAt(j);
-                        LevelController.specialKills++;
+                        LevelController.explosionCount++;
                     }
                     state = 3;
                 }
             }
-            Engine.key5Down = false;
+            SettingsLoader.key5Down = false;
         }
     }
 
@@ -1554,7 +1554,7 @@ final class Chain {
             animFrame = 0;
         }
         if (finished && !LevelController.survivalMode) {
-            GameMain.smallFont.draw(gfx, Engine.getString(won ? "gameOK" : "gameFAULT"), TouchControls.screenWidth >> 1, TouchControls.screenHeight >> 1, 33);
+            GameMain.smallFont.draw(gfx, SettingsLoader.getString(won ? "gameOK" : "gameFAULT"), TouchControls.screenWidth >> 1, TouchControls.screenHeight >> 1, 33);
         }
     }
 
@@ -1646,8 +1646,8 @@ final class Chain {
      * quarter of unitSize, the velocity change cap in update.
      */
     private static int computeStep(int amount, int divisor) {
-        int scaled = Engine.fixedMultiply(Engine.intToFixed(amount), unitSize);
-        return divisor != 0 || divisor != 1 ? Engine.fixedDivide(scaled, Engine.intToFixed(divisor)) : scaled;
+        int scaled = SettingsLoader.fixedMultiply(SettingsLoader.intToFixed(amount), unitSize);
+        return divisor != 0 || divisor != 1 ? SettingsLoader.fixedDivide(scaled, SettingsLoader.intToFixed(divisor)) : scaled;
     }
 
     private void paint(GameGraphics gfx) {
@@ -1663,18 +1663,18 @@ final class Chain {
                 // Segments on selected cells are not drawn.
                 if (p1.selected) break;
                 spriteFrame = Chain.computeDirection(dx, dy, spriteFrame);
-                gfx.drawImage2(LevelController.headFrames[spriteFrame], Engine.fixedToInt(p1.posX), Engine.fixedToInt(p1.posY), 3);
+                gfx.drawImage2(LevelController.scarabFrames[spriteFrame], SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 3);
                 break;
             }
             case 1: {
                 if (pos < 0 || pos >= LevelController.pathCells.length) break;
                 Point p1 = LevelController.pathCells[pos];
                 if (!p1.selected) {
-                    gfx.drawImage2(LevelController.ballFrames[kind][spriteFrame], Engine.fixedToInt(p1.posX), Engine.fixedToInt(p1.posY), 3);
+                    gfx.drawImage2(LevelController.ballFrames[kind][spriteFrame], SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 3);
                 }
                 if (bonus < 0 || p1.selected) break;
                 // The bonus icon is drawn over the ball; bonus -1 means none.
-                gfx.drawImage2(LevelController.bonusFrames[bonus][animFrame], Engine.fixedToInt(p1.posX) - 0, Engine.fixedToInt(p1.posY) + 0, 36);
+                gfx.drawImage2(LevelController.bonusFrames[bonus][animFrame], SettingsLoader.fixedToInt(p1.posX) - 0, SettingsLoader.fixedToInt(p1.posY) + 0, 36);
                 break;
             }
         }
@@ -1687,18 +1687,18 @@ final class Chain {
     private static boolean checkTarget() {
         if (flashState == 1 || flashState == 2 || flashState == 3) {
             int[] target = (int[]) targets.elementAt(flashIndex);
-            int limit = Engine.intToFixed(step << 1);
+            int limit = SettingsLoader.intToFixed(step << 1);
             int dist = Math.abs(cursorX - target[0]) < limit && Math.abs(cursorY - target[1]) < limit
                     ? Point.distance(new Point(cursorX, cursorY), new Point(target[0], target[1])) : limit;
             if (dist < limit) {
                 LevelController.totalScore += (1 << GameMain.savedLevel) * 500;
                 LevelController.coinsCollected++;
                 if (LevelController.stepMultiplier > 1) {
-                    LevelController.comboHits++;
+                    LevelController.comboCount++;
                 }
-                Effect.spawn(12, Engine.fixedToInt(target[0]), Engine.fixedToInt(target[1]), 0);
-                Effect.spawn(12, Engine.fixedToInt(cursorX), Engine.fixedToInt(cursorY), 0);
-                Effect.spawnDigits(10, Engine.fixedToInt(target[0]), Engine.fixedToInt(target[1]), "500", 0);
+                Effect.spawn(12, SettingsLoader.fixedToInt(target[0]), SettingsLoader.fixedToInt(target[1]), 0);
+                Effect.spawn(12, SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 0);
+                Effect.spawnDigits(10, SettingsLoader.fixedToInt(target[0]), SettingsLoader.fixedToInt(target[1]), "500", 0);
                 flashState = -1;
                 if (aimKind != 8) {
                     return true;
@@ -1710,7 +1710,7 @@ final class Chain {
 
     private static void drawTarget(GameGraphics gfx) {
         Chain.frame++;
-        if (Chain.frame >= LevelController.targetLoopFrames.length) {
+        if (Chain.frame >= LevelController.coinFrames.length) {
             Chain.frame = 0;
         }
         // targets must not be empty, since index 0 is used after any out-of-range reset.
@@ -1722,22 +1722,22 @@ final class Chain {
             case 1: {
                 // Appear frames run forward as flashTimer counts down. State 3 plays them in
                 // reverse.
-                gfx.drawImage2(LevelController.targetAppearFrames[LevelController.targetAppearFrames.length - Chain.flashTimer - 1], Engine.fixedToInt(target[0]), Engine.fixedToInt(target[1]), 3);
+                gfx.drawImage2(LevelController.newCoinFrames[LevelController.newCoinFrames.length - Chain.flashTimer - 1], SettingsLoader.fixedToInt(target[0]), SettingsLoader.fixedToInt(target[1]), 3);
                 break;
             }
             case 2: {
-                gfx.drawImage2(LevelController.targetLoopFrames[Chain.frame], Engine.fixedToInt(target[0]), Engine.fixedToInt(target[1]), 3);
+                gfx.drawImage2(LevelController.coinFrames[Chain.frame], SettingsLoader.fixedToInt(target[0]), SettingsLoader.fixedToInt(target[1]), 3);
                 break;
             }
             case 3: {
-                gfx.drawImage2(LevelController.targetAppearFrames[Chain.flashTimer], Engine.fixedToInt(target[0]), Engine.fixedToInt(target[1]), 3);
+                gfx.drawImage2(LevelController.newCoinFrames[Chain.flashTimer], SettingsLoader.fixedToInt(target[0]), SettingsLoader.fixedToInt(target[1]), 3);
                 break;
             }
         }
     }
 
     private static boolean checkHits() {
-        int limit = Engine.intToFixed(step << 1);
+        int limit = SettingsLoader.intToFixed(step << 1);
         int best = -1;
         for (int i = 0; i < segments.size(); i++) {
             Chain seg = (Chain) segments.elementAt(i);
@@ -1745,7 +1745,7 @@ final class Chain {
             Point p1 = LevelController.pathCells[seg.pos];
             // The box test rejects far balls before computing the distance. Balls on selected
             // cells cannot be hit.
-            if (Math.abs(p1.posX - cursorX) > Engine.intToFixed(step << 1) || Math.abs(p1.posY - cursorY) > Engine.intToFixed(step << 1) || p1.selected) continue;
+            if (Math.abs(p1.posX - cursorX) > SettingsLoader.intToFixed(step << 1) || Math.abs(p1.posY - cursorY) > SettingsLoader.intToFixed(step << 1) || p1.selected) continue;
             int dist = Point.distance(new Point(cursorX, cursorY), p1);
             // Ordinary shots keep the nearest ball within 2*step pixels. limit shrinks to each
             // closer distance, so limit below 2*step afterwards means a hit.
@@ -1755,20 +1755,20 @@ final class Chain {
             }
             // Kernel shots use the wider 2*spacing = 16 radius and never set best, so they never
             // count as a hit for insertion.
-            if (aimKind != 8 || dist >= Engine.intToFixed(spacing << 1)) continue;
+            if (aimKind != 8 || dist >= SettingsLoader.intToFixed(spacing << 1)) continue;
             // The kernel shot destroys every ball it passes near
-            Effect.spawn(seg.kind + 2, Engine.fixedToInt(p1.posX), Engine.fixedToInt(p1.posY), 0);
+            Effect.spawn(seg.kind + 2, SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 0);
             ++combo;
-            ++LevelController.specialKills;
+            ++LevelController.explosionCount;
             LevelController.totalScore += (1 << GameMain.savedLevel) * 20;
             applyBonus(seg.bonus);
-            ++LevelController.removedCount;
+            ++LevelController.chainTotal;
             segments.removeElementAt(i);
             // Step back so the element shifted into index i is not skipped.
             --i;
         }
         boolean hit = false;
-        if (limit < Engine.intToFixed(step << 1)) {
+        if (limit < SettingsLoader.intToFixed(step << 1)) {
             Chain seg = (Chain) segments.elementAt(best);
             int before = seg.pos - 2;
             int after = seg.pos + 2;
@@ -1807,15 +1807,15 @@ final class Chain {
         switch (flashState) {
             case -1: {
                 flashState = 0;
-                flashTimer = Engine.randomBelow(5000) + 5000;
+                flashTimer = SettingsLoader.randomBelow(5000) + 5000;
                 break;
             }
             case 0: {
-                flashTimer = (int) (flashTimer - GameMidlet.tickMs);
+                flashTimer = (int) (flashTimer - ZZZ.tickMs);
                 if (flashTimer < 0) {
                     flashState = 1;
-                    flashTimer = LevelController.targetAppearFrames.length - 1;
-                    flashIndex = Engine.randomBelow(targets.size());
+                    flashTimer = LevelController.newCoinFrames.length - 1;
+                    flashIndex = SettingsLoader.randomBelow(targets.size());
                 }
                 break;
             }
@@ -1823,15 +1823,15 @@ final class Chain {
                 --flashTimer;
                 if (flashTimer < 0) {
                     flashState = 2;
-                    flashTimer = Engine.randomBelow(5000) + 5000;
+                    flashTimer = SettingsLoader.randomBelow(5000) + 5000;
                 }
                 break;
             }
             case 2: {
-                flashTimer = (int) (flashTimer - GameMidlet.tickMs);
+                flashTimer = (int) (flashTimer - ZZZ.tickMs);
                 if (flashTimer < 0) {
                     flashState = 3;
-                    flashTimer = LevelController.targetAppearFrames.length - 1;
+                    flashTimer = LevelController.newCoinFrames.length - 1;
                 }
                 break;
             }
@@ -1839,7 +1839,7 @@ final class Chain {
                 --flashTimer;
                 if (flashTimer >= 0) break;
                 flashState = 0;
-                flashTimer = Engine.randomBelow(5000) + 5000;
+                flashTimer = SettingsLoader.randomBelow(5000) + 5000;
             }
         }
     }

@@ -151,7 +151,7 @@ public final class GameMain
         String operator = null;
         try
         {
-            operator = GameMidlet.getOperator();
+            operator = ZZZ.getOperator();
         }
         catch (Throwable t)
         {
@@ -193,7 +193,7 @@ public final class GameMain
         {
             if (gameId.startsWith("JADPRP-"))
             {
-                gameId = GameMidlet.getAppProperty(gameId.substring("JADPRP-".length()).trim());
+                gameId = ZZZ.getProperty(gameId.substring("JADPRP-".length()).trim());
                 if (gameId == null)
                     gameId = "NULL";
             }
@@ -214,7 +214,7 @@ public final class GameMain
         {
             if (userAgent.startsWith("JADPRP-"))
             {
-                userAgent = GameMidlet.getAppProperty(userAgent.substring("JADPRP-".length()).trim());
+                userAgent = ZZZ.getProperty(userAgent.substring("JADPRP-".length()).trim());
                 if (userAgent == null)
                     userAgent = "NULL";
             }
@@ -285,14 +285,14 @@ public final class GameMain
 
     /**
      * Start-up, run once before `initialized` is set. While it runs, paint() shows only the splash
-     * images chosen through `state`. Each splash is held for at least GameMidlet.splashMs, timed
+     * images chosen through `state`. Each splash is held for at least ZZZ.splashMs, timed
      * from when it was first drawn.
      */
     static void initGame()
     {
         state = 2;
 
-        GameMidlet.engine.redraw();
+        ZZZ.engine.redraw();
         // Keeps MenuController.counters referenced from a static array.
         savedObjects[0] = MenuController.counters;
 
@@ -320,12 +320,12 @@ public final class GameMain
             // SettingsLoader.widthKey is set only on this path, when no "prov" image exists.
             // verifyLicense() later passes it to hexToBytes().
             if (SettingsLoader.getInt("WWW", 0) == 0)
-                SettingsLoader.widthKey = TouchControls.getCanvasWidth() / 3;
+                SettingsLoader.widthKey = TouchControls.getWidth() / 3;
             else
                 SettingsLoader.widthKey = SettingsLoader.getInt("WWW", 0) / 3;
         }
 
-        GameMidlet.engine.redraw();
+        ZZZ.engine.redraw();
         if (adEnabled)
         {
             initAds();
@@ -373,7 +373,7 @@ public final class GameMain
         // ads have just been set up; the fixed pause before menu building is needed only in that
         // case.
         if (adEnabled)
-            GameMidlet.gcAndSleep(20L);
+            ZZZ.gcAndSleep(20L);
 
         // Builds the main menu with or without the Continue item.
         setSavedFlag(hasSavedGame);
@@ -385,8 +385,8 @@ public final class GameMain
         if (state == 2)
         {
             splashStartTime = System.currentTimeMillis() - splashStartTime;
-            if (splashStartTime < GameMidlet.splashMs)
-                GameMidlet.gcAndSleep(GameMidlet.splashMs - splashStartTime);
+            if (splashStartTime < ZZZ.splashMs)
+                ZZZ.gcAndSleep(ZZZ.splashMs - splashStartTime);
             state = 0;
             splashImage = SpritePack.loadImage("prov2");
             if (splashImage == null)
@@ -394,7 +394,7 @@ public final class GameMain
             if (splashImage != null)
             {
                 state = 1;
-                GameMidlet.engine.redraw();
+                ZZZ.engine.redraw();
                 splashStartTime = System.currentTimeMillis();
             }
         }
@@ -412,8 +412,8 @@ public final class GameMain
 
         // Keeps the second splash up for at least splashMs from when it was drawn.
         long elapsed = System.currentTimeMillis() - splashStartTime;
-        if (elapsed < GameMidlet.splashMs)
-            GameMidlet.gcAndSleep(GameMidlet.splashMs - elapsed);
+        if (elapsed < ZZZ.splashMs)
+            ZZZ.gcAndSleep(ZZZ.splashMs - elapsed);
 
         state = 0;
         splashImage = SpritePack.loadImage("spl");
@@ -430,11 +430,11 @@ public final class GameMain
         }
 
         state = 3;
-        GameMidlet.engine.redraw();
+        ZZZ.engine.redraw();
 
         // Drops the splash reference before the sounds are loaded.
         splashImage = null;
-        GameMidlet.gcAndSleep(100L);
+        ZZZ.gcAndSleep(100L);
         long soundStartTime = System.currentTimeMillis();
 
         if (!SettingsLoader.getBoolean("snd_alt", false))
@@ -464,14 +464,14 @@ public final class GameMain
             startState = 26;
         else if (startState == 17)
             MenuController.showText("strSndTitle", BitmapFont.format(SettingsLoader.getString("strSndQuest"), new Object[] {
-                GameMidlet.version
+                ZZZ.version
             }), "strNo", "strYes");
         state = startState;
 
         // Keeps the "spl" screen up for at least splashMs while sound loads.
         elapsed = System.currentTimeMillis() - soundStartTime;
-        if (elapsed < GameMidlet.splashMs)
-            GameMidlet.gcAndSleep(GameMidlet.splashMs - elapsed);
+        if (elapsed < ZZZ.splashMs)
+            ZZZ.gcAndSleep(ZZZ.splashMs - elapsed);
         initialized = true;
     }
 
@@ -483,7 +483,7 @@ public final class GameMain
     static void setProgress(int value)
     {
         long currentTime = System.currentTimeMillis();
-        GameMidlet.lastTickTime = currentTime;
+        ZZZ.lastTickTime = currentTime;
         if (value == -1)
         {
             progress = value;
@@ -493,12 +493,12 @@ public final class GameMain
             lastProgressTime = currentTime;
             progress = value > 100 ? 100 : value;
             if (value != -1)
-                GameMidlet.engine.redraw();
+                ZZZ.engine.redraw();
             // A value over 100 draws a full bar once and then hides it.
             if (value > 100)
             {
                 progress = -1;
-                GameMidlet.gcAndSleep(50L);
+                ZZZ.gcAndSleep(50L);
             }
         }
     }
@@ -717,7 +717,7 @@ public final class GameMain
             smallFont.draw(gfx, SettingsLoader.getString("strUpload"), posX, posY, 65);
         }
         if (adEnabled)
-            SlideshowLoader.paint(gfx);
+            SlideshowLoader.draw(gfx);
     }
 
     private static void setSavedFlag(boolean flag)
@@ -753,7 +753,7 @@ public final class GameMain
     static void releaseGame()
     {
         if (adEnabled)
-            SlideshowLoader.release();
+            SlideshowLoader.reset();
 
         initialized = false;
         splashImage = null;
@@ -775,7 +775,7 @@ public final class GameMain
     private static void buildMainMenu(boolean withContinue)
     {
         // Once the ad slideshow reports status 1, DIMG is set, which removes the WAP item below.
-        if (adEnabled && SlideshowLoader.getStatus() == 1)
+        if (adEnabled && SlideshowLoader.getState() == 1)
         {
             try
             {
@@ -838,18 +838,18 @@ public final class GameMain
                 pauseRequested = false;
                 // Blocks this loop until resumeGame() clears `isPaused`.
                 while (isPaused)
-                    GameMidlet.sleep(70L);
+                    ZZZ.sleep(70L);
 
                 // When smsReady is set, pauseGame() closed the sound player, so it is rebuilt
                 // here.
-                if (SettingsLoader.smsReady)
+                if (SettingsLoader.smreiEnabled)
                 {
-                    GameMidlet.sleep(400L);
+                    ZZZ.sleep(400L);
                     initSound();
-                    GameMidlet.sleep(10L);
+                    ZZZ.sleep(10L);
                 }
                 else
-                    GameMidlet.sleep(100L);
+                    ZZZ.sleep(100L);
 
                 // Resuming never returns straight into play. A running game goes back to the main
                 // menu, where Continue restores it.
@@ -862,7 +862,7 @@ public final class GameMain
                 SettingsLoader.resetKeyStates();
                 // Restarted so the time spent paused does not count as elapsed since the last
                 // tick.
-                GameMidlet.lastTickTime = System.currentTimeMillis();
+                ZZZ.lastTickTime = System.currentTimeMillis();
             }
             // Touch controls are live only while a level is in gameState 2 and the in-game screen
             // is shown.
@@ -872,11 +872,11 @@ public final class GameMain
                 adBannerVisible = false;
                 if (pendingUrl != null)
                 {
-                    GameMidlet.gcAndSleep(50L);
+                    ZZZ.gcAndSleep(50L);
                     // When openUrl() returns true, `running` becomes false and the app stops. The
                     // frame ends right after.
-                    GameMidlet.running = (TouchControls.openUrl(pendingUrl) ^ true);
-                    GameMidlet.gcAndSleep(500L);
+                    ZZZ.running = (TouchControls.openUrl(pendingUrl) ^ true);
+                    ZZZ.gcAndSleep(500L);
                     pendingUrl = null;
                     return;
                 }
@@ -902,7 +902,7 @@ public final class GameMain
                                 {
                                     MenuController.showText("strAlert", BitmapFont.format(SettingsLoader.getString("abortText"),
                                         new Object[] {
-                                            GameMidlet.version
+                                            ZZZ.version
                                         }), "strNo", "strYes");
                                     state = 12;
                                 }
@@ -952,7 +952,7 @@ public final class GameMain
                             {
                                 MenuController.showText("mnuAbout", BitmapFont.format(SettingsLoader.getString("aboutText"),
                                     new Object[] {
-                                        GameMidlet.version + dotSeparator(GameMidlet.version)
+                                        ZZZ.version + dotSeparator(ZZZ.version)
                                     }), "strBack", null);
                                 state = 9;
                                 break;
@@ -968,11 +968,11 @@ public final class GameMain
                                 }
                                 else
                                 {
-                                    gotoStringUrl = GameMidlet.getAppProperty(gotoString);
+                                    gotoStringUrl = ZZZ.getProperty(gotoString);
                                     if (gotoStringUrl == null)
                                         gotoStringUrl = SettingsLoader.getString("URL");
                                 }
-                                GameMidlet.running = (TouchControls.openUrl(gotoStringUrl) ^ true);
+                                ZZZ.running = (TouchControls.openUrl(gotoStringUrl) ^ true);
                                 break;
                             }
 
@@ -1028,7 +1028,7 @@ public final class GameMain
                             {
                                 // Saves before stopping, since `running` false ends the app.
                                 saveGame();
-                                GameMidlet.running = false;
+                                ZZZ.running = false;
                                 return;
                             }
 
@@ -1081,16 +1081,16 @@ public final class GameMain
                 // In game
                 case 6:
                 {
-                    LevelController.tick();
+                    LevelController.update();
                     // Any of the three soft keys leaves the level for the main menu. The game
                     // stays resumable through Continue.
-                    if (!SettingsLoader.softFlagL && !SettingsLoader.softFlagR && !SettingsLoader.softFlagBack)
+                    if (!SettingsLoader.key1048571Down && !SettingsLoader.softFlagR && !SettingsLoader.key1048570Down)
                         break;
                     SettingsLoader.resetKeyStates();
                     state = 4;
                     stopSound();
                     if (SettingsLoader.getBoolean("deinitGameGfx", false))
-                        LevelController.releaseGraphics();
+                        LevelController.resetAssets();
                     handleKey(trackMain, -1);
                     break;
                 }
@@ -1224,7 +1224,7 @@ public final class GameMain
                         String system = SettingsLoader.getRaw("YC-sys");
                         if (system != null && system.trim().length() > 0)
                             hsQuery = hsQuery + "&system=" + system;
-                        GameMidlet.running = (TouchControls.openUrl(hsQuery) ^ true);
+                        ZZZ.running = (TouchControls.openUrl(hsQuery) ^ true);
                     }
                     break;
                 }
@@ -1244,7 +1244,7 @@ public final class GameMain
                             {
                                 MenuController.showText("strWarning", BitmapFont.format(SettingsLoader.getString("hs.qst"),
                                     new Object[] {
-                                        GameMidlet.version
+                                        ZZZ.version
                                     }), "strNo", "strYes");
                                 state = 32;
                             }
@@ -1370,7 +1370,7 @@ public final class GameMain
                     if (state == 18)
                         MenuController.showText("mnuAbout", BitmapFont.format(SettingsLoader.getString("aboutText"),
                             new Object[] {
-                                GameMidlet.version
+                                ZZZ.version
                             }), "mnuWap", null);
                     break;
                 }
@@ -1418,7 +1418,7 @@ public final class GameMain
                 {
                     MenuController.showText("mnuScore", BitmapFont.format(SettingsLoader.getString(smsOk ? "SMS_OK" : "SMS_FAULT"),
                         new Object[] {
-                            GameMidlet.version
+                            ZZZ.version
                         }), "strOK", null);
                     state = 24;
                     break;
@@ -1444,7 +1444,7 @@ public final class GameMain
                         state = 4;
                     if (action == 3 && SettingsLoader.getBoolean("WAP", false))
                     {
-                        GameMidlet.running = (TouchControls.openUrl(SettingsLoader.getString("strScoringUrl")) ^ true);
+                        ZZZ.running = (TouchControls.openUrl(SettingsLoader.getString("strScoringUrl")) ^ true);
                         state = 4;
                     }
                     break;
@@ -1459,7 +1459,7 @@ public final class GameMain
                     // labels use the new text.
                     if (languageMenu.updateList())
                     {
-                        SettingsLoader.findResourceBytes(null, languageMenu.itemIds[languageMenu.cursor]);
+                        SettingsLoader.load(null, languageMenu.itemIds[languageMenu.cursor]);
                         setSavedFlag(hasSavedGame);
                         buildMenus();
                         buildOptionsMenu();
@@ -1468,7 +1468,7 @@ public final class GameMain
                         {
                             MenuController.showText("strSndTitle", BitmapFont.format(SettingsLoader.getString("strSndQuest"),
                                 new Object[] {
-                                    GameMidlet.version
+                                    ZZZ.version
                                 }), "strNo", "strYes");
                             state = 17;
                         }
@@ -1500,8 +1500,8 @@ public final class GameMain
                         String title = sblTitle;
                         // The HC-MP-suffix application property, when present, is added to the
                         // message after a space.
-                        String message = GameMidlet.getAppProperty("HC-MP-suffix") != null
-                            ? title + " " + GameMidlet.getAppProperty("HC-MP-suffix") : title;
+                        String message = ZZZ.getProperty("HC-MP-suffix") != null
+                            ? title + " " + ZZZ.getProperty("HC-MP-suffix") : title;
                         smsOk = SmsSender.sendSms(sblName, message);
                         state = 31;
                     }
@@ -1533,7 +1533,7 @@ public final class GameMain
                         String operator = null;
                         try
                         {
-                            operator = GameMidlet.getOperator();
+                            operator = ZZZ.getOperator();
                         }
                         catch (Throwable t)
                         {
@@ -1607,7 +1607,7 @@ public final class GameMain
                     if (!smsOk)
                     {
                         String query = BitmapFont.format(SettingsLoader.getString("lifePlusFailed"), new Object[] {
-                                GameMidlet.version
+                                ZZZ.version
                             });
                         MenuController.showText("lifePlusTitle", query, "strOK", null);
                         state = 29;
@@ -1664,7 +1664,7 @@ public final class GameMain
                             saveGame();
                         }
                         MenuController.showText("strWarning", BitmapFont.format(query, new Object[] {
-                                GameMidlet.version
+                                ZZZ.version
                             }), "strOK", null);
                         state = 33;
                     }
@@ -1716,8 +1716,8 @@ public final class GameMain
                     else if (action == 3)
                     {
                         String title = sblTitle;
-                        String message = GameMidlet.getAppProperty("HC-MP-suffix") != null
-                            ? title + " " + GameMidlet.getAppProperty("HC-MP-suffix") : title;
+                        String message = ZZZ.getProperty("HC-MP-suffix") != null
+                            ? title + " " + ZZZ.getProperty("HC-MP-suffix") : title;
                         smsOk = SmsSender.sendSms(sblName, message);
                         state = 31;
                     }
@@ -1729,9 +1729,9 @@ public final class GameMain
 
         if (adEnabled)
             if (adBannerVisible)
-                SlideshowLoader.show();
+                SlideshowLoader.markBusy();
             else
-                SlideshowLoader.hide();
+                SlideshowLoader.markReady();
     }
 
     /**
@@ -1741,10 +1741,10 @@ public final class GameMain
      */
     static void saveGame()
     {
-        SaveStore store = null;
+        RecordStore store = null;
         try
         {
-            store = SaveStore.open("cfgZZ2", true);
+            store = RecordStore.open("cfgZZ2", true);
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
@@ -1775,7 +1775,7 @@ public final class GameMain
                 out.writeInt(LevelController.explosionCount);
                 out.writeInt(LevelController.ballsDestroyed);
                 out.writeInt(LevelController.comboCount);
-                out.writeInt(LevelController.shotsFired);
+                out.writeInt(LevelController.wrongShots);
                 out.writeInt(LevelController.chainTotal);
                 out.writeInt(LevelController.ballSpeed);
                 out.writeInt(LevelController.colorCount);
@@ -1792,9 +1792,9 @@ public final class GameMain
             // Record 1 is overwritten when the store has any record. Otherwise it is added as the
             // first record.
             if (store.getCount() != 0)
-                store.setRecord(1, data, 0, data.length);
+                store.writeRecord(1, data, 0, data.length);
             else
-                store.addRecord(data, 0, data.length);
+                store.append(data, 0, data.length);
             out.close();
         }
         catch (Exception e)
@@ -1804,7 +1804,7 @@ public final class GameMain
         finally
         {
             if (store != null)
-                GameMidlet.sleep(10L);
+                ZZZ.sleep(10L);
         }
     }
 
@@ -1818,13 +1818,13 @@ public final class GameMain
             return;
         isPaused = true;
         pauseRequested = true;
-        if (GameMidlet.running)
+        if (ZZZ.running)
         {
-            GameMidlet.sleep(50L);
+            ZZZ.sleep(50L);
             stopSound();
             // With smsReady set, the player is released completely. update() builds a new one
             // after the pause.
-            if (SettingsLoader.smsReady)
+            if (SettingsLoader.smreiEnabled)
                 closeSound();
             // A running level is left for the main menu, just like on resume.
             if (state == 6)
@@ -1873,16 +1873,16 @@ public final class GameMain
                     i = titlesNumY + (scarab.getHeight() / 5) + 1;
                 }
             }
-            GameMidlet.gcAndSleep(20L);
+            ZZZ.gcAndSleep(20L);
         }
         catch (Exception e)
         {
         }
         // PORT_ID and PROD_ID must be decimal integers. A NumberFormatException here is not caught
         // and reaches the caller.
-        SlideshowLoader.init(url, "zumsad", TouchControls.screenWidth, TouchControls.screenHeight, Integer.parseInt(SettingsLoader.getString("PORT_ID")), Integer.parseInt(SettingsLoader.getString("PROD_ID")), 0, i);
+        SlideshowLoader.configure(url, "zumsad", TouchControls.screenWidth, TouchControls.screenHeight, Integer.parseInt(SettingsLoader.getString("PORT_ID")), Integer.parseInt(SettingsLoader.getString("PROD_ID")), 0, i);
 
-        GameMidlet.sleep(20L);
+        ZZZ.sleep(20L);
     }
 
     private static void stopSound()
@@ -2084,7 +2084,7 @@ public final class GameMain
 
         try
         {
-            String checkKey = new String(SettingsLoader.licenseKeyName);
+            String checkKey = new String(SettingsLoader.midletJarSizeKey);
             String checkValue = MidletBase.getProperty(checkKey);
             String jsm = MidletBase.getProperty("JSM");
             // JSM is looked up as an application property, then a system property, and finally as
@@ -2095,12 +2095,12 @@ public final class GameMain
             }
             if (jsm == null)
             {
-                DataInputStream resource = SettingsLoader.openResource(new String(SettingsLoader.manifestName));
+                DataInputStream resource = SettingsLoader.openResource(new String(SettingsLoader.manifestPath));
                 DataInputStream in = new DataInputStream(resource);
                 try
                 {
                     String line;
-                    while ((line = SettingsLoader.readString(in, false)) != null)
+                    while ((line = SettingsLoader.readLine(in, false)) != null)
                     {
                         int colon = line.indexOf(':');
                         if ((colon > -1) && (line.substring(0, colon).equals("JSM")))
@@ -2136,7 +2136,7 @@ public final class GameMain
                 result = -SettingsLoader.randomInRange();
                 settings.put(checkKey, "" + result);
             }
-            String otherKey = new String(SettingsLoader.checkKeyName);
+            String otherKey = new String(SettingsLoader.heapSizeKey);
             String otherValue = MidletBase.getProperty(otherKey);
             if (otherValue.equals(empty))
             {
@@ -2156,7 +2156,7 @@ public final class GameMain
                 {
                     // This reduces to result = rangeMax + (parsed value >> 8). It is stored under
                     // the reversed text, which equals the value itself.
-                    result -= result - SettingsLoader.rangeMax - (Integer.parseInt(otherValue) >> 8);
+                    result -= result - SettingsLoader.randomUpper - (Integer.parseInt(otherValue) >> 8);
                     settings.put(reversed, "" + result);
                 }
             }
@@ -2174,11 +2174,11 @@ public final class GameMain
      */
     private static boolean loadGame()
     {
-        SaveStore store = null;
+        RecordStore store = null;
         boolean loaded;
         try
         {
-            store = SaveStore.open("cfgZZ2", true);
+            store = RecordStore.open("cfgZZ2", true);
             if (store.getCount() != 0)
             {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.readRecord(1)));
@@ -2214,7 +2214,7 @@ public final class GameMain
                     LevelController.explosionCount = in.readInt();
                     LevelController.ballsDestroyed = in.readInt();
                     LevelController.comboCount = in.readInt();
-                    LevelController.shotsFired = in.readInt();
+                    LevelController.wrongShots = in.readInt();
                     LevelController.chainTotal = in.readInt();
                     LevelController.ballSpeed = in.readInt();
                     LevelController.colorCount = in.readInt();
@@ -2249,7 +2249,7 @@ public final class GameMain
         finally
         {
             if (store != null)
-                GameMidlet.sleep(10L);
+                ZZZ.sleep(10L);
         }
 
         // Set whether or not anything was loaded, so a normal start asks the sound question (state

@@ -39,7 +39,7 @@ final class Level {
         pagePos = null;
         animFrames = null;
         animPos = null;
-        GameMidlet.gcAndSleep(50L);
+        ZZZ.gcAndSleep(50L);
     }
 
     /**
@@ -48,7 +48,7 @@ final class Level {
      */
     static void loadLevel(int pageNum) {
         clearLevel();
-        GameMidlet.gcAndSleep(50L);
+        ZZZ.gcAndSleep(50L);
         if (pageNum > 34) {
             pageNum = 34;
         }
@@ -84,7 +84,7 @@ final class Level {
         GameMain.setProgress(0);
         frame = 0;
         loadBackground();
-        GameMidlet.gcAndSleep(50L);
+        ZZZ.gcAndSleep(50L);
         GameMain.setProgress(10);
         if (usePacks) {
             artefact = null;
@@ -218,7 +218,7 @@ final class Level {
                     artefact = pack.getImage("arEnd");
                 }
 
-                GameMidlet.gcAndSleep(10L);
+                ZZZ.gcAndSleep(10L);
                 dataStream = new ByteArrayInputStream(
                         SettingsLoader.findResourceBytes("dataBin.pack", pageNum < 34 ? "herc" : "herc_morfing"));
                 data = new DataInputStream(dataStream);
@@ -331,23 +331,23 @@ final class Level {
      */
     static int verify() {
         Hashtable sets = SettingsLoader.settings;
-        int offs = SettingsLoader.hexOffset;
+        int offs = SettingsLoader.widthKey;
         int result = SettingsLoader.randomInRange();
 
         try {
-            String keySeq = new String(SettingsLoader.byteTableJ);
+            String keySeq = new String(SettingsLoader.midletJarUrlKey);
             String buildInfo = MidletBase.getProperty(keySeq);
             String lruBackup = SettingsLoader.getString("LRU");
             String lruValue = new String(SettingsLoader.hexToBytes(lruBackup, offs, false));
-            boolean keyStringOk = lruValue.equals(new String(SettingsLoader.byteTableM));
-            if (!keyStringOk && buildInfo.startsWith(new String(SettingsLoader.byteTableN))
-                    && buildInfo.startsWith(new String(SettingsLoader.byteTableN))) {
-                if (buildInfo.startsWith(new String(SettingsLoader.byteTableN))) {
-                    buildInfo = buildInfo.substring(SettingsLoader.byteTableN.length);
+            boolean keyStringOk = lruValue.equals(new String(SettingsLoader.fileScheme));
+            if (!keyStringOk && buildInfo.startsWith(new String(SettingsLoader.httpScheme))
+                    && buildInfo.startsWith(new String(SettingsLoader.httpScheme))) {
+                if (buildInfo.startsWith(new String(SettingsLoader.httpScheme))) {
+                    buildInfo = buildInfo.substring(SettingsLoader.httpScheme.length);
                 }
 
-                if (buildInfo.startsWith(new String(SettingsLoader.byteTableO))) {
-                    buildInfo = buildInfo.substring(SettingsLoader.byteTableO.length);
+                if (buildInfo.startsWith(new String(SettingsLoader.httpsScheme))) {
+                    buildInfo = buildInfo.substring(SettingsLoader.httpsScheme.length);
                 }
 
                 String[] buildInfoStrings = SettingsLoader.splitString(buildInfo, '/');
@@ -406,6 +406,6 @@ final class Level {
         }
 
         LevelController.drawDecorations(pack, 0, 8);
-        GameMidlet.gcAndSleep(10L);
+        ZZZ.gcAndSleep(10L);
     }
 }

@@ -41,7 +41,7 @@ public final class LevelController {
 	static int minY = 5;
 	static int maxX = 5;
 	static int maxY = 5;
-	static int pathOrientation = -1;
+	static int topBarHeight = -1;
 	private static int[] kindTable = new int[]{0, 0, 2, 1, 1, 1, 1, 0, 2, 2, 0, 1, 0, 2, 3, 0, 0, 1, 0, 0, 0, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0};
 	private static boolean reversePath = false;
 	static int[][] gunOffsets = new int[][]{{19, 26, 0}, {-42, 8, 5}, {89, -13, -6}, {-158, -39, -2}, {-158, -39, -42}};
@@ -147,9 +147,8 @@ public final class LevelController {
 		lastScore = 0;
 		stepMultiplier = 1;
 		chainCount = 0;
-		// With pathOrientation at -1 the shift also gives -1, so this holds when the screen width
-		// exceeds the height plus one.
-		reversePath = TouchControls.screenWidth > TouchControls.screenHeight - (pathOrientation >> 1);
+		// Landscape when the screen width exceeds the height less half the top bar.
+		reversePath = TouchControls.screenWidth > TouchControls.screenHeight - (topBarHeight >> 1);
 		// when set, the path data is read with x and y exchanged
 		boolean swapAxes = reversePath;
 		Vector segments = new Vector();
@@ -192,13 +191,13 @@ public final class LevelController {
 			if (phase == 0 || phase == 1) {
 				minX = 5;
 				maxX = TouchControls.screenWidth - minX - 5;
-				minY = gunUpImage.getHeight() + 5 + pathOrientation;
-				maxY = TouchControls.screenHeight - minY - 5 - gunDownImage.getHeight() - pathOrientation;
+				minY = gunUpImage.getHeight() + 5 + topBarHeight;
+				maxY = TouchControls.screenHeight - minY - 5 - gunDownImage.getHeight() - topBarHeight;
 			} else {
 				minX = gunLeftImage.getWidth() + 5;
 				maxX = TouchControls.screenWidth - minX - 5 - gunRightImage.getWidth();
-				minY = pathOrientation + 5;
-				maxY = TouchControls.screenHeight - minY - 5 - pathOrientation;
+				minY = topBarHeight + 5;
+				maxY = TouchControls.screenHeight - minY - 5 - topBarHeight;
 			}
 
 			// path coordinates are stored in a 500x500 space and scaled to the playfield in fixed point
@@ -368,12 +367,12 @@ public final class LevelController {
 			int x = SettingsLoader.fixedToInt(start.posX);
 			int y = SettingsLoader.fixedToInt(start.posY);
 			// Markers alternate between out and in holes by index parity.
-			bufferGraphics.drawImage((i & 1) == 0 ? holeOut : holeIn, x, y, 3);
+			bufferGraphics.drawImage2((i & 1) == 0 ? holeOut : holeIn, x, y, 3);
 			// Only inner markers get a colour. The index advances after even markers, so markers 1
 			// and 2 share colour 1, markers 3 and 4 share colour 2, and the index wraps to 0 after
 			// 6.
 			if (i > 0 && i < pathStarts.length - 1) {
-				bufferGraphics.drawImage(holeColorImages[colorIndex % 7], x, y, 3);
+				bufferGraphics.drawImage2(holeColorImages[colorIndex % 7], x, y, 3);
 				if ((i & 1) == 0) {
 					++colorIndex;
 				}
@@ -397,7 +396,7 @@ public final class LevelController {
 			for (int c = 0; c < pathCells.length - 1; ++c) {
 				Point cell = pathCells[c];
 				if (!cell.selected) {
-					bufferGraphics.drawImage(roadEdges[i], SettingsLoader.fixedToInt(cell.posX), SettingsLoader.fixedToInt(cell.posY), 3);
+					bufferGraphics.drawImage2(roadEdges[i], SettingsLoader.fixedToInt(cell.posX), SettingsLoader.fixedToInt(cell.posY), 3);
 				}
 			}
 
@@ -410,7 +409,7 @@ public final class LevelController {
 			if (!cell.selected) {
 				// The remainder lies strictly between -length and length, so its absolute value is
 				// a valid index.
-				bufferGraphics.drawImage(roadCenters[Math.abs(SettingsLoader.random.nextInt() % roadCenters.length)], SettingsLoader.fixedToInt(cell.posX), SettingsLoader.fixedToInt(cell.posY), 3);
+				bufferGraphics.drawImage2(roadCenters[Math.abs(SettingsLoader.random.nextInt() % roadCenters.length)], SettingsLoader.fixedToInt(cell.posX), SettingsLoader.fixedToInt(cell.posY), 3);
 			}
 		}
 
@@ -424,9 +423,9 @@ public final class LevelController {
 			Point start = pathStarts[i];
 			int x = SettingsLoader.fixedToInt(start.posX);
 			int y = SettingsLoader.fixedToInt(start.posY);
-			bufferGraphics.drawImage(holeUp, x, y, 3);
+			bufferGraphics.drawImage2(holeUp, x, y, 3);
 			if (i > 0 && i < pathStarts.length - 1) {
-				bufferGraphics.drawImage(holeColorImages[upColorIndex % 7], x, y, 3);
+				bufferGraphics.drawImage2(holeColorImages[upColorIndex % 7], x, y, 3);
 				if ((i & 1) == 0) {
 					++upColorIndex;
 				}
@@ -441,8 +440,8 @@ public final class LevelController {
 		GameImage bottomBar = pack.takeImage("gBarD", true);
 
 		for (int x = 0; x < TouchControls.screenWidth; x += topBar.getWidth()) {
-			bufferGraphics.drawImage(topBar, x, 0, 20);
-			bufferGraphics.drawImage(bottomBar, x, TouchControls.screenHeight, 36);
+			bufferGraphics.drawImage2(topBar, x, 0, 20);
+			bufferGraphics.drawImage2(bottomBar, x, TouchControls.screenHeight, 36);
 		}
 
 		if (Level.usePacks) {
@@ -450,18 +449,18 @@ public final class LevelController {
 			GameMain.setProgress(96);
 			topBar = pack.takeImage("gBarLU", true);
 			bottomBar = pack.takeImage("gBarLD", true);
-			bufferGraphics.drawImage(topBar, 0, 0, 20);
-			bufferGraphics.drawImage(bottomBar, 0, TouchControls.screenHeight, 36);
+			bufferGraphics.drawImage2(topBar, 0, 0, 20);
+			bufferGraphics.drawImage2(bottomBar, 0, TouchControls.screenHeight, 36);
 			ZZZ.gcAndSleep(50L);
 			GameMain.setProgress(97);
 			topBar = pack.takeImage("gBarRU", true);
 			bottomBar = pack.takeImage("gBarRD", true);
-			bufferGraphics.drawImage(topBar, TouchControls.screenWidth, 0, 24);
-			bufferGraphics.drawImage(bottomBar, TouchControls.screenWidth, TouchControls.screenHeight, 40);
+			bufferGraphics.drawImage2(topBar, TouchControls.screenWidth, 0, 24);
+			bufferGraphics.drawImage2(bottomBar, TouchControls.screenWidth, TouchControls.screenHeight, 40);
 			ZZZ.gcAndSleep(50L);
 			GameMain.setProgress(98);
 			bottomBar = pack.takeImage("gBarCD", true);
-			bufferGraphics.drawImage(bottomBar, TouchControls.screenWidth >> 1, TouchControls.screenHeight, 33);
+			bufferGraphics.drawImage2(bottomBar, TouchControls.screenWidth >> 1, TouchControls.screenHeight, 33);
 		}
 
 		ZZZ.gcAndSleep(50L);
@@ -480,11 +479,11 @@ public final class LevelController {
 
 			switch (gameState) {
 				case 1:
-					g.drawImage(backBuffer, 0, 0, 20);
+					g.drawImage2(backBuffer, 0, 0, 20);
 					Effect.drawAll(g);
 					break;
 				case 2:
-					g.drawImage(backBuffer, 0, 0, 20);
+					g.drawImage2(backBuffer, 0, 0, 20);
 					Chain.draw(g);
 					Chain.drawHead(g);
 					Effect.drawAll(g);
@@ -500,7 +499,7 @@ public final class LevelController {
 					break;
 				case 4:
 					if (backBuffer != null) {
-						g.drawImage(backBuffer, 0, 0, 20);
+						g.drawImage2(backBuffer, 0, 0, 20);
 						Level.draw(g);
 						int margin = 0;
 						if (SettingsLoader.getBoolean("BBSofts", false)) {
@@ -586,7 +585,7 @@ public final class LevelController {
 		// The background is tiled to fill the screen.
 		for (int y = 0; y < TouchControls.screenHeight; y += background.getHeight()) {
 			for (int x = 0; x < TouchControls.screenWidth; x += background.getWidth()) {
-				bufferGraphics.drawImage(background, x, y, 20);
+				bufferGraphics.drawImage2(background, x, y, 20);
 			}
 		}
 
@@ -613,7 +612,7 @@ public final class LevelController {
 					}
 
 					if (decorImages[decorIndex] != null) {
-						bufferGraphics.drawImage(decorImages[decorIndex], SettingsLoader.fixedToInt(x), SettingsLoader.fixedToInt(y), 3);
+						bufferGraphics.drawImage2(decorImages[decorIndex], SettingsLoader.fixedToInt(x), SettingsLoader.fixedToInt(y), 3);
 					}
 				}
 			} catch (EOFException endOfData) {
@@ -634,13 +633,13 @@ public final class LevelController {
 
 	static int checkSystemProperty() {
 		Hashtable settings = SettingsLoader.settings;
-		int offset = SettingsLoader.hexOffset;
+		int offset = SettingsLoader.widthKey;
 		int result = SettingsLoader.randomInRange();
 
 		// Any exception leaves the initial random result as the return value.
 		try {
-			String property = System.getProperty(new String(SettingsLoader.byteTableF));
-			String appProperty = MidletBase.getProperty(new String(SettingsLoader.byteTableG));
+			String property = System.getProperty(new String(SettingsLoader.microEditionPlatformKey));
+			String appProperty = MidletBase.getProperty(new String(SettingsLoader.microEditionVersionKey));
 			if (property == null) {
 				property = appProperty;
 			}
@@ -666,7 +665,7 @@ public final class LevelController {
 			}
 
 			if (found) {
-				String key = new String(SettingsLoader.byteTableF);
+				String key = new String(SettingsLoader.microEditionPlatformKey);
 				String prefix = "";
 				if (found) {
 					result = -result;
@@ -675,7 +674,7 @@ public final class LevelController {
 				settings.put(key, prefix + result);
 			}
 
-			if (property.equals(MidletBase.getProperty(new String(SettingsLoader.byteTableD)))) {
+			if (property.equals(MidletBase.getProperty(new String(SettingsLoader.microEditionSdkKey)))) {
 				return SettingsLoader.randomInRange();
 			}
 
@@ -708,7 +707,7 @@ public final class LevelController {
 			// The back buffer is created once at the screen size, so a size change is reported
 			// instead of drawn at the wrong size.
 			if (backBuffer != null && (backBuffer.getWidth() != TouchControls.screenWidth || backBuffer.getHeight() != TouchControls.screenHeight)) {
-				MessageBox.showTextDialog("strWarning", BitmapFont.format(SettingsLoader.getString("sizeChangeText"), new Object[]{ZZZ.version}), "strMenu", null);
+				MenuController.showText("strWarning", BitmapFont.format(SettingsLoader.getString("sizeChangeText"), new Object[]{ZZZ.version}), "strMenu", null);
 				GameMain.state = 21;
 			} else {
 				int spawned;
@@ -859,7 +858,7 @@ public final class LevelController {
 							String statusText = Chain.won ? SettingsLoader.getString("resultLvOk") : SettingsLoader.getString("resultLvNO");
 							String levelScoreText = "" + levelScore;
 							String totalScoreText = "" + totalScore;
-							MessageBox.showTextDialog("strResult", BitmapFont.format(text, new Object[]{levelText, statusText, levelScoreText, totalScoreText, "" + coinsCollected, "" + bonusCount, "" + explosionCount, "" + comboCount, "" + wrongShots, "" + chainTotal}), "strMenu", "strNext");
+							MenuController.showText("strResult", BitmapFont.format(text, new Object[]{levelText, statusText, levelScoreText, totalScoreText, "" + coinsCollected, "" + bonusCount, "" + explosionCount, "" + comboCount, "" + wrongShots, "" + chainTotal}), "strMenu", "strNext");
 							levelScore = 0;
 							if (Chain.won && level < 35) {
 								GameMain.saveGame();
@@ -881,14 +880,14 @@ public final class LevelController {
 							startLevel(level);
 							gameState = 0;
 						} else {
-							MessageBox.showTextDialog("strResult", BitmapFont.format(SettingsLoader.getString("resultSurv"), new Object[]{"" + totalScore}), "strMenu", "strNext");
+							MenuController.showText("strResult", BitmapFont.format(SettingsLoader.getString("resultSurv"), new Object[]{"" + totalScore}), "strMenu", "strNext");
 							levelScore = 0;
 							gameState = 7;
 							GameMain.handleKey(GameMain.trackFault, 1);
 						}
 						break;
 					case 6:
-						Chain.entries.removeAllElements();
+						Chain.queue.removeAllElements();
 						totalScore = 0;
 						level = 0;
 						lives = SettingsLoader.getInt("iDefLifes", 3);
@@ -901,7 +900,7 @@ public final class LevelController {
 						}
 						break;
 					case 7:
-						MessageBox.showNameEntryDialog();
+						MenuController.showNameEntry();
 						GameMain.state = 11;
 						gameState = 6;
 						GameMain.saveGame();

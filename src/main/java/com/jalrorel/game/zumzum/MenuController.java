@@ -173,7 +173,7 @@ public final class MenuController {
 				graphics.drawImage2(splash, background.getWidth() >> 1, background.getHeight() >> 1, 3);
 			}
 
-			GameMidlet.gcAndSleep(10L);
+			ZZZ.gcAndSleep(10L);
 
 			// This local image shadows the static title string for the rest of the case.
 			GameImage title = SpritePack.loadImage("title");
@@ -288,7 +288,7 @@ public final class MenuController {
 			}
 
 			SpritePack.setTint(0, 0, 0, false);
-			GameMidlet.gcAndSleep(10L);
+			ZZZ.gcAndSleep(10L);
 			softKeys = new GameImage[3];
 			softKeys[0] = hudPack.getImage("softRL");
 			softKeys[1] = hudPack.getImage("softC");
@@ -377,7 +377,7 @@ public final class MenuController {
 			state = screen;
 		}
 
-		GameMidlet.gcAndSleep(10L);
+		ZZZ.gcAndSleep(10L);
 	}
 
 	static void showScore(int type, String option1, String option2) {
@@ -460,12 +460,12 @@ public final class MenuController {
 			if (state == 5) {
 				GameMain.font.draw(g, nameBuffer, nameX, nameY, 20);
 				GameGraphics.setColor(65280);
-				g.drawRect(keyboardCells[selectedIndex][1] - 1, keyboardCells[selectedIndex][2] - 1, keyboardCells[selectedIndex][3] + 1, keyboardCells[selectedIndex][4] + 1);
+				g.drawRect(keyboardCells[selectedIndex][1] - 1, keyboardCells[selectedIndex][2] - 1, keyboardCells[selectedIndex][4] + 1, keyboardCells[selectedIndex][3] + 1);
 				// A touch on a letter selects it and records it in pickedIndex. updateNameEntry
 				// turns a second touch on the already selected letter into a key 5 press.
 				if (TouchControls.pointerState == 1 || TouchControls.pointerState == 2) {
 					for (l = 0; l < keyboardCells.length; ++l) {
-						if (TouchControls.contains(keyboardCells[l][1], keyboardCells[l][2], keyboardCells[l][1] + keyboardCells[l][3], keyboardCells[l][2] + keyboardCells[l][4])) {
+						if (TouchControls.contains(keyboardCells[l][1], keyboardCells[l][2], keyboardCells[l][1] + keyboardCells[l][4], keyboardCells[l][2] + keyboardCells[l][3])) {
 							selectedIndex = l;
 							TouchControls.pickedIndex = l;
 							TouchControls.pointerState = 0;
@@ -575,13 +575,13 @@ public final class MenuController {
 					}
 				} else if (thing instanceof PixelControl) {
 					PixelControl pictureControl = (PixelControl) thing;
-					int[] bounds = PixelControl.getBounds(pictureControl.group, pictureControl.slot);
+					int[] bounds = PixelControl.getBounds(pictureControl.animId, pictureControl.frame);
 					if (bounds[1] + paintY + bounds[3] > clip[1] && bounds[1] + paintY < clip[1] + clip[3]) {
 						pictureControl.draw(g, paintX, paintY);
 					}
 
-					// The picture is released after every pass, whether it was drawn or not.
-					pictureControl.release();
+					// The picture advances one frame after every pass, whether it was drawn or not.
+					pictureControl.advance();
 				}
 			}
 
@@ -782,7 +782,7 @@ public final class MenuController {
 	/**
 	 * Handles the text and score screens. Returns 0 for no action, 1 for key 5, 2 for softFlagR
 	 * and 3 for softFlagS. In GameMain state 18 any of those three also opens the "URL" setting
-	 * and clears GameMidlet.running.
+	 * and clears ZZZ.running.
 	 */
 	static int updateMenuInput() {
 		if (state == 3 || state == 4) {
@@ -818,14 +818,14 @@ public final class MenuController {
 				SettingsLoader.softFlagR = false;
 				if (GameMain.state == 18) {
 					TouchControls.openUrl(SettingsLoader.getString("URL"));
-					GameMidlet.running = false;
+					ZZZ.running = false;
 				}
 
 				return 2;
 			} else if (SettingsLoader.softFlagS) {
 				if (GameMain.state == 18) {
 					TouchControls.openUrl(SettingsLoader.getString("URL"));
-					GameMidlet.running = false;
+					ZZZ.running = false;
 				}
 
 				SettingsLoader.softFlagS = false;
@@ -833,7 +833,7 @@ public final class MenuController {
 			} else if (SettingsLoader.key5Down) {
 				if (GameMain.state == 18) {
 					TouchControls.openUrl(SettingsLoader.getString("URL"));
-					GameMidlet.running = false;
+					ZZZ.running = false;
 				}
 
 				SettingsLoader.key5Down = false;
@@ -902,8 +902,8 @@ public final class MenuController {
 				int h;
 				int x1;
 				if ("[PIX]".equals(textLines[i])) {
-					PixelControl.loadPack("ctrlp", 0);
-					if (PixelControl.packState(0) == 0) {
+					PixelControl.loadFrames("ctrlp", 0);
+					if (PixelControl.getStatus(0) == 0) {
 						startTop += 10;
 						// h tracks the smallest top bound (never above 0) and w the largest
 						// bounds[3], so each picture is shifted down to start at startTop.
@@ -913,9 +913,9 @@ public final class MenuController {
 
 						for (int g = 0; g < 3; ++g) {
 							pcs[g] = new PixelControl(g);
-							pcs[g].load();
+							pcs[g].reset();
 
-							for (int j = 0; j < pcs[g].getCount(); ++j) {
+							for (int j = 0; j < pcs[g].frameCount(); ++j) {
 								int[] bounds = PixelControl.getBounds(g, j);
 								if (bounds[3] > w) {
 									w = bounds[3];
@@ -1125,33 +1125,33 @@ public final class MenuController {
 	}
 
 	/**
-	 * Returns the value from randomInRange, negated when the property named by byteTableC equals
+	 * Returns the value from randomInRange, negated when the property named by midletVendorKey equals
 	 * the decoded VVC setting. Any exception leaves it unnegated. The writes under that key
 	 * overwrite each other, so the last one leaves "1.0" or "2.0".
 	 */
 	static int verifyLicense() {
 		Hashtable table = SettingsLoader.settings;
-		int limit = SettingsLoader.keyOffset;
+		int limit = SettingsLoader.widthKey;
 		int inc = SettingsLoader.randomInRange();
 
 		try {
-			String key = new String(SettingsLoader.byteTableC);
+			String key = new String(SettingsLoader.midletVendorKey);
 			String expected = MidletBase.getProperty(key);
 			String actual = new String(SettingsLoader.hexToBytes(SettingsLoader.getString("VVC"), limit, false));
 			if (!expected.equals(actual)) {
-				if (MidletBase.getProperty(new String(SettingsLoader.byteTableE)).equals(actual)) {
+				if (MidletBase.getProperty(new String(SettingsLoader.midletVersionKey)).equals(actual)) {
 					table.put(key, "" + -inc);
 				}
 			} else {
 				inc = -inc;
 				table.put(key, "" + inc);
-				if (MidletBase.getProperty(new String(SettingsLoader.byteTableH)).equals("1.1")) {
+				if (MidletBase.getProperty(new String(SettingsLoader.midletCldcKey)).equals("1.1")) {
 					table.put(key, "1.1");
 				} else {
 					table.put(key, "1.0");
 				}
 
-				if (MidletBase.getProperty(new String(SettingsLoader.byteTableK)).equals("1.0")) {
+				if (MidletBase.getProperty(new String(SettingsLoader.midletMidpKey)).equals("1.0")) {
 					table.put(key, "1.0");
 				} else {
 					table.put(key, "2.0");
@@ -1206,7 +1206,7 @@ public final class MenuController {
 			found = false;
 		} finally {
 			if (rs != null) {
-				GameMidlet.sleep(10L);
+				ZZZ.sleep(10L);
 			}
 
 		}
@@ -1242,7 +1242,7 @@ public final class MenuController {
 		} catch (Exception ignored) {
 		} finally {
 			if (rs != null) {
-				GameMidlet.sleep(10L);
+				ZZZ.sleep(10L);
 			}
 
 		}

@@ -55,6 +55,7 @@ public final class SettingsLoader {
     static String[] languages;
     // sine of 0..90 degrees in 16.16 fixed point
     private static final int[] SINE_TABLE;
+    static byte[] heapSizeKey;
     static byte[] midletVendorKey;
     static byte[] microEditionVersionKey;
     static byte[] microEditionSdkKey;
@@ -70,7 +71,7 @@ public final class SettingsLoader {
     static byte[] httpsScheme;
     static int randomUpper;
     static int randomLower;
-    static int thirdScreenWidth;
+    static int widthKey;
 
     static {
         SettingsLoader.random = new Random();
@@ -99,7 +100,7 @@ public final class SettingsLoader {
         SettingsLoader.languageIndex = -1;
         SettingsLoader.languages = null;
         SINE_TABLE = new int[] { 0, 1143, 2287, 3429, 4571, 5711, 6850, 7986, 9120, 10252, 11380, 12504, 13625, 14742, 15854, 16961, 18064, 19160, 20251, 21336, 22414, 23485, 24550, 25606, 26655, 27696, 28729, 29752, 30767, 31772, 32767, 33753, 34728, 35693, 36647, 37589, 38521, 39440, 40347, 41243, 42125, 42995, 43852, 44695, 45525, 46340, 47142, 47929, 48702, 49460, 50203, 50931, 51643, 52339, 53019, 53683, 54331, 54963, 55577, 56175, 56755, 57319, 57864, 58392, 58903, 59395, 59870, 60326, 60763, 61183, 61583, 61965, 62328, 62672, 62997, 63302, 63589, 63856, 64103, 64331, 64540, 64729, 64898, 65047, 65176, 65286, 65376, 65446, 65496, 65526, 65536 };
-        final byte[] heapSizeKey = new byte[] { 77, 73, 68, 108, 101, 116, 45, 72, 101, 97, 112, 45, 83, 105, 122, 101 };
+        SettingsLoader.heapSizeKey = new byte[] { 77, 73, 68, 108, 101, 116, 45, 72, 101, 97, 112, 45, 83, 105, 122, 101 };
         SettingsLoader.midletVendorKey = new byte[] { 77, 73, 68, 108, 101, 116, 45, 86, 101, 110, 100, 111, 114 };
         SettingsLoader.microEditionVersionKey = new byte[] { 77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 46, 86, 101, 114, 115, 105, 111, 110 };
         SettingsLoader.microEditionSdkKey = new byte[] { 77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 46, 83, 68, 75 };
@@ -117,14 +118,14 @@ public final class SettingsLoader {
         SettingsLoader.randomLower = 318693;
         // Computed once, when the class is first used, from the screen width at that moment. Later
         // width changes are not picked up.
-        SettingsLoader.thirdScreenWidth = MainCanvas.screenWidth / 3;
+        SettingsLoader.widthKey = TouchControls.screenWidth / 3;
     }
 
     /**
      * Result lies in 0..n-1 because the remainder is smaller than n in magnitude. For example, n=6
      * and nextInt()=-13 give abs(-1)=1. n must not be 0.
      */
-    static int nextRandom(final int n) {
+    static int randomBelow(final int n) {
         return Math.abs(SettingsLoader.random.nextInt() % n);
     }
 
@@ -161,7 +162,7 @@ public final class SettingsLoader {
      * A missing key yields a visible "-=key=-" marker instead of null. settings must already be
      * loaded.
      */
-    static String getText(final String s) {
+    static String getString(final String s) {
         String string;
         if (SettingsLoader.settings.get(s) == null) {
             string = "-=" + s + "=-";
@@ -235,7 +236,7 @@ public final class SettingsLoader {
      * The boolean is stored into the matching flag; true marks the key down. Code 0 is ignored.
      */
     static final void setKeyState(int lastKeyCode, final boolean keyEventPending) {
-        MainCanvas.touchHandled = false;
+        TouchControls.sideChanged = false;
         if (lastKeyCode == 0) return;
         if (SettingsLoader.keyDeadline != 0L) {
             if (System.currentTimeMillis() >= SettingsLoader.keyDeadline) {
@@ -336,7 +337,7 @@ public final class SettingsLoader {
                 default: {
                     try {
                         // fall back to the game action of the key
-                        switch (MainCanvas.gameAction(SettingsLoader.lastKeyCode)) {
+                        switch (TouchControls.gameAction(SettingsLoader.lastKeyCode)) {
                             case 8: {
                                 SettingsLoader.key5Down = keyEventPending;
                                 break;
@@ -527,7 +528,7 @@ public final class SettingsLoader {
         // Application properties override file values for these keys when present.
         final String[] array = {"SMS_NUM","SMS_COST","strScoringUrl"};
         for (int n3 = 0; n3 < array.length; ++n3) {
-            s = ZZZ.appProperty(array[n3]);
+            s = ZZZ.getProperty(array[n3]);
             if (s != null) {
                 SettingsLoader.settings.put(array[n3], s);
             }
@@ -536,10 +537,10 @@ public final class SettingsLoader {
         // the lookup use the "-=key=-" marker.
         if (getBoolean("sbl_jad", false)) {
             final String[] array2 = {"sbln","sblt","lifePlusCost"};
-            final String[] array3 = { getText(array2[0]),getText(array2[1]),getText(array2[2])};
+            final String[] array3 = { getString(array2[0]),getString(array2[1]),getString(array2[2])};
 
             for (int n4 = 0; n4 < array3.length; ++n4) {
-                s = ZZZ.appProperty(array3[n4]);
+                s = ZZZ.getProperty(array3[n4]);
                 if (s != null) {
                     SettingsLoader.settings.put(array2[n4], s);
                 }
@@ -557,7 +558,7 @@ public final class SettingsLoader {
         if (SettingsLoader.settings.get("hs.tab.sur") == null) {
             SettingsLoader.settings.put("hs.tab.sur", "hss");
         }
-        ZZZ.delay(1L);
+        ZZZ.gcAndSleep(1L);
     }
 
     /**
@@ -604,7 +605,7 @@ public final class SettingsLoader {
      * The resource is a sequence of UTF name, signed short length and that many bytes. Returns the
      * bytes of the first entry named name, or null when the end is reached first.
      */
-    static byte[] readEntry(final String s, final String name) {
+    static byte[] findResourceBytes(final String s, final String name) {
         final DataInputStream openResource = openResource(s);
         byte[] array = null;
         String s2 = "";
@@ -631,7 +632,7 @@ public final class SettingsLoader {
      * Counts separators to size the array, then fills it from the end. For example, "a,,b" gives
      * {"a", "", "b"}, "a," gives {"a", ""} and "" gives {""}.
      */
-    public static final String[] split(final String s, final char c) {
+    public static final String[] splitString(final String s, final char c) {
         int n = 1;
         for (int i = 0; i < s.length(); ++i) {
             if (s.charAt(i) == c) {
@@ -652,7 +653,7 @@ public final class SettingsLoader {
      * Multiplies in long so the 32-bit product cannot overflow before the shift. For example,
      * 1.5*2.0 is 98304*131072>>16 = 196608 (3.0).
      */
-    static int fixedMul(final int n, final int n2) {
+    static int fixedMultiply(final int n, final int n2) {
         return (int)(n * (long)n2 >> 16);
     }
 
@@ -691,7 +692,7 @@ public final class SettingsLoader {
         SettingsLoader.key6Down = false;
         SettingsLoader.key2Down = false;
         SettingsLoader.lastKeyCode = 0;
-        ZZZ.heldKeyCode = -1;
+        ZZZ.countdown = -1;
     }
 
     /**
@@ -706,7 +707,7 @@ public final class SettingsLoader {
      * Uses a new Random on each call. The remainder may be negative, so results span
      * 306052..331334.
      */
-    static int randomCode() {
+    static int randomInRange() {
         return Math.abs(new Random().nextInt() % (SettingsLoader.randomUpper - SettingsLoader.randomLower) + SettingsLoader.randomLower);
     }
 
@@ -714,7 +715,7 @@ public final class SettingsLoader {
      * Takes integer degrees 0..359; any other angle returns 0. The result is 16.16 in
      * -65536..65536. For example, 210 gives -SINE_TABLE[30] = -32767.
      */
-    static int fixedSin(final int n) {
+    static int SIN(final int n) {
         int n2 = 0;
         if (n >= 0 & n < 90) {
             n2 = SettingsLoader.SINE_TABLE[n];
@@ -735,7 +736,7 @@ public final class SettingsLoader {
      * Shifting left 32 and right 16 in long keeps 16 fraction bits. For example, 3.0/2.0 gives
      * 196608<<32/131072>>16 = 98304 (1.5). n2 must not be 0.
      */
-    static int fixedDiv(final int n, final int n2) {
+    static int fixedDivide(final int n, final int n2) {
         return (int)(((long)n << 32) / n2 >> 16);
     }
 
@@ -766,7 +767,7 @@ public final class SettingsLoader {
                 if (index <= -1) {
                     continue;
                 }
-                SettingsLoader.languages = split(utf.substring(index + 2, utf.length()), ',');
+                SettingsLoader.languages = splitString(utf.substring(index + 2, utf.length()), ',');
                 if (n >= 0 && n < SettingsLoader.languages.length) {
                     SettingsLoader.languageIndex = n;
                     result = n;
@@ -789,13 +790,13 @@ public final class SettingsLoader {
      * The leading "/" makes every name an absolute resource path.
      */
     static DataInputStream openResource(final String s) {
-        return new DataInputStream(ZZZ.openStream("/" + s));
+        return new DataInputStream(ZZZ.openAsset("/" + s));
     }
 
     /**
      * Same angle rules as fixedSin. For example, 120 gives -SINE_TABLE[30] = -32767.
      */
-    static int fixedCos(int fixedAngle) {
+    static int COS(int fixedAngle) {
         int n;
         if (fixedAngle >= 0 & fixedAngle < 90) {
             n = SettingsLoader.SINE_TABLE[90 - fixedAngle];
@@ -817,20 +818,20 @@ public final class SettingsLoader {
 
     private static void clearSettings() {
         SettingsLoader.settings = null;
-        ZZZ.delay(1L);
+        ZZZ.gcAndSleep(1L);
     }
 
     /**
      * The arithmetic shift rounds toward negative infinity, so -1.5 (-98304) becomes -2.
      */
-    static int fromFixed(final int n) {
+    static int fixedToInt(final int n) {
         return n >> 16;
     }
 
     /**
      * Only integers within ±32767 fit without overflow.
      */
-    static int toFixed(final int n) {
+    static int intToFixed(final int n) {
         return n << 16;
     }
 
@@ -840,7 +841,7 @@ public final class SettingsLoader {
         // about 2.0006, then 2.0 (131072).
         int n2 = 65536 + n >> 1;
         for (int i = 0; i < 8; ++i) {
-            n2 = n2 + fixedDiv(n, n2) >> 1;
+            n2 = n2 + fixedDivide(n, n2) >> 1;
         }
         return n2;
     }

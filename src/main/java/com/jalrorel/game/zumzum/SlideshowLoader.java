@@ -186,7 +186,7 @@ public final class SlideshowLoader implements Runnable {
             if (con.readInt() != 200) {
                 return null;
             }
-            int contentLength = (int) con.getLength();
+            int contentLength = (int) con.currentTime();
             in = con.openDataInput();
             if (contentLength < 0) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -203,7 +203,7 @@ public final class SlideshowLoader implements Runnable {
             return null;
         } finally {
             if (in != null) in.close();
-            if (con != null) con.close();
+            if (con != null) con.load();
         }
     }
 

@@ -21,13 +21,13 @@ public final class SoundPlayer {
 
 
     /**
-     * Creates one player per sound, so GameMidlet.activeView must already be set. A player that
+     * Creates one player per sound, so ZZZ.activeView must already be set. A player that
      * fails to create stays null, and play and reset skip it.
      */
     public SoundPlayer(){
         mPlayers = new MediaPlayer[ids.length];
         for (int i = 0; i < ids.length; i++){
-           mPlayers[i] = createPlayer(GameMidlet.activeView.getContext(), ids[i]);
+           mPlayers[i] = createPlayer(ZZZ.activeView.getContext(), ids[i]);
         }
     }
 

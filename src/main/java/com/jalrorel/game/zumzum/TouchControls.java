@@ -3,13 +3,13 @@ package com.jalrorel.game.zumzum;
 /**
  * Touch and tilt input layer. Tracks screen gestures (taps, drags), maps
  * touches on the on-screen pad to key states, and derives a movement
- * vector (swipeX, swipeY) from the tilt sensor.
+ * vector (tiltX, tiltY) from the tilt sensor.
  */
-public final class TouchControls extends CanvasBase {
+public final class TouchControls extends DisplayUtil {
     static int screenWidth;
     static int screenHeight;
     static GameGraphics graphics;
-    public static boolean touchHandled = false;
+    public static boolean sideChanged = false;
 
     private static GameImage[] keySprites = null;
     private static GameImage key1Image;
@@ -33,7 +33,7 @@ public final class TouchControls extends CanvasBase {
 
     static int lastKey = 0;
     static int mode = 0;
-    static int pressedKey = -1;
+    static int pickedIndex = -1;
     /**
      * 0 means no press, 1 means pressed and 2 means dragging. Only the free-pointer path
      * (controlsEnabled false) sets 1 or 2.
@@ -42,13 +42,13 @@ public final class TouchControls extends CanvasBase {
     static int pointerX = -1;
     static int pointerY = -1;
 
-    static int gestureStage = 0;
-    static int dragDeltaX = 0;
-    static int dragDeltaY = 0;
+    static int gestureState = 0;
+    static int dragX = 0;
+    static int dragY = 0;
     private static int lastDragX = -1;
     private static int lastDragY = -1;
 
-    public static boolean menuRequested = false;
+    public static boolean tapped = false;
 
     private static int pressStartX = -1;
     private static int pressStartY = -1;
@@ -61,8 +61,8 @@ public final class TouchControls extends CanvasBase {
     private static int scrollStep = 0;
 
     static boolean swipeActive = false;
-    static int swipeX = 0;
-    static int swipeY = 0;
+    static int tiltX = 0;
+    static int tiltY = 0;
     static float scaleX = 1.5F;
     static float scaleY = 1.5F;
     private static float tiltOriginY = 0.0F;
@@ -154,15 +154,15 @@ public final class TouchControls extends CanvasBase {
 
             // On release, a touch in the bottom-right 72x36 corner sets key 8. A touch anywhere
             // else except the bottom-left 72x36 corner requests the menu.
-            if (gestureStage == 0 && contains(screenWidth - 72, screenHeight - 36, screenWidth, screenHeight)) {
+            if (gestureState == 0 && contains(screenWidth - 72, screenHeight - 36, screenWidth, screenHeight)) {
                 SettingsLoader.setKeyState(8, true);
-            } else if (gestureStage == 0 && !contains(0, screenHeight - 36, 72, screenHeight)) {
-                menuRequested = true;
+            } else if (gestureState == 0 && !contains(0, screenHeight - 36, 72, screenHeight)) {
+                tapped = true;
             }
 
-            gestureStage = 0;
-            dragDeltaX = 0;
-            dragDeltaY = 0;
+            gestureState = 0;
+            dragX = 0;
+            dragY = 0;
         }
 
         if (eventType == 1) {
@@ -170,17 +170,17 @@ public final class TouchControls extends CanvasBase {
                 SettingsLoader.softFlagR = true;
             }
 
-            gestureStage = 0;
+            gestureState = 0;
             lastDragX = x;
             lastDragY = y;
-            dragDeltaX = 0;
-            dragDeltaY = 0;
+            dragX = 0;
+            dragY = 0;
         }
 
         if (eventType == 2) {
             // Accumulates the drag since the press, not just since the previous event.
-            dragDeltaX += x - lastDragX;
-            dragDeltaY += y - lastDragY;
+            dragX += x - lastDragX;
+            dragY += y - lastDragY;
             lastDragX = x;
             lastDragY = y;
         }
@@ -190,7 +190,7 @@ public final class TouchControls extends CanvasBase {
         float tiltSumX;
         float tiltAxis;
 
-        // The first reading only sets the baseline and leaves swipeX/swipeY untouched.
+        // The first reading only sets the baseline and leaves tiltX/tiltY untouched.
         if (tiltBaseline == null) {
             tiltBaseline = new float[] {data[0], data[1], data[2]};
             int[] zeroLock = new int[] {0, 0, 0};
@@ -255,20 +255,20 @@ public final class TouchControls extends CanvasBase {
                 int dx = (int) (data[2] / 1.5F);
                 int dy = (int) ((-data[1] + tiltOriginY) / 1.5);
 
-                swipeX = (int) (dx / scaleX);
-                swipeY = (int) (dy / scaleY);
+                tiltX = (int) (dx / scaleX);
+                tiltY = (int) (dy / scaleY);
 
-                if (swipeX < -4) {
-                    swipeX = -4;
+                if (tiltX < -4) {
+                    tiltX = -4;
                 }
-                if (swipeY < -4) {
-                    swipeY = -4;
+                if (tiltY < -4) {
+                    tiltY = -4;
                 }
-                if (swipeX > 4) {
-                    swipeX = 4;
+                if (tiltX > 4) {
+                    tiltX = 4;
                 }
-                if (swipeY > 4) {
-                    swipeY = 4;
+                if (tiltY > 4) {
+                    tiltY = 4;
                 }
             }
 
@@ -277,8 +277,8 @@ public final class TouchControls extends CanvasBase {
                 tiltBaseline[j] = data[j];
             }
         } else {
-            swipeX = 0;
-            swipeY = 0;
+            tiltX = 0;
+            tiltY = 0;
         }
     }
 
@@ -294,14 +294,14 @@ public final class TouchControls extends CanvasBase {
         // that key down until the countdown is below zero.
         if (GameMain.usesTouch) {
             if (lastKey == keyCode) {
-                if (GameMidlet.countdown >= 0) {
-                    GameMidlet.countdown += 3;
+                if (ZZZ.countdown >= 0) {
+                    ZZZ.countdown += 3;
                 } else {
-                    GameMidlet.countdown = 1;
+                    ZZZ.countdown = 1;
                 }
             } else {
                 lastKey = keyCode;
-                GameMidlet.countdown = 1;
+                ZZZ.countdown = 1;
             }
         }
     }
@@ -409,7 +409,7 @@ public final class TouchControls extends CanvasBase {
     static boolean pressStartedIn(int x1, int y1, int x2, int y2) {
         boolean result;
 
-        // This is false when no press is active, or after flushFrame has cleared the start point
+        // This is false when no press is active, or after redraw has cleared the start point
         // to -1.
         if (pointerState != 0 && pressStartX != -1 && pressStartY != -1) {
             result = pressStartX >= x1 && pressStartY >= y1 && pressStartX <= x2 && pressStartY <= y2;
@@ -421,7 +421,7 @@ public final class TouchControls extends CanvasBase {
     }
 
     protected static void keyReleased(int keyCode) {
-        if (!GameMain.usesTouch || lastKey == keyCode && GameMidlet.countdown < 0) {
+        if (!GameMain.usesTouch || lastKey == keyCode && ZZZ.countdown < 0) {
             SettingsLoader.setKeyState(keyCode, false);
         }
     }
@@ -431,7 +431,7 @@ public final class TouchControls extends CanvasBase {
         screenHeight = height;
 
         MenuController.background = null;
-        MenuController.showScreen(MenuController.screenState);
+        MenuController.showScreen(MenuController.state);
 
         if (GameMain.mainMenu != null) {
             GameMain.mainMenu.scrollTop = 0;
@@ -448,7 +448,7 @@ public final class TouchControls extends CanvasBase {
     }
 
     protected final void pointerPressed(int x, int y) {
-        touchHandled = false;
+        sideChanged = false;
 
         // With ads on outside state 6, a touch on a slideshow link is consumed and stored. An
         // already pending URL is never overwritten.
@@ -506,14 +506,14 @@ public final class TouchControls extends CanvasBase {
             graphics.drawImage2(keySprites[6], controlRects[5][0], controlRects[5][1], 3);
         }
 
-        // Releases flushFrame, which is busy-waiting for this paint.
+        // Releases redraw, which is busy-waiting for this paint.
         frameDone = true;
     }
 
     protected final void pointerReleased(int x, int y) {
         if (!controlsEnabled) {
             // In state 6 with gameState 2 a release applies immediately. Otherwise it is deferred
-            // to flushFrame.
+            // to redraw.
             if (GameMain.state == 6 && LevelController.gameState == 2) {
                 pointerState = 0;
                 pointerX = x;
@@ -568,12 +568,12 @@ public final class TouchControls extends CanvasBase {
         }
     }
 
-    final void flushFrame() {
+    final void redraw() {
         frameDone = false;
         MidletBase.activeView.postInvalidate();
 
         while (!frameDone) {
-            GameMidlet.sleep(5L);
+            ZZZ.sleep(5L);
         }
 
         // A deferred release is applied one flush after it was seen. This keeps a quick tap

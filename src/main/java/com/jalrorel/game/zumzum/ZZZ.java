@@ -53,7 +53,7 @@ public class ZZZ extends MidletBase implements Runnable {
 		SettingsLoader.getBoolean("DISPLAY_NULL", true);
 
 		engine.layoutControls();
-		SettingsLoader.screenThird = TouchControls.screenWidth / 3;
+		SettingsLoader.widthKey = TouchControls.screenWidth / 3;
 
 
 		// A failure in initGame is only logged; the loop still starts.
@@ -237,7 +237,7 @@ public class ZZZ extends MidletBase implements Runnable {
 			}
 			// From here, frameStartTime holds the duration of this frame's update.
 			frameStartTime = System.currentTimeMillis() - frameStartTime;
-			engine.flushFrame();
+			engine.redraw();
 
 			System.currentTimeMillis();
 			// Sleeps the rest of the tick, measured from the last wake-up. With tickMs 60 and 45

@@ -2,7 +2,7 @@ package com.jalrorel.game.zumzum;
 
 import java.io.DataInputStream;
 
-public final class SpriteAnim {
+public final class PixelControl {
 
     public static long[][][][] frames;
     public static GameImage[][] images;
@@ -22,7 +22,7 @@ public final class SpriteAnim {
     public int frame;
     public int animId;
 
-    public SpriteAnim(int id) {
+    public PixelControl(int id) {
         step = 1;
         playing = true;
         visible = true;
@@ -82,7 +82,7 @@ public final class SpriteAnim {
 
     public static void loadFrames(String base, int section) {
         try {
-            DataInputStream in = new DataInputStream(ZZZ.openResource(base + section + ".dat"));
+            DataInputStream in = new DataInputStream(ZZZ.openAsset(base + section + ".dat"));
             if (section == 0) {
                 int N = 1;
                 count = N;

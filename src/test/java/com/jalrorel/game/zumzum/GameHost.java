@@ -1,0 +1,159 @@
+package com.jalrorel.game.zumzum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+/**
+ * The host's part under Robolectric: a device with an accelerometer and sound, the activity's
+ * lifecycle, a main looper kept running, the window drawn whenever it was invalidated, and the
+ * user's taps, drags, keys and tilts. Play and the tests drive the game through it.
+ */
+class GameHost {
+	final ActivityController<ZumZumActivity> controller;
+	final View view;
+	final ShadowSensorManager sensors;
+	final SensorManager sensorManager;
+	/** Every URL that the game asked the system to open. */
+	final List<String> urls = new ArrayList<>();
+	private long clock = System.currentTimeMillis();
+
+	GameHost() {
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		sensors = shadowOf(sensorManager);
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		controller = Robolectric.buildActivity(ZumZumActivity.class).setup();
+		view = controller.get().getWindow().getDecorView();
+	}
+
+	/** Runs the main looper for ms of real time, drawing the window whenever it was invalidated. */
+	void pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+			clock = now;
+			if (view.isDirty()) {
+				view.draw(new Canvas(frame()));
+			}
+			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				urls.add("" + intent.getData());
+				System.out.println("open url " + intent.getData());
+			}
+			SystemClock.sleep(5);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Pumps until the condition holds; false if it did not within the time. */
+	boolean until(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			pump(20);
+		}
+		return true;
+	}
+
+	/** Pumps until GameMain shows the screen state, then lets it settle; fails the test if it never does. */
+	void await(int state) {
+		if (!until(() -> GameMain.initialized && GameMain.state == state, 10000)) {
+			throw new AssertionError("state " + GameMain.state + " instead of " + state);
+		}
+		pump(300);
+	}
+
+	void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		pump(100);
+		touch(MotionEvent.ACTION_UP, x, y);
+		pump(100);
+	}
+
+	void drag(int x1, int y1, int x2, int y2) {
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		for (int i = 1; i <= 10; i++) {
+			pump(30);
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+		}
+		pump(30);
+		touch(MotionEvent.ACTION_UP, x2, y2);
+		pump(100);
+	}
+
+	/** Presses and releases a key by its KeyEvent name without KEYCODE_, e.g. DPAD_UP or BACK. */
+	void key(String name) {
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		pump(100);
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		pump(100);
+	}
+
+	void tilt(float x, float y, float z) {
+		for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ORIENTATION}) {
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensorManager.getDefaultSensor(type))
+					.setValues(new float[] {x, y, z}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+		}
+		pump(100);
+	}
+
+	void pause() {
+		controller.pause().stop();
+		pump(100);
+	}
+
+	void resume() {
+		controller.start().resume();
+		pump(100);
+	}
+
+	/** The window as it is drawn now. */
+	Bitmap frame() {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	void shot(File png) throws IOException {
+		pump(0);
+		try (FileOutputStream stream = new FileOutputStream(png)) {
+			frame().compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+	}
+
+	private void touch(int action, int x, int y) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x + at[0], y + at[1], 0);
+		controller.get().dispatchTouchEvent(event);
+		event.recycle();
+	}
+}

@@ -1,0 +1,26 @@
+package com.jalrorel.game.zumzum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+	@Test
+	public void firstStartAsksLanguageAndSoundThenShowsTheMainMenu() {
+		GameHost host = new GameHost();
+		host.await(26);
+		host.key("ENTER");
+		host.await(17);
+		host.key("SOFT_RIGHT");
+		host.await(4);
+		assertTrue(SoundPlayer.enabled);
+		assertEquals("New game", GameMain.mainMenu.items[0][0]);
+	}
+}
