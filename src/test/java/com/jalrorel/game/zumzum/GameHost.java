@@ -44,7 +44,7 @@ class GameHost {
 
 	GameHost() {
 		Context app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		sensors = shadowOf(sensorManager);
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -87,6 +87,15 @@ class GameHost {
 			throw new AssertionError("state " + GameMain.state + " instead of " + state);
 		}
 		pump(300);
+	}
+
+	/** From the first start: English, sound on, up to the main menu. */
+	void toMainMenu() {
+		await(26);
+		key("ENTER");
+		await(17);
+		key("SOFT_RIGHT");
+		await(4);
 	}
 
 	void tap(int x, int y) {

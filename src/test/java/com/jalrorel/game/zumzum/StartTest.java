@@ -15,11 +15,7 @@ public class StartTest {
 	@Test
 	public void firstStartAsksLanguageAndSoundThenShowsTheMainMenu() {
 		GameHost host = new GameHost();
-		host.await(26);
-		host.key("ENTER");
-		host.await(17);
-		host.key("SOFT_RIGHT");
-		host.await(4);
+		host.toMainMenu();
 		assertTrue(SoundPlayer.enabled);
 		assertEquals("New game", GameMain.mainMenu.items[0][0]);
 	}
