@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,8 @@ class GameHost {
 	/** Every URL that the game asked the system to open. */
 	final List<String> urls = new ArrayList<>();
 	private long clock = System.currentTimeMillis();
+	/** Frames drawn so far: the game thread waits for each one, so each is one finished game frame. */
+	private int frames;
 
 	GameHost() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -62,12 +65,15 @@ class GameHost {
 			clock = now;
 			if (view.isDirty()) {
 				view.draw(new Canvas(frame()));
+				frames++;
 			}
 			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
 				urls.add("" + intent.getData());
 				System.out.println("open url " + intent.getData());
 			}
-			SystemClock.sleep(5);
+			// A real pause: SystemClock.sleep would move the device's clock on by 5 ms each turn without
+			// waiting, so its time (and the sounds' playback) would run ahead of the game's.
+			LockSupport.parkNanos(5_000_000);
 		} while (System.currentTimeMillis() < end);
 	}
 
@@ -81,11 +87,17 @@ class GameHost {
 		return true;
 	}
 
-	/** Pumps until GameMain shows the screen state, then lets it settle; fails the test if it never does. */
+	/**
+	 * Pumps until GameMain shows the screen state and three more game frames have ended (a screen
+	 * is built in its first frame, which may be slow), then lets it settle; fails the test if the
+	 * state never comes.
+	 */
 	void await(int state) {
 		if (!until(() -> GameMain.initialized && GameMain.state == state, 10000)) {
 			throw new AssertionError("state " + GameMain.state + " instead of " + state);
 		}
+		int from = frames;
+		until(() -> frames >= from + 3, 10000);
 		pump(300);
 	}
 
