@@ -131,8 +131,13 @@ public final class GameGraphics {
 		if ((anchor & 8) == 8) {
 			align = Paint.Align.RIGHT;
 		}
-		// Without bits 64 or 32, y is the text baseline. Bit 64 raises it by half the text size
-		// and bit 32 by a full size. For example, size 16 with bit 64 draws 8 px above y.
+		// Without bits 16, 64 or 32, y is the text baseline. Bit 16 (top) makes y the top of a
+		// line one text size high, whose descent ends at its bottom. Bit 64 raises the baseline
+		// by half the text size and bit 32 by a full size. For example, size 16 with bit 64
+		// draws 8 px above y.
+		if ((anchor & 16) == 16) {
+			newY = y + (int) (getFontSize() - paint.descent());
+		}
 		if ((anchor & 64) == 64) {
 			newY = y - (getFontSize() >> 1);
 		}
