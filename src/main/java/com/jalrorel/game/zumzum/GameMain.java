@@ -1124,8 +1124,6 @@ public final class GameMain
                 // Help
                 case 8:
                 {
-                    if (SettingsLoader.softFlagR)
-                        state = 4;
                     if (MenuController.updateHelp())
                         state = 4;
                     break;
