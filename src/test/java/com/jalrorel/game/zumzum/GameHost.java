@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -152,6 +153,15 @@ class GameHost {
 
 	void resume() {
 		controller.start().resume();
+		pump(100);
+	}
+
+	/** Turns the device between portrait and landscape: the display changes size and the activity is told. */
+	void turn() {
+		boolean land = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation
+				== Configuration.ORIENTATION_LANDSCAPE;
+		RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+		controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
 		pump(100);
 	}
 
