@@ -45,6 +45,8 @@ class GameHost {
 	private long clock = System.currentTimeMillis();
 	/** Frames drawn so far: the game thread waits for each one, so each is one finished game frame. */
 	private int frames;
+	/** The window's pixels, drawn whenever it was invalidated. */
+	private Canvas screen;
 
 	GameHost() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -65,7 +67,10 @@ class GameHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
 			clock = now;
 			if (view.isDirty()) {
-				view.draw(new Canvas(frame()));
+				if (screen == null || screen.getWidth() != view.getWidth() || screen.getHeight() != view.getHeight()) {
+					screen = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+				}
+				view.draw(screen);
 				frames++;
 			}
 			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
