@@ -129,13 +129,24 @@ class GameHost {
 		pump(100);
 	}
 
-	/** Presses and releases a key by its KeyEvent name without KEYCODE_, e.g. DPAD_UP or BACK. */
+	/**
+	 * Presses and releases a key by its KeyEvent name without KEYCODE_, e.g. DPAD_UP or BACK. It is
+	 * held until the game has run a frame with it (two frames drawn), so two keys in a row never
+	 * reach the game in one frame, however slow the frames are.
+	 */
 	void key(String name) {
 		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
 		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		pump(100);
+		frames(2);
 		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		frames(1);
+	}
+
+	/** Pumps at least 100 ms and until n more frames are drawn (2 s at most). */
+	private void frames(int n) {
+		int from = frames;
 		pump(100);
+		until(() -> frames >= from + n, 2000);
 	}
 
 	void tilt(float x, float y, float z) {
