@@ -252,6 +252,8 @@ public final class BitmapFont {
                     y -= this.getHeight();
                 }
 
+                // drawString takes y as the baseline, one text height below the top found above.
+                y += this.getHeight();
                 // The four one-pixel offset copies in shadowColor form an outline, and the text is
                 // then drawn in color on top.
                 bmp.setColor(this.shadowColor);
