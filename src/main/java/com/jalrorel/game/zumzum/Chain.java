@@ -1147,7 +1147,7 @@ final class Chain {
                             combo = 0;
                         }
                     } else {
-                        LevelController.totalScore -= (1 << GameMain.savedLevel) * 100;
+                        LevelController.levelScore -= (1 << GameMain.savedLevel) * 100;
                         Effect.spawnDigits(11, TouchControls.screenWidth >> 1, TouchControls.screenHeight >> 1, "-100", 0);
                         LevelController.wrongShots++;
                     }
@@ -1372,7 +1372,7 @@ final class Chain {
                                 // stepMultiplier 2 and chainCount 1, the score gains 900 and the
                                 // popup reads "300x3".
                                 int points = (countA + (countB + 1)) * 50 * (1 << GameMain.savedLevel);
-                                LevelController.totalScore += (LevelController.stepMultiplier + LevelController.chainCount) * points;
+                                LevelController.levelScore += (LevelController.stepMultiplier + LevelController.chainCount) * points;
                                 LevelController.coinsCollected++;
                                 if (LevelController.stepMultiplier > 1) {
                                     LevelController.comboCount++;
@@ -1691,7 +1691,7 @@ final class Chain {
             int dist = Math.abs(cursorX - target[0]) < limit && Math.abs(cursorY - target[1]) < limit
                     ? Point.distance(new Point(cursorX, cursorY), new Point(target[0], target[1])) : limit;
             if (dist < limit) {
-                LevelController.totalScore += (1 << GameMain.savedLevel) * 500;
+                LevelController.levelScore += (1 << GameMain.savedLevel) * 500;
                 LevelController.coinsCollected++;
                 if (LevelController.stepMultiplier > 1) {
                     LevelController.comboCount++;
@@ -1760,7 +1760,7 @@ final class Chain {
             Effect.spawn(seg.kind + 2, SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 0);
             ++combo;
             ++LevelController.explosionCount;
-            LevelController.totalScore += (1 << GameMain.savedLevel) * 20;
+            LevelController.levelScore += (1 << GameMain.savedLevel) * 20;
             applyBonus(seg.bonus);
             ++LevelController.chainTotal;
             segments.removeElementAt(i);
