@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,8 @@ class GameHost {
 	/** Every URL that the game asked the system to open. */
 	final List<String> urls = new ArrayList<>();
 	private long clock = System.currentTimeMillis();
+	/** Frames drawn so far. */
+	long frames;
 
 	GameHost() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -62,12 +65,16 @@ class GameHost {
 			clock = now;
 			if (view.isDirty()) {
 				view.draw(new Canvas(frame()));
+				frames++;
 			}
 			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
 				urls.add("" + intent.getData());
 				System.out.println("open url " + intent.getData());
 			}
-			SystemClock.sleep(5);
+			// A real sleep: SystemClock.sleep only moves Robolectric's clock on, so the looper's clock ran far
+			// ahead of real time, and the shadow MediaPlayer, which posts the looping theme's next round
+			// twice at each end, flooded the looper until it never got idle (runs of a minute or more hung).
+			LockSupport.parkNanos(5_000_000);
 		} while (System.currentTimeMillis() < end);
 	}
 
@@ -81,12 +88,14 @@ class GameHost {
 		return true;
 	}
 
-	/** Pumps until GameMain shows the screen state, then lets it settle; fails the test if it never does. */
+	/** Pumps until GameMain shows the screen state, then lets it settle for a few frames; fails the test if it never does. */
 	void await(int state) {
 		if (!until(() -> GameMain.initialized && GameMain.state == state, 10000)) {
 			throw new AssertionError("state " + GameMain.state + " instead of " + state);
 		}
-		pump(300);
+		long seen = frames;
+		until(() -> frames > seen + 4, 5000);
+		pump(100);
 	}
 
 	/** From the first start: English, sound on, up to the main menu. */
@@ -96,6 +105,41 @@ class GameHost {
 		await(17);
 		key("SOFT_RIGHT");
 		await(4);
+	}
+
+	/** Moves the list's cursor to the item and chooses it. */
+	void choose(MenuController list, int id) {
+		int row = 0;
+		while (list.itemIds[row] != id) row++;
+		for (int i = 0; i < 10 && list.cursor != row; i++) key(list.cursor < row ? "DPAD_DOWN" : "DPAD_UP");
+		key("ENTER");
+	}
+
+	/** From the main menu: New game, the mode (0 Quest, 1 Survival), Easy, the control help if it shows, the map; until the chain runs and the gun holds its first ball. */
+	void newGame(int mode) {
+		choose(GameMain.mainMenu, 0);
+		await(16);
+		choose(GameMain.modeMenu, mode);
+		await(5);
+		choose(GameMain.difficultyMenu, 0);
+		until(() -> GameMain.state != 5, 5000);
+		if (GameMain.state == 34) await(34);
+		while (GameMain.state == 34) key("SOFT_RIGHT");
+		if (mode == 0) {
+			until(() -> LevelController.gameState == 4, 10000);
+			await(6);
+			key("ENTER");
+		}
+		until(() -> LevelController.gameState == 2 && Levels.get("state") == 0, 10000);
+	}
+
+	/** Runs the change while the game thread waits for its next frame to be drawn, so that it sees the change whole. */
+	void between(Runnable change) {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (!view.isDirty());
+		change.run();
+		pump(0);
 	}
 
 	void tap(int x, int y) {
