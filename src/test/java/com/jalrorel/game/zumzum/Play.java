@@ -15,7 +15,7 @@ import scoreserver.ScoreServer;
  *
  *   mvn -q test -Dtest=Play -Dplay.script=FILE [-Dplay.out=target/shots] [-Dplay.data=target/play-data] [-Dplay.server=off]
  *
- * Script lines: tap X Y | drag X1 Y1 X2 Y2 | key NAME | tilt X Y Z | wait MS | pause | resume | shot NAME
+ * Script lines: tap X Y | drag X1 Y1 X2 Y2 | key NAME | tilt X Y Z | wait MS | play MS | pause | resume | shot NAME
  * (# starts a comment). The app's files are kept in play.data between runs, as a device keeps them;
  * the score-server stand-in runs on port 8765 beside the game unless play.server=off.
  */
@@ -42,6 +42,7 @@ public class Play {
 				case "key": host.key(w[1]); break;
 				case "tilt": host.tilt(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3])); break;
 				case "wait": host.pump(Long.parseLong(w[1])); break;
+				case "play": new Player(host).play(Long.parseLong(w[1])); break;
 				case "pause": host.pause(); break;
 				case "resume": host.resume(); break;
 				case "shot": host.shot(new File(out, w[1] + ".png")); System.out.println("shot " + w[1]); break;
