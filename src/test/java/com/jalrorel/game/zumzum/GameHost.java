@@ -116,6 +116,41 @@ class GameHost {
 		await(4);
 	}
 
+	/** Moves the list's cursor to the item and chooses it. */
+	void choose(MenuController list, int id) {
+		int row = 0;
+		while (list.itemIds[row] != id) row++;
+		for (int i = 0; i < 10 && list.cursor != row; i++) key(list.cursor < row ? "DPAD_DOWN" : "DPAD_UP");
+		key("ENTER");
+	}
+
+	/** From the main menu: New game, the mode (0 Quest, 1 Survival), Easy, the control help if it shows, the map; until the chain runs and the gun holds its first ball. */
+	void newGame(int mode) {
+		choose(GameMain.mainMenu, 0);
+		await(16);
+		choose(GameMain.modeMenu, mode);
+		await(5);
+		choose(GameMain.difficultyMenu, 0);
+		until(() -> GameMain.state != 5, 5000);
+		if (GameMain.state == 34) await(34);
+		while (GameMain.state == 34) key("SOFT_RIGHT");
+		if (mode == 0) {
+			until(() -> LevelController.gameState == 4, 10000);
+			await(6);
+			key("ENTER");
+		}
+		until(() -> LevelController.gameState == 2 && Levels.get("state") == 0, 10000);
+	}
+
+	/** Runs the change while the game thread waits for its next frame to be drawn, so that it sees the change whole. */
+	void between(Runnable change) {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (!view.isDirty());
+		change.run();
+		pump(0);
+	}
+
 	void tap(int x, int y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		pump(100);
