@@ -8,8 +8,10 @@
  * int score, [long uid if protocol 5], UTF checksum. The checksum is the CRC-32 of the UTF-8 bytes
  * of table + appId + name + score [+ uid], written as 8 upper-case hex digits.
  *
- * Reply: HTTP 200 with "id|place|count|score\n", where id is -1 when the score misses the top 20
+ * Reply: HTTP 200 with "id|place|count|score\n", where id is -1 when the score misses the table
  * (place is then the place it would have had). A malformed payload or a wrong checksum gets 400.
+ * The table has 20 places, or as many as the system property scoreserver.top (or the second
+ * argument of main) gives: with 1, a second, lower score misses it.
  */
 package scoreserver;
 
@@ -31,8 +33,6 @@ import java.util.zip.CRC32;
 
 public final class ScoreServer {
 
-	private static final int TABLE_SIZE = 20;
-
 	private static final class Entry {
 		final int id;
 		final String name;
@@ -48,15 +48,21 @@ public final class ScoreServer {
 	private final HttpServer server;
 	/** Best scores first, keyed by appId + ":" + table. Ties keep the older entry first. */
 	private final Map<String, List<Entry>> tables = new HashMap<String, List<Entry>>();
+	private final int tableSize;
 	private int nextId = 1;
 
-	private ScoreServer(int port) throws IOException {
+	private ScoreServer(int port, int tableSize) throws IOException {
+		this.tableSize = tableSize;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 	}
 
 	public static ScoreServer start(int port) throws IOException {
-		ScoreServer scoreServer = new ScoreServer(port);
+		return start(port, Integer.getInteger("scoreserver.top", 20));
+	}
+
+	public static ScoreServer start(int port, int tableSize) throws IOException {
+		ScoreServer scoreServer = new ScoreServer(port, tableSize);
 		scoreServer.server.start();
 		return scoreServer;
 	}
@@ -104,7 +110,7 @@ public final class ScoreServer {
 		throw new IllegalArgumentException("no parameter d");
 	}
 
-	/** Checks one record, stores it if it reaches the top 20, and returns the reply line. */
+	/** Checks one record, stores it if it reaches the table, and returns the reply line. */
 	private synchronized String accept(byte[] record) throws IOException {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 		int protocol = in.readInt();
@@ -133,11 +139,11 @@ public final class ScoreServer {
 			index++;
 		}
 		int id = -1;
-		if (index < TABLE_SIZE) {
+		if (index < tableSize) {
 			id = nextId++;
 			entries.add(index, new Entry(id, name, score));
-			if (entries.size() > TABLE_SIZE) {
-				entries.remove(TABLE_SIZE);
+			if (entries.size() > tableSize) {
+				entries.remove(tableSize);
 			}
 		}
 		System.out.println("score " + score + " by \"" + name + "\" in " + appId + ":" + table + " -> id " + id + ", place " + (index + 1));
@@ -146,7 +152,7 @@ public final class ScoreServer {
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-		ScoreServer scoreServer = start(port);
+		ScoreServer scoreServer = args.length > 1 ? start(port, Integer.parseInt(args[1])) : start(port);
 		System.out.println("ScoreServer listening on http://127.0.0.1:" + scoreServer.port() + "/ (httpScoring=http://127.0.0.1:" + scoreServer.port() + "/score?d=)");
 	}
 }
