@@ -144,9 +144,10 @@ class GameHost {
 
 	/** Runs the change while the game thread waits for its next frame to be drawn, so that it sees the change whole. */
 	void between(Runnable change) {
+		long end = System.currentTimeMillis() + 2000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (!view.isDirty());
+		} while (!view.isDirty() && System.currentTimeMillis() < end);
 		change.run();
 		pump(0);
 	}
@@ -172,11 +173,12 @@ class GameHost {
 	/**
 	 * Presses and releases a key by its KeyEvent name without KEYCODE_, e.g. DPAD_UP or BACK. It is
 	 * held until the game has run a frame with it (two frames drawn), so two keys in a row never
-	 * reach the game in one frame, however slow the frames are.
+	 * reach the game in one frame, however slow the frames are. It goes down while the game waits
+	 * for a frame to be drawn, so the game's next update sees it, not the end of the current one.
 	 */
 	void key(String name) {
 		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		between(() -> controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)));
 		frames(2);
 		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		frames(1);
