@@ -26,7 +26,7 @@ final class Levels {
 
 	/**
 	 * Stops the chain, hides the coin, and lays out balls of the kinds so that ball number at (1 is
-	 * the first) lies on the road under the gun.
+	 * the first) lies on the road in front of the gun, on any edge.
 	 */
 	static void place(GameHost host, int at, int... kinds) {
 		host.between(() -> {
@@ -34,7 +34,8 @@ final class Levels {
 			set("flashState", 0);
 			set("flashTimer", 600000);
 			int cell = 0;
-			while (LevelController.pathCells[cell].selected || Math.abs((LevelController.pathCells[cell].posX - get("scroll")) >> 16) > 1) cell++;
+			int gun = get("scroll") + (Chain.phase > 1 ? LevelController.topBarHeight << 16 : 0);
+			while (LevelController.pathCells[cell].selected || Math.abs(((Chain.phase > 1 ? LevelController.pathCells[cell].posY : LevelController.pathCells[cell].posX) - gun) >> 16) > 1) cell++;
 			Chain.segments.setSize(1);
 			for (int i = 0; i < kinds.length; i++) {
 				Chain ball = new Chain(cell + (i + 1 - at) * 2 * Chain.step, 1);
@@ -48,7 +49,7 @@ final class Levels {
 
 	/** Fires the held ball and waits until the gun holds the next one. */
 	static void fire(GameHost host) {
-		host.key(Chain.phase == 0 ? "DPAD_DOWN" : "DPAD_UP");
+		host.key(new String[] {"DPAD_DOWN", "DPAD_UP", "DPAD_RIGHT", "DPAD_LEFT"}[Chain.phase]);
 		host.until(() -> get("state") != 0, 2000);
 		host.until(() -> get("state") == 0, 5000);
 	}
