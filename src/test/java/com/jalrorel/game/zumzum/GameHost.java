@@ -209,12 +209,17 @@ class GameHost {
 		pump(100);
 	}
 
-	/** Turns the device between portrait and landscape: the display changes size and the activity is told. */
+	/**
+	 * Turns the device between portrait and landscape: the display changes size and the activity is
+	 * told, while the game waits for its frame (the new size re-lays out the menus on this thread).
+	 */
 	void turn() {
 		boolean land = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation
 				== Configuration.ORIENTATION_LANDSCAPE;
-		RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
-		controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+		between(() -> {
+			RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+			controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+		});
 		pump(100);
 	}
 
