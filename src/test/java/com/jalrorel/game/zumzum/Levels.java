@@ -47,6 +47,13 @@ final class Levels {
 		});
 	}
 
+	/** Lays two balls of the held colour in front of the gun and fires: the three vanish and the chain is cleared. */
+	static void clearTheChain(GameHost host) {
+		int held = get("heldKind");
+		place(host, 1, held, held);
+		fire(host);
+	}
+
 	/** Fires the held ball and waits until the gun holds the next one. */
 	static void fire(GameHost host) {
 		host.key(new String[] {"DPAD_DOWN", "DPAD_UP", "DPAD_RIGHT", "DPAD_LEFT"}[Chain.phase]);

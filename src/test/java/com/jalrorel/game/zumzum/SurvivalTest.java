@@ -12,26 +12,20 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SurvivalTest {
 
-	static void clearTheChain(GameHost host) {
-		int held = Levels.get("heldKind");
-		Levels.place(host, 1, held, held);
-		Levels.fire(host);
-	}
-
 	@Test
 	public void aClearedChainComesBackLongerUntilTheLevelScoreEarnsTheNextLevelAndALife() {
 		GameHost host = new GameHost();
 		host.toMainMenu();
 		host.newGame(1);
 		int percent = LevelController.ballSpeed;
-		clearTheChain(host);
+		Levels.clearTheChain(host);
 		assertTrue(host.until(() -> Chain.segments.size() > 3, 10000));
 		assertEquals(percent + 1, LevelController.ballSpeed);
 		assertEquals(0, LevelController.level);
 
 		host.until(() -> Levels.get("state") == 0, 5000);
 		LevelController.levelScore = 30000;
-		clearTheChain(host);
+		Levels.clearTheChain(host);
 		assertTrue(host.until(() -> LevelController.level == 1 && LevelController.gameState == 2, 10000));
 		assertEquals(4, LevelController.lives);
 		assertTrue(LevelController.totalScore > 30000);

@@ -12,9 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class WinTest {
 
 	static void clearTheChain(GameHost host) {
-		int held = Levels.get("heldKind");
-		Levels.place(host, 1, held, held);
-		Levels.fire(host);
+		Levels.clearTheChain(host);
 		host.await(10);
 	}
 
