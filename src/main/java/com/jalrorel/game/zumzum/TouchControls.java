@@ -152,8 +152,8 @@ public final class TouchControls extends DisplayUtil {
         if (eventType == 0) {
             SettingsLoader.resetKeyStates();
 
-            // On release, a touch in the bottom-right 72x36 corner sets key 8. A touch anywhere
-            // else except the bottom-left 72x36 corner requests the menu.
+            // On release, a tap in the bottom-right 72x36 corner sets key 8. A tap anywhere else
+            // except the bottom-left 72x36 corner sets tapped, which Chain takes as a shot.
             if (gestureState == 0 && contains(screenWidth - 72, screenHeight - 36, screenWidth, screenHeight)) {
                 SettingsLoader.setKeyState(8, true);
             } else if (gestureState == 0 && !contains(0, screenHeight - 36, 72, screenHeight)) {

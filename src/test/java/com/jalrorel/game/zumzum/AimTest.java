@@ -42,6 +42,8 @@ public class AimTest {
 		assertEquals(1 - phase, Chain.phase);
 		host.tap(160, 250);
 		assertTrue(host.until(() -> Levels.get("state") != 0, 2000));
+		// The shot lands before the level is left: the pad's FIRE below fires only from an idle gun.
+		assertTrue(host.until(() -> Levels.get("state") == 0, 5000));
 
 		// The alternative scheme: its pad on the screen moves the gun and fires.
 		host.key("SOFT_LEFT");

@@ -152,35 +152,39 @@ class GameHost {
 		pump(0);
 	}
 
+	/** Touches and releases; the touch is held as a key is (see hold). */
 	void tap(int x, int y) {
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		pump(100);
-		touch(MotionEvent.ACTION_UP, x, y);
-		pump(100);
+		hold(() -> touch(MotionEvent.ACTION_DOWN, x, y), () -> touch(MotionEvent.ACTION_UP, x, y));
 	}
 
+	/** Touches, moves in ten steps and releases; the drag's end is held as a key is (see hold). */
 	void drag(int x1, int y1, int x2, int y2) {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
-		for (int i = 1; i <= 10; i++) {
+		for (int i = 1; i < 10; i++) {
 			pump(30);
 			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
 		}
 		pump(30);
-		touch(MotionEvent.ACTION_UP, x2, y2);
-		pump(100);
+		hold(() -> touch(MotionEvent.ACTION_MOVE, x2, y2), () -> touch(MotionEvent.ACTION_UP, x2, y2));
+	}
+
+	/** Presses and releases a key by its KeyEvent name without KEYCODE_, e.g. DPAD_UP or BACK (see hold). */
+	void key(String name) {
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+		hold(() -> controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)),
+				() -> controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)));
 	}
 
 	/**
-	 * Presses and releases a key by its KeyEvent name without KEYCODE_, e.g. DPAD_UP or BACK. It is
-	 * held until the game has run a frame with it (two frames drawn), so two keys in a row never
-	 * reach the game in one frame, however slow the frames are. It goes down while the game waits
-	 * for a frame to be drawn, so the game's next update sees it, not the end of the current one.
+	 * A press that is held until the game has run a frame with it (two frames drawn), so two presses
+	 * in a row never reach the game in one frame, however slow the frames are. It goes down while
+	 * the game waits for a frame to be drawn, so the game's next update sees it, not the end of the
+	 * current one (which may clear it: Chain clears key 5, the pad's FIRE, at the end of each update).
 	 */
-	void key(String name) {
-		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
-		between(() -> controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+	private void hold(Runnable press, Runnable release) {
+		between(press);
 		frames(2);
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		release.run();
 		frames(1);
 	}
 
