@@ -2,7 +2,6 @@ package com.jalrorel.game.zumzum;
 
 import android.app.Activity;
 import android.os.Build;
-import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -47,10 +46,9 @@ public class AppCtrl {
 
 	@Override
 	public boolean equals(Object object) {
-		// Blocks the caller, polling every 40 ms, until onCreate has set midlet; it loops forever
-		// while midlet stays null.
-		while (midlet == null) {
-			SystemClock.sleep(40);
+		// Before onCreate has set midlet, or when it could not, this is plain identity.
+		if (midlet == null) {
+			return super.equals(object);
 		}
 		return midlet.equals(object);
 	}

@@ -1029,13 +1029,13 @@ final class Chain {
                     break;
                 }
                 case 2: {
-                    cursorX = SettingsLoader.intToFixed(LevelController.gunRightImage.getWidth() / 2 - anchorY[2]);
+                    cursorX = SettingsLoader.intToFixed(LevelController.gunRightImage.getWidth() / 2 - anchorX[2]);
                     cursorY = scroll + SettingsLoader.intToFixed(LevelController.topBarHeight);
                     aimDir = 3;
                     break;
                 }
                 case 3: {
-                    cursorX = SettingsLoader.intToFixed(TouchControls.screenWidth - LevelController.gunRightImage.getWidth() / 2 - anchorY[3]);
+                    cursorX = SettingsLoader.intToFixed(TouchControls.screenWidth - LevelController.gunLeftImage.getWidth() / 2 - anchorX[3]);
                     cursorY = scroll + SettingsLoader.intToFixed(LevelController.topBarHeight);
                     aimDir = 2;
                 }
@@ -1070,16 +1070,16 @@ final class Chain {
                             GameMain.handleKey(GameMain.trackWin, 1);
                             hit = true;
                         } else if (hit) {
-                            // Kind 10 removes the first ball, scanning from the front, within
-                            // 2*step pixels of the impact. Setting j = 0 ends the scan after one
-                            // removal.
+                            // Kind 10 removes the first ball on a shown cell, scanning from the
+                            // front, within 2*step pixels of the impact. Setting j = 0 ends the
+                            // scan after one removal.
                             if (aimKind == 10) {
                                 Point hitPoint = new Point(cursorX, cursorY);
                                 Effect.spawn(16, SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 0);
                                 int radius = step << 1;
                                 for (int j = segments.size() - 1; j >= 0; j--) {
                                     Chain seg = (Chain) segments.elementAt(j);
-                                    if (seg.type == 1 && seg.pos >= 0 && seg.pos < LevelController.pathCells.length && SettingsLoader.fixedToInt(Point.distance(hitPoint, LevelController.pathCells[seg.pos])) <= radius && !hitPoint.selected) {
+                                    if (seg.type == 1 && seg.pos >= 0 && seg.pos < LevelController.pathCells.length && SettingsLoader.fixedToInt(Point.distance(hitPoint, LevelController.pathCells[seg.pos])) <= radius && !LevelController.pathCells[seg.pos].selected) {
                                         Effect.spawn(12, SettingsLoader.fixedToInt(LevelController.pathCells[seg.pos].posX), SettingsLoader.fixedToInt(LevelController.pathCells[seg.pos].posY), 0);
                                         if (applyBonus(seg.bonus)) {
                                             GameMain.handleKey(GameMain.trackWin, 1);
@@ -1087,7 +1087,7 @@ final class Chain {
                                         segments.removeElementAt(j);
                                         if (j > 2 && j < segments.size()) {
                                             Chain before = (Chain) segments.elementAt(j - 1);
-                                            Chain after = (Chain) segments.elementAt(j - 1);
+                                            Chain after = (Chain) segments.elementAt(j);
                                             if (before.kind == after.kind) {
                                                 state = 4;
                                                 hitIndex = j;
@@ -1148,7 +1148,7 @@ final class Chain {
                         }
                     } else {
                         LevelController.levelScore -= (1 << GameMain.savedLevel) * 100;
-                        Effect.spawnDigits(11, TouchControls.screenWidth >> 1, TouchControls.screenHeight >> 1, "-100", 0);
+                        Effect.spawnDigits(11, TouchControls.screenWidth >> 1, TouchControls.screenHeight >> 1, "-" + (1 << GameMain.savedLevel) * 100, 0);
                         LevelController.wrongShots++;
                     }
                     LevelController.chainCount = 0;
@@ -1198,10 +1198,10 @@ final class Chain {
                         while (queue.size() < 6) {
                             Chain cand = new Chain(0, 1);
                             cand.kind = -1;
-                            for (int i = 0; cand.kind < 0 && cand.kind >= 7 && i < 10; i++) {
+                            for (int i = 0; (cand.kind < 0 || cand.kind >= 7) && i < 10; i++) {
                                 int idx = SettingsLoader.randomBelow(segments.size() - 1) + 1;
                                 cand.kind = ((Chain) segments.elementAt(idx)).kind;
-                                if (i == 9 && cand.kind < 0 && cand.kind >= 7) {
+                                if (i == 9 && (cand.kind < 0 || cand.kind >= 7)) {
                                     cand.kind = SettingsLoader.randomBelow(kindCount);
                                 }
                             }
@@ -1348,8 +1348,8 @@ final class Chain {
                                             Effect.spawn(12, SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 0);
                                         }
                                     } else {
-                                        sumX += SettingsLoader.fixedToInt(TouchControls.screenWidth >> 1);
-                                        sumY += SettingsLoader.fixedToInt(TouchControls.screenHeight >> 1);
+                                        sumX += TouchControls.screenWidth >> 1;
+                                        sumY += TouchControls.screenHeight >> 1;
                                     }
                                     bonusFlag = applyBonus(removed.bonus) ? 1 : bonusFlag;
                                     LevelController.chainTotal++;
@@ -1776,7 +1776,7 @@ final class Chain {
                 before = 0;
             }
             if (after >= LevelController.pathCells.length) {
-                after = 0;
+                after = LevelController.pathCells.length - 1;
             }
             Point pb = LevelController.pathCells[before];
             Point pa = LevelController.pathCells[after];

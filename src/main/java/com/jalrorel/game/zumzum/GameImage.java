@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class GameImage {
 	protected Bitmap bitmap = null;
@@ -26,8 +27,10 @@ public final class GameImage {
 		bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 	}
 
-	private GameImage(String imgPath) {
-		bitmap = BitmapFactory.decodeStream(MidletBase.openAsset(imgPath));
+	private GameImage(String imgPath) throws IOException {
+		try (InputStream in = MidletBase.openAsset(imgPath)) {
+			bitmap = BitmapFactory.decodeStream(in);
+		}
 	}
 
 	private GameImage(byte[] image, int pos, int byteCount) {

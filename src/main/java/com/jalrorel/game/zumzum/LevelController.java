@@ -512,7 +512,7 @@ public final class LevelController {
 						}
 
 						if (TouchControls.pointerState == 1 || TouchControls.pointerState == 2) {
-							int nextWidth = GameMain.smallFont.getWidth(SettingsLoader.getString("strMenu"));
+							int nextWidth = GameMain.smallFont.getWidth(SettingsLoader.getString("strNext"));
 							int nextX;
 							if (SettingsLoader.getBoolean("BBSofts", false)) {
 								nextX = margin + 3;

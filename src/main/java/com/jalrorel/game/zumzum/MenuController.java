@@ -746,7 +746,7 @@ public final class MenuController {
 		// text and GameMain.nextId().
 		if (firstKey == null) {
 			try {
-				firstKey = ((Hashtable) session).elements().nextElement();
+				firstKey = ((Hashtable) session).keys().nextElement();
 			} catch (NoSuchElementException ex) {
 				mark = ex + " " + GameMain.nextId();
 				throw new RuntimeException(mark);
@@ -1031,14 +1031,15 @@ public final class MenuController {
 			}
 
 			// With BB_Pearl, pressing the same letter again within 2 s replaces the last letter
-			// with its mapLetter partner.
+			// with its mapLetter partner, and pressing it once more puts the letter back. Any
+			// other letter is added after it.
 			if (pendingKey != 0 && SettingsLoader.getBoolean("BB_Pearl", false)) {
 				if (System.currentTimeMillis() - lastKeyTime < 2000L && nameBuffer.length() > 0) {
 					char lastChar = nameBuffer.charAt(nameBuffer.length() - 1);
 					if (pendingKey == lastChar) {
 						pendingKey = mapLetter(pendingKey);
 						nameBuffer = nameBuffer.substring(0, nameBuffer.length() - 1);
-					} else if (mapLetter(pendingKey) != lastChar) {
+					} else if (mapLetter(pendingKey) == lastChar) {
 						nameBuffer = nameBuffer.substring(0, nameBuffer.length() - 1);
 					}
 				}

@@ -21,8 +21,7 @@ public final class RecordStore {
 	private RecordStore(String storeName, boolean createIfNeeded)
 			throws Exception {
 		this.name = storeName;
-		try {
-			FileInputStream fis = AppCtrl.context.openFileInput(name + ".dat");
+		try (FileInputStream fis = AppCtrl.context.openFileInput(name + ".dat")) {
 			DataInputStream dis = new DataInputStream(fis);
 			count = dis.readInt();
 			dis.close();
@@ -54,8 +53,7 @@ public final class RecordStore {
 	public static void delete(String id) throws Exception {
 		int cnt = 0;
 
-		try {
-			FileInputStream fis = AppCtrl.context.openFileInput(id + ".dat");
+		try (FileInputStream fis = AppCtrl.context.openFileInput(id + ".dat")) {
 			DataInputStream dis = new DataInputStream(fis);
 			cnt = dis.readInt();
 			dis.close();
@@ -74,7 +72,7 @@ public final class RecordStore {
 
 	private void save() throws IOException {
 		FileOutputStream fos = AppCtrl.context.openFileOutput(name + ".dat",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		DataOutputStream dos = new DataOutputStream(fos);
 		dos.writeInt(count);
 		dos.flush();
@@ -87,25 +85,27 @@ public final class RecordStore {
 
 	/**
 	 * Copies numBytes from rec at offset and stores them as a new record. The returned id is the
-	 * new count, so the first append returns 1.
+	 * new count, so the first append returns 1. After a failed write it is the old count.
 	 */
 	public final int append(byte[] rec, int offset, int numBytes) {
 		byte[] buf = new byte[numBytes];
 		System.arraycopy(rec, offset, buf, 0, numBytes);
 		// This is bumped before writing so the file name uses the new id. The index is saved only
-		// after the record file is written.
+		// after the record file is written, and a failed write takes the bump back.
 		this.count++;
 		try {
 			FileOutputStream fos = AppCtrl.context.openFileOutput(name + "_"
-					+ count + ".dat", Context.MODE_WORLD_READABLE);
+					+ count + ".dat", Context.MODE_PRIVATE);
 			DataOutputStream dos = new DataOutputStream(fos);
 			dos.write(buf);
 			dos.flush();
 			dos.close();
 			save();
 		} catch (FileNotFoundException fnfe) {
+			this.count--;
 			fnfe.printStackTrace();
 		} catch (IOException ioe) {
+			this.count--;
 			ioe.printStackTrace();
 		}
 		return count;
@@ -119,7 +119,7 @@ public final class RecordStore {
 			System.arraycopy(rec, offset, buf, 0, numBytes);
 			try {
 				FileOutputStream fos = AppCtrl.context.openFileOutput(name
-						+ "_" + recordId + ".dat", Context.MODE_WORLD_READABLE);
+						+ "_" + recordId + ".dat", Context.MODE_PRIVATE);
 				DataOutputStream dos = new DataOutputStream(fos);
 				dos.write(buf);
 				dos.flush();

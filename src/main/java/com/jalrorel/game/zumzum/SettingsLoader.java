@@ -609,7 +609,7 @@ public final class SettingsLoader {
         final DataInputStream openResource = openResource(s);
         byte[] array = null;
         String s2 = "";
-        try {
+        try (openResource) {
             while (openResource != null && !s2.equals(name)) {
                 s2 = openResource.readUTF();
                 final short short1 = openResource.readShort();

@@ -364,7 +364,9 @@ public final class SlideshowLoader implements Runnable {
     private static void requestUpdate() {
         ready = false;
         lastEventTime = System.currentTimeMillis();
-        pendingCount++;
+        synchronized (items) {
+            pendingCount++;
+        }
         wake();
     }
 
@@ -525,9 +527,10 @@ public final class SlideshowLoader implements Runnable {
                 setState(2);
             }
         }
+        int failures = 0;
         while ((state == 0 || state == 1) && running) {
-            if (pendingCount <= 0) {
-                synchronized (lock) {
+            synchronized (lock) {
+                if (pendingCount <= 0) {
                     try {
                         lock.wait();
                         if (!running) return;
@@ -543,11 +546,14 @@ public final class SlideshowLoader implements Runnable {
                         }
                         pendingCount--;
                     }
+                    // An item that cannot be loaded is skipped for the next one, until every item
+                    // has failed in a row; the loop then waits for the next request.
                     if (loadItem(cursor)) {
+                        failures = 0;
                         if (pendingCount <= 0) {
                             ready = true;
                         }
-                    } else {
+                    } else if (++failures < items.size()) {
                         pendingCount++;
                     }
                 }

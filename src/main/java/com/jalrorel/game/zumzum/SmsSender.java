@@ -24,9 +24,9 @@ public final class SmsSender extends BroadcastReceiver {
 	public static boolean sendSms(final String destinationAddress,
 			final String text) {
 		boolean result = false;
+		final SmsSender sender = new SmsSender();
+		AppCtrl.context.registerReceiver(sender, new IntentFilter(sentAction));
 		try {
-			final SmsSender sender = new SmsSender();
-			AppCtrl.context.registerReceiver(sender, new IntentFilter(sentAction));
 			// One PendingIntent serves every part, so each part's sent report reaches this same
 			// receiver.
 			final PendingIntent delivery = PendingIntent.getBroadcast(
@@ -49,10 +49,11 @@ public final class SmsSender extends BroadcastReceiver {
 			while (sender.status == 0) {
 				SystemClock.sleep(40);
 			}
-			AppCtrl.context.unregisterReceiver(sender);
 			result = (sender.status == 1);
 		} catch (Exception e) {
-
+			e.printStackTrace();
+		} finally {
+			AppCtrl.context.unregisterReceiver(sender);
 		}
 		return result;
 	}

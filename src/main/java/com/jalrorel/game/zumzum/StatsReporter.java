@@ -101,6 +101,8 @@ public final class StatsReporter {
 	 */
 	public static int[] report(String appId, String url, String country, String operator, int requestCode, String extra) {
 		int[] result = null;
+		HttpURLConnection connection = null;
+		InputStream inputStream = null;
 		try {
 			if (extra != null) {
 				extra.trim().length();
@@ -129,12 +131,12 @@ public final class StatsReporter {
 			dataOutputSteramDataToSend.writeUTF(Checksum.compute(country + appId + operator + requestCode + (protocol == 5 ? "" + uid : "")));
 			dataOutputSteramDataToSend.close();
 			String dataToSendEncoded = toPercentEncoded(new String(Base64.encode(dataToSend.toByteArray())));
-			HttpURLConnection connection = (HttpURLConnection) new URL(url + dataToSendEncoded).openConnection();
+			connection = (HttpURLConnection) new URL(url + dataToSendEncoded).openConnection();
 			connection.setUseCaches(false);
 			connection.setDoInput(true);
 			connection.setDoOutput(false);
 			connection.setRequestProperty("Connection", "close");
-			InputStream inputStream = connection.getInputStream();
+			inputStream = connection.getInputStream();
 			if (connection.getResponseCode() == 200) {
 				StringBuffer readBuffer = new StringBuffer();
 				while (true) {
@@ -152,11 +154,19 @@ public final class StatsReporter {
 					result[i] = Integer.parseInt(split[i]);
 				}
 			}
-			inputStream.close();
-			connection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException ignored) {
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}

@@ -76,7 +76,7 @@ public final class TouchControls extends DisplayUtil {
     private static float[] tiltSamplesY = new float[]{0.0F, 0.0F, 0.0F, 0.0F, 0.0F};
     private static int tiltSampleIndex = 0;
 
-    private boolean frameDone = true;
+    private volatile boolean frameDone = true;
     private boolean wasPending = false;
     private boolean pendingPress = false;
     private int pendingX = -1;
@@ -221,7 +221,7 @@ public final class TouchControls extends DisplayUtil {
                         tiltSamplesX[i] = 0.0F;
                     }
 
-                    if (tiltLockX == 0) {
+                    if (tiltLockY == 0) {
                         tiltAxis += tiltSamplesY[i];
                     } else {
                         tiltSamplesY[i] = 0.0F;

@@ -18,7 +18,7 @@ public class ZZZ extends MidletBase implements Runnable {
 	static long lastTickTime;
 	static String version = "1.0";
 	static int countdown;
-	static boolean running;
+	static volatile boolean running;
 	private static boolean stopped;
 	static TouchControls engine;
 

@@ -60,6 +60,14 @@ public class ShootTest {
 		assertEquals(6, LevelController.chainTotal);
 		assertTrue(Arrays.stream(Chain.queue.toArray()).anyMatch(q -> ((Chain) q).kind == 7));
 
+		// A kind-10 shot takes the ball that it hits; its neighbours differ, so no match is checked
+		// and the run of three behind the gap stays.
+		Levels.place(host, 3, b, a, h, b, b, b, a);
+		host.between(() -> Levels.set("heldKind", 10));
+		assertFalse(fireSeeing(host, 10));
+		assertEquals(7, Chain.segments.size());
+		assertEquals(500 + 150 + 450, LevelController.levelScore);
+
 		Effect.enabled = false;
 		while (Levels.get("scroll") >> 16 < 290) host.key("DPAD_RIGHT");
 		assertFalse(fireSeeing(host, 11));
