@@ -24,7 +24,6 @@ public final class RecordStore {
 		try (FileInputStream fis = AppCtrl.context.openFileInput(name + ".dat")) {
 			DataInputStream dis = new DataInputStream(fis);
 			count = dis.readInt();
-			dis.close();
 		} catch (Exception e) {
 			if (createIfNeeded) {
 				save();
@@ -56,7 +55,6 @@ public final class RecordStore {
 		try (FileInputStream fis = AppCtrl.context.openFileInput(id + ".dat")) {
 			DataInputStream dis = new DataInputStream(fis);
 			cnt = dis.readInt();
-			dis.close();
 		} catch (Exception e) {
 		}
 

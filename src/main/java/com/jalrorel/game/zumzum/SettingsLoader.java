@@ -620,7 +620,6 @@ public final class SettingsLoader {
                 }
                 skipBytes(openResource, (int)short1);
             }
-            openResource.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
