@@ -1,8 +1,8 @@
 package com.jalrorel.game.zumzum;
 
 /**
- * Implementations supply the current time as a long.
+ * Implementations supply the content length as a long.
  */
 public interface Clock extends Connection {
-    long currentTime();
+    long getLength();
 }

@@ -9,7 +9,7 @@ class ConnectionBase extends UrlConnectionWrapper implements Clock {
     }
 
     @Override
-    public final long currentTime() {
+    public final long getLength() {
         return connection.getContentLength();
     }
 }

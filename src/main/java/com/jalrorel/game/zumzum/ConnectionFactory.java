@@ -33,7 +33,7 @@ public final class ConnectionFactory {
 			return new HttpConnectionWrapper((HttpURLConnection) conn);
 		}
 		if (conn instanceof URLConnection) {
-			return new UrlConnectionWrapper((URLConnection) conn);
+			return new UrlConnectionWrapper(conn);
 		}
 		return null;
 	}

@@ -8,42 +8,42 @@ import java.net.HttpURLConnection;
  */
 final class HttpConnectionWrapper extends ConnectionBase implements TextChannel {
 
-    protected HttpURLConnection connection2 = null;
+    protected HttpURLConnection httpConnection = null;
 
     protected HttpConnectionWrapper(HttpURLConnection connection) {
         super(connection);
-        connection2 = connection;
+        httpConnection = connection;
     }
 
     /**
      * Returns the HTTP status code, which sends the request if it has not been sent yet.
      */
     @Override
-    public final int readInt()
+    public final int getResponseCode()
             throws IOException {
-        return connection2.getResponseCode();
+        return httpConnection.getResponseCode();
     }
 
     /**
      * Sets the request method. HttpURLConnection rejects this once connected.
      */
     @Override
-    public final void writeLine(String requestMethod)
+    public final void setRequestMethod(String requestMethod)
             throws IOException {
-        connection2.setRequestMethod(requestMethod);
+        httpConnection.setRequestMethod(requestMethod);
     }
 
     @Override
-    public final void writeEntry(String fieldName, String value) throws IOException {
-        connection2.setRequestProperty(fieldName, value);
+    public final void setRequestProperty(String fieldName, String value) throws IOException {
+        httpConnection.setRequestProperty(fieldName, value);
     }
 
     /**
      * Disconnects the wrapped HttpURLConnection.
      */
     @Override
-    public final void load()
+    public final void close()
             throws IOException {
-        connection2.disconnect();
+        httpConnection.disconnect();
     }
 }

@@ -3,8 +3,8 @@ package com.jalrorel.game.zumzum;
 import java.io.IOException;
 
 /**
- * Implementers report a failed load by throwing IOException.
+ * Implementers report a failed close by throwing IOException.
  */
 public interface Loadable {
-  void load() throws IOException;
+  void close() throws IOException;
 }

@@ -173,20 +173,20 @@ public final class SlideshowLoader implements Runnable {
         DataInputStream in = null;
         try {
             con = (TextChannel) ConnectionFactory.openConnection(url, 3);
-            con.writeLine(method);
+            con.setRequestMethod(method);
             if (method == "POST") {
-                con.writeEntry("Content-type", "application/x-www-form-urlencoded");
+                con.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             }
-            con.writeEntry("Connection", "close");
+            con.setRequestProperty("Connection", "close");
             if (body != null) {
                 DataOutputStream out = con.openOutputStream();
                 out.write(body);
                 out.close();
             }
-            if (con.readInt() != 200) {
+            if (con.getResponseCode() != 200) {
                 return null;
             }
-            int contentLength = (int) con.currentTime();
+            int contentLength = (int) con.getLength();
             in = con.openDataInput();
             if (contentLength < 0) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -203,7 +203,7 @@ public final class SlideshowLoader implements Runnable {
             return null;
         } finally {
             if (in != null) in.close();
-            if (con != null) con.load();
+            if (con != null) con.close();
         }
     }
 

@@ -3,12 +3,12 @@ package com.jalrorel.game.zumzum;
 import java.io.IOException;
 
 /**
- * Integer input plus line and key-value output, on top of Clock.
+ * An HTTP request: its response code, request method and header fields, on top of Clock.
  */
 public interface TextChannel extends Clock {
-   int readInt() throws IOException;
+   int getResponseCode() throws IOException;
 
-   void writeLine(String line) throws IOException;
+   void setRequestMethod(String method) throws IOException;
 
-   void writeEntry(String key, String value) throws IOException;
+   void setRequestProperty(String field, String value) throws IOException;
 }

@@ -32,10 +32,10 @@ class UrlConnectionWrapper implements Connection {
     @Override
     public final DataOutputStream openOutputStream()
             throws IOException {
-        return new DataOutputStream(openOutputStream2());
+        return new DataOutputStream(openRawOutputStream());
     }
 
-    public final OutputStream openOutputStream2()
+    public final OutputStream openRawOutputStream()
             throws IOException {
         return connection.getOutputStream();
     }
@@ -44,7 +44,7 @@ class UrlConnectionWrapper implements Connection {
      * There is nothing to release for a plain URLConnection, so this does nothing.
      */
     @Override
-    public void load()
+    public void close()
             throws IOException {
     }
 }
