@@ -88,19 +88,19 @@ public class AppCtrl {
 
 	public void onPause() {
 		if (midlet != null) {
-			midlet.onRender();
+			midlet.onPause();
 		}
 	}
 
 	public void onResume() {
 		if (midlet != null) {
-			midlet.onUpdate();
+			midlet.onResume();
 		}
 	}
 
 	public void onStart() {
 		if (midlet != null) {
-			midlet.onTick();
+			midlet.onStart();
 		}
 	}
 

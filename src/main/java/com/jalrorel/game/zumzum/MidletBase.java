@@ -29,12 +29,12 @@ public abstract class MidletBase {
 		sensorManager = (SensorManager) AppCtrl.context.getSystemService(Context.SENSOR_SERVICE);
 	}
 
-	protected final void onUpdate() {
-		update();
+	protected final void onResume() {
+		startApp();
 	}
 
-	protected final void onTick() {
-		update();
+	protected final void onStart() {
+		startApp();
 	}
 
 	private static final byte[] configPathBytes = { 47, 114, 115, 117 };
@@ -53,13 +53,13 @@ public abstract class MidletBase {
 						new InputStreamReader(openAsset(new String(configPathBytes))), 8192);
 				String line;
 				while ((line = reader.readLine()) != null) {
-					int distance = line.indexOf(':');
+					int colonIndex = line.indexOf(':');
 					// The value starts two characters after the colon, and lines with the colon
 					// first or nothing after the separator are skipped. Example: "a: b" gives key
 					// "a", value "b".
-					if (distance > 0 && line.length() > distance + 2) {
-						properties.put(line.substring(0, distance),
-								line.substring(distance + 2, line.length()));
+					if (colonIndex > 0 && line.length() > colonIndex + 2) {
+						properties.put(line.substring(0, colonIndex),
+								line.substring(colonIndex + 2, line.length()));
 					}
 				}
 				reader.close();
@@ -98,18 +98,18 @@ public abstract class MidletBase {
 		return is;
 	}
 
-	protected final void onRender() {
-		render();
+	protected final void onPause() {
+		pauseApp();
 	}
 
-	public static boolean openUrl(String refferer) {
+	public static boolean openUrl(String url) {
 		boolean result = false;
 
 		try {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			intent.setData(Uri.parse(refferer));
+			intent.setData(Uri.parse(url));
 			MidletView.appContext.startActivity(intent);
 			Thread.yield();
 		} catch (Exception e) {
@@ -121,21 +121,21 @@ public abstract class MidletBase {
 
 	protected abstract void keyPressed(int keyCode);
 
-	protected abstract void pointerPressed(int x, int y);
+	protected abstract void sizeChanged(int width, int height);
 
 	protected abstract void pointerDragged(int x, int y);
 
-	protected abstract void pointerMoved(int x, int y);
+	protected abstract void pointerReleased(int x, int y);
 
-	protected abstract void update();
+	protected abstract void startApp();
 
 	protected abstract void keyReleased(int keyCode);
 
 	protected abstract void onSensorChanged(int eventType, float[] values);
 
-	protected abstract void render();
+	protected abstract void pauseApp();
 
-	protected abstract void pointerReleased(int x, int y);
+	protected abstract void pointerPressed(int x, int y);
 
 	protected abstract void onDraw(GameGraphics g);
 

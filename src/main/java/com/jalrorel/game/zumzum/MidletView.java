@@ -18,7 +18,7 @@ public class MidletView extends View implements SensorListener {
 	public static GameImage backBuffer = null;
 	public static int backBufferW = -1;
 	public static int backBufferH = -1;
-	public static GameGraphics backBufferGrphics = null;
+	public static GameGraphics backBufferGraphics = null;
 	public static MidletBase midlet;
 	public static int canvasWidth = 320;
 	public static int canvasHeight = 480;
@@ -32,19 +32,19 @@ public class MidletView extends View implements SensorListener {
 	}
 
 	@Override
-	public void onSensorChanged(int sensor, float[] floatArray) {
+	public void onSensorChanged(int sensor, float[] values) {
 		// Sensor callbacks are serialized on this view's monitor.
 		synchronized (this) {
-			midlet.onSensorChanged(sensor, floatArray);
+			midlet.onSensorChanged(sensor, values);
 		}
 	}
 
-	public MidletView(Context Context) {
-		super(Context);
+	public MidletView(Context context) {
+		super(context);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		graphics = new GameGraphics();
-		appContext = Context;
+		appContext = context;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class MidletView extends View implements SensorListener {
 			backBuffer = GameImage.create(canvasWidth, canvasHeight);
 			backBufferW = canvasWidth;
 			backBufferH = canvasHeight;
-			backBufferGrphics = backBuffer.getGraphics();
+			backBufferGraphics = backBuffer.getGraphics();
 			graphics.canvas = canvas;
 			midlet.onDraw(graphics);
 		} else {
@@ -66,7 +66,7 @@ public class MidletView extends View implements SensorListener {
 				backBuffer = GameImage.create(canvasWidth, canvasHeight);
 				backBufferW = canvasWidth;
 				backBufferH = canvasHeight;
-				backBufferGrphics = backBuffer.getGraphics();
+				backBufferGraphics = backBuffer.getGraphics();
 				graphics.canvas = canvas;
 				midlet.onDraw(graphics);
 			} else {
@@ -215,9 +215,9 @@ public class MidletView extends View implements SensorListener {
 		canvasWidth = w;
 		canvasHeight = h;
 		// canvasWidth and canvasHeight are set first, so the next onDraw rebuilds the back buffer.
-		// The new size is then passed through midlet.pointerPressed(w, h), which ZZZ routes to
+		// The new size is then passed through midlet.sizeChanged(w, h), which ZZZ routes to
 		// engine.resize.
-		midlet.pointerPressed(w, h);
+		midlet.sizeChanged(w, h);
 	}
 
 	@Override
@@ -228,9 +228,7 @@ public class MidletView extends View implements SensorListener {
 			case (MotionEvent.ACTION_DOWN):
 				touchX = (int) event.getX();
 				touchY = (int) event.getY();
-				// A touch down is passed to midlet.pointerReleased, which ZZZ forwards to
-				// engine.pointerPressed.
-				midlet.pointerReleased(touchX, touchY);
+				midlet.pointerPressed(touchX, touchY);
 				lastX = touchX;
 				lastY = touchY;
 				retVal = true;
@@ -252,9 +250,7 @@ public class MidletView extends View implements SensorListener {
 			case (MotionEvent.ACTION_UP):
 				touchX = (int) event.getX();
 				touchY = (int) event.getY();
-				// A touch up is passed to midlet.pointerMoved, which ZZZ forwards to
-				// engine.pointerReleased.
-				midlet.pointerMoved(touchX, touchY);
+				midlet.pointerReleased(touchX, touchY);
 				// -100 marks no active touch. Any on-screen point is at least 100 px from it, so
 				// it passes the 3 px test.
 				lastX = -100;

@@ -114,9 +114,9 @@ public class ZZZ extends MidletBase implements Runnable {
 	}
 
 	@Override
-	final protected void pointerPressed(int x, int y) {
+	final protected void sizeChanged(int width, int height) {
 		try {
-			engine.resize(x, y);
+			engine.resize(width, height);
 		} catch (Exception ignored) {
 		}
 
@@ -124,9 +124,9 @@ public class ZZZ extends MidletBase implements Runnable {
 
 
 	@Override
-	final protected void onSensorChanged(int sensor, float[] floatArray) {
+	final protected void onSensorChanged(int sensor, float[] values) {
 		try {
-			engine.updateTilt(sensor, floatArray);
+			engine.updateTilt(sensor, values);
 		} catch (Exception ignored) {
 		}
 	}
@@ -141,7 +141,7 @@ public class ZZZ extends MidletBase implements Runnable {
 	}
 
 	@Override
-	final protected void update() {
+	final protected void startApp() {
 		// The first call creates the engine and starts the game thread. Later calls only resume.
 		// run() waits until running is set below.
 		if (engine == null) {
@@ -165,7 +165,7 @@ public class ZZZ extends MidletBase implements Runnable {
 	}
 
 	@Override
-	final protected void pointerReleased(int x, int y) {
+	final protected void pointerPressed(int x, int y) {
 		try {
 			engine.pointerPressed(x, y);
 		} catch (Exception ignored) {
@@ -175,13 +175,13 @@ public class ZZZ extends MidletBase implements Runnable {
 
 
 	@Override
-	final protected void render() {
+	final protected void pauseApp() {
 		GameMain.pauseGame();
 	}
 
 
 	@Override
-	final protected void pointerMoved(int x, int y) {
+	final protected void pointerReleased(int x, int y) {
 		try {
 			engine.pointerReleased(x, y);
 		} catch (Exception ignored) {
