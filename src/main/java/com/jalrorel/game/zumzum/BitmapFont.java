@@ -297,7 +297,7 @@ public final class BitmapFont {
                                 // The clip limits drawing to one glyph cell while the whole strip
                                 // is drawn shifted left by that glyph's offset.
                                 bmp.intersectClip(newX, y, this.glyphWidths[map][index], this.glyphImages[map].getHeight());
-                                bmp.drawImage2(this.glyphImages[map], newX - this.glyphOffsets[map][index], y, 20);
+                                bmp.drawImage(this.glyphImages[map], newX - this.glyphOffsets[map][index], y, 20);
                                 newX += this.glyphWidths[map][index] + this.spacing + this.extraGap;
                                 break;
                             }

@@ -333,7 +333,7 @@ final class Chain {
             case 0: {
                 int fx = SettingsLoader.fixedToInt(scroll);
                 int fy = LevelController.gunDownImage.getHeight() / 2 + LevelController.topBarHeight;
-                gfx.drawImage2(LevelController.gunDownImage, fx, fy, 3);
+                gfx.drawImage(LevelController.gunDownImage, fx, fy, 3);
                 if (pendingBonus > 0 && heldKind >= 0) {
                     drawGradientLine(gfx, fx + anchorX[0], fy - anchorY[0], fx + anchorX[0], TouchControls.screenHeight - LevelController.topBarHeight, heldKind);
                 }
@@ -341,10 +341,10 @@ final class Chain {
                     if (heldKind < 10) {
                         // Kinds 7 and 8 animate with animFrame; other kinds below 10 use frame 0.
                         // ball10Frames is indexed by firing direction, which is 1 for this gun.
-                        gfx.drawImage2(LevelController.ballFrames[heldKind][heldKind >= 7 && heldKind != 9 ? animFrame : 0], anchorX[0] + fx, fy - anchorY[0], 3);
+                        gfx.drawImage(LevelController.ballFrames[heldKind][heldKind >= 7 && heldKind != 9 ? animFrame : 0], anchorX[0] + fx, fy - anchorY[0], 3);
                         break;
                     } else if (heldKind == 10) {
-                        gfx.drawImage2(LevelController.ball10Frames[1], anchorX[0] + fx, fy - anchorY[0], 3);
+                        gfx.drawImage(LevelController.ball10Frames[1], anchorX[0] + fx, fy - anchorY[0], 3);
                         break;
                     }
                 }
@@ -353,16 +353,16 @@ final class Chain {
             case 1: {
                 int fx = SettingsLoader.fixedToInt(scroll);
                 int fy = TouchControls.screenHeight - LevelController.gunUpImage.getHeight() / 2 - LevelController.topBarHeight;
-                gfx.drawImage2(LevelController.gunUpImage, fx, fy, 3);
+                gfx.drawImage(LevelController.gunUpImage, fx, fy, 3);
                 if (pendingBonus > 0 && heldKind >= 0) {
                     drawGradientLine(gfx, fx + anchorX[1], fy - anchorY[1], fx + anchorX[1], LevelController.topBarHeight, heldKind);
                 }
                 if (heldKind >= 0) {
                     if (heldKind < 10) {
-                        gfx.drawImage2(LevelController.ballFrames[heldKind][heldKind >= 7 && heldKind != 9 ? animFrame : 0], anchorX[1] + fx, fy - anchorY[1], 3);
+                        gfx.drawImage(LevelController.ballFrames[heldKind][heldKind >= 7 && heldKind != 9 ? animFrame : 0], anchorX[1] + fx, fy - anchorY[1], 3);
                         break;
                     } else if (heldKind == 10) {
-                        gfx.drawImage2(LevelController.ball10Frames[0], anchorX[1] + fx, fy - anchorY[1], 3);
+                        gfx.drawImage(LevelController.ball10Frames[0], anchorX[1] + fx, fy - anchorY[1], 3);
                         break;
                     }
                 }
@@ -371,16 +371,16 @@ final class Chain {
             case 2: {
                 int fx = LevelController.gunRightImage.getWidth() / 2;
                 int fy = SettingsLoader.fixedToInt(scroll) + LevelController.topBarHeight;
-                gfx.drawImage2(LevelController.gunRightImage, fx, fy, 3);
+                gfx.drawImage(LevelController.gunRightImage, fx, fy, 3);
                 if (pendingBonus > 0 && heldKind >= 0) {
                     drawGradientLine(gfx, fx - anchorX[2], fy + anchorY[2], TouchControls.screenWidth, fy + anchorY[2], heldKind);
                 }
                 if (heldKind >= 0) {
                     if (heldKind < 10) {
-                        gfx.drawImage2(LevelController.ballFrames[heldKind][heldKind >= 7 && heldKind != 9 ? animFrame : 0], fx - anchorX[2], anchorY[2] + fy, 3);
+                        gfx.drawImage(LevelController.ballFrames[heldKind][heldKind >= 7 && heldKind != 9 ? animFrame : 0], fx - anchorX[2], anchorY[2] + fy, 3);
                         break;
                     } else if (heldKind == 10) {
-                        gfx.drawImage2(LevelController.ball10Frames[3], fx - anchorX[2], anchorY[2] + fy, 3);
+                        gfx.drawImage(LevelController.ball10Frames[3], fx - anchorX[2], anchorY[2] + fy, 3);
                         break;
                     }
                 }
@@ -389,16 +389,16 @@ final class Chain {
             case 3: {
                 int fx = TouchControls.screenWidth - LevelController.gunLeftImage.getWidth() / 2;
                 int fy = SettingsLoader.fixedToInt(scroll) + LevelController.topBarHeight;
-                gfx.drawImage2(LevelController.gunLeftImage, fx, fy, 3);
+                gfx.drawImage(LevelController.gunLeftImage, fx, fy, 3);
                 if (pendingBonus > 0 && heldKind >= 0) {
                     drawGradientLine(gfx, fx - anchorX[3], fy + anchorY[3], 0, fy + anchorY[3], heldKind);
                 }
                 if (heldKind >= 0) {
                     if (heldKind < 10) {
-                        gfx.drawImage2(LevelController.ballFrames[heldKind][heldKind >= 7 && heldKind != 9 ? animFrame : 0], fx - anchorX[3], anchorY[3] + fy, 3);
+                        gfx.drawImage(LevelController.ballFrames[heldKind][heldKind >= 7 && heldKind != 9 ? animFrame : 0], fx - anchorX[3], anchorY[3] + fy, 3);
                         break;
                     } else if (heldKind == 10) {
-                        gfx.drawImage2(LevelController.ball10Frames[2], fx - anchorX[3], anchorY[3] + fy, 3);
+                        gfx.drawImage(LevelController.ball10Frames[2], fx - anchorX[3], anchorY[3] + fy, 3);
                         break;
                     }
                 }
@@ -408,7 +408,7 @@ final class Chain {
         // The kernel (kind 8) is drawn from fireBallFrames[aimDir], offset half a ball height along
         // its line of flight.
         if (aimKind >= 0 && aimKind < 8 || aimKind == 9) {
-            gfx.drawImage2(LevelController.ballFrames[aimKind][aimKind >= 7 && aimKind != 9 ? animFrame : 0], SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 3);
+            gfx.drawImage(LevelController.ballFrames[aimKind][aimKind >= 7 && aimKind != 9 ? animFrame : 0], SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 3);
         } else if (aimKind == 8) {
             int dy;
             int dx;
@@ -444,9 +444,9 @@ final class Chain {
                     dy = 0;
                 }
             }
-            gfx.drawImage2(LevelController.fireBallFrames[aimDir][animFrame], dy + SettingsLoader.fixedToInt(cursorX), dx + SettingsLoader.fixedToInt(cursorY), anchor);
+            gfx.drawImage(LevelController.fireBallFrames[aimDir][animFrame], dy + SettingsLoader.fixedToInt(cursorX), dx + SettingsLoader.fixedToInt(cursorY), anchor);
         } else if (aimKind == 10) {
-            gfx.drawImage2(LevelController.ball10Frames[aimDir], SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 3);
+            gfx.drawImage(LevelController.ball10Frames[aimDir], SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 3);
         }
     }
 
@@ -1538,12 +1538,12 @@ final class Chain {
             if (img != -1) {
                 // Special kinds 7, 8, 9 and 10 are shown with bonusFrames 1, 2, 5 and 6, the bonus
                 // types that create them in applyBonus.
-                gfx.drawImage2(LevelController.bonusFrames[img][animFrame], x0, TouchControls.screenHeight - 1, 40);
+                gfx.drawImage(LevelController.bonusFrames[img][animFrame], x0, TouchControls.screenHeight - 1, 40);
                 x0 -= LevelController.bonusFrames[img][animFrame].getWidth() + 2;
                 continue;
             }
             if (kind < 0 || kind >= 7) continue;
-            gfx.drawImage2(LevelController.miniBallFrames[kind], x0, TouchControls.screenHeight + 1 - (LevelController.topBarHeight >> 1), 10);
+            gfx.drawImage(LevelController.miniBallFrames[kind], x0, TouchControls.screenHeight + 1 - (LevelController.topBarHeight >> 1), 10);
             x0 -= LevelController.miniBallFrames[kind].getWidth() + 2;
         }
         drawTarget(gfx);
@@ -1663,18 +1663,18 @@ final class Chain {
                 // Segments on selected cells are not drawn.
                 if (p1.selected) break;
                 spriteFrame = Chain.computeDirection(dx, dy, spriteFrame);
-                gfx.drawImage2(LevelController.scarabFrames[spriteFrame], SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 3);
+                gfx.drawImage(LevelController.scarabFrames[spriteFrame], SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 3);
                 break;
             }
             case 1: {
                 if (pos < 0 || pos >= LevelController.pathCells.length) break;
                 Point p1 = LevelController.pathCells[pos];
                 if (!p1.selected) {
-                    gfx.drawImage2(LevelController.ballFrames[kind][spriteFrame], SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 3);
+                    gfx.drawImage(LevelController.ballFrames[kind][spriteFrame], SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 3);
                 }
                 if (bonus < 0 || p1.selected) break;
                 // The bonus icon is drawn over the ball; bonus -1 means none.
-                gfx.drawImage2(LevelController.bonusFrames[bonus][animFrame], SettingsLoader.fixedToInt(p1.posX) - 0, SettingsLoader.fixedToInt(p1.posY) + 0, 36);
+                gfx.drawImage(LevelController.bonusFrames[bonus][animFrame], SettingsLoader.fixedToInt(p1.posX) - 0, SettingsLoader.fixedToInt(p1.posY) + 0, 36);
                 break;
             }
         }
@@ -1722,15 +1722,15 @@ final class Chain {
             case 1: {
                 // Appear frames run forward as flashTimer counts down. State 3 plays them in
                 // reverse.
-                gfx.drawImage2(LevelController.newCoinFrames[LevelController.newCoinFrames.length - Chain.flashTimer - 1], SettingsLoader.fixedToInt(target[0]), SettingsLoader.fixedToInt(target[1]), 3);
+                gfx.drawImage(LevelController.newCoinFrames[LevelController.newCoinFrames.length - Chain.flashTimer - 1], SettingsLoader.fixedToInt(target[0]), SettingsLoader.fixedToInt(target[1]), 3);
                 break;
             }
             case 2: {
-                gfx.drawImage2(LevelController.coinFrames[Chain.frame], SettingsLoader.fixedToInt(target[0]), SettingsLoader.fixedToInt(target[1]), 3);
+                gfx.drawImage(LevelController.coinFrames[Chain.frame], SettingsLoader.fixedToInt(target[0]), SettingsLoader.fixedToInt(target[1]), 3);
                 break;
             }
             case 3: {
-                gfx.drawImage2(LevelController.newCoinFrames[Chain.flashTimer], SettingsLoader.fixedToInt(target[0]), SettingsLoader.fixedToInt(target[1]), 3);
+                gfx.drawImage(LevelController.newCoinFrames[Chain.flashTimer], SettingsLoader.fixedToInt(target[0]), SettingsLoader.fixedToInt(target[1]), 3);
                 break;
             }
         }

@@ -158,7 +158,7 @@ final class Effect {
         switch (type) {
             case 1:
                 if (index >= 0) {
-                    g.drawImage2(LevelController.effRoadImages[index], x, y, 3);
+                    g.drawImage(LevelController.effRoadImages[index], x, y, 3);
                 }
                 break;
             case 2:
@@ -170,7 +170,7 @@ final class Effect {
             case 8:
             case 9:
                 if (index >= 0) {
-                    g.drawImage2(LevelController.effRoadFrames[type - 2][index], x, y, 3);
+                    g.drawImage(LevelController.effRoadFrames[type - 2][index], x, y, 3);
                 }
                 break;
             case 10:
@@ -200,10 +200,10 @@ final class Effect {
                         // four index steps.
                         int i12 = index >> 2;
                         if ((index >= 0) && (i12 >= 0) && (i12 < LevelController.effRoadImages.length) && (type == 10)) {
-                            g.drawImage2(LevelController.effRoadImages[i12], i10, i11, 3);
+                            g.drawImage(LevelController.effRoadImages[i12], i10, i11, 3);
                         }
                         if ((index >= 0) && (i12 >= 0) && (i12 < LevelController.effRoadFrames[1].length) && (type == 11)) {
-                            g.drawImage2(LevelController.effRoadFrames[1][i12], i10, i11, 3);
+                            g.drawImage(LevelController.effRoadFrames[1][i12], i10, i11, 3);
                         }
                     }
                     i6 += i4;
@@ -211,28 +211,28 @@ final class Effect {
                 break;
             case 12:
                 if (index >= 0) {
-                    g.drawImage2(LevelController.effBoomFrames[index], x, y, 3);
+                    g.drawImage(LevelController.effBoomFrames[index], x, y, 3);
                 }
                 break;
             case 16:
                 if (index >= 0) {
-                    g.drawImage2(LevelController.explosionFrames[index], x, y, 3);
+                    g.drawImage(LevelController.explosionFrames[index], x, y, 3);
                 }
                 break;
             // index walks four segments in turn: newCoinFrames, coinFrames, coinFrames again, then
             // newCoinFrames again. Any index outside them draws nothing.
             case 17:
                 if ((index >= 0) && (index < LevelController.newCoinFrames.length)) {
-                    g.drawImage2(LevelController.newCoinFrames[index], x, y, 3);
+                    g.drawImage(LevelController.newCoinFrames[index], x, y, 3);
                 }
                 if ((index >= LevelController.newCoinFrames.length) && (index < LevelController.newCoinFrames.length + LevelController.coinFrames.length)) {
-                    g.drawImage2(LevelController.coinFrames[(index - LevelController.newCoinFrames.length)], x, y, 3);
+                    g.drawImage(LevelController.coinFrames[(index - LevelController.newCoinFrames.length)], x, y, 3);
                 }
                 if ((index >= LevelController.newCoinFrames.length + LevelController.coinFrames.length) && (index < LevelController.newCoinFrames.length + (LevelController.coinFrames.length << 1))) {
-                    g.drawImage2(LevelController.coinFrames[(index - LevelController.newCoinFrames.length - LevelController.coinFrames.length)], x, y, 3);
+                    g.drawImage(LevelController.coinFrames[(index - LevelController.newCoinFrames.length - LevelController.coinFrames.length)], x, y, 3);
                 }
                 if ((index >= LevelController.newCoinFrames.length + (LevelController.coinFrames.length << 1)) && (index < (LevelController.newCoinFrames.length << 1) + (LevelController.coinFrames.length << 1))) {
-                    g.drawImage2(LevelController.newCoinFrames[(index - (LevelController.newCoinFrames.length + (LevelController.coinFrames.length << 1)))], x, y, 3);
+                    g.drawImage(LevelController.newCoinFrames[(index - (LevelController.newCoinFrames.length + (LevelController.coinFrames.length << 1)))], x, y, 3);
                 }
                 break;
             case 18:
@@ -249,21 +249,21 @@ final class Effect {
                     // and a quarter of it vertically.
                     int i14 = SettingsLoader.fixedToInt(SettingsLoader.SIN(i13) * (Chain.step * 3)) >> 1;
                     int i15 = SettingsLoader.fixedToInt(SettingsLoader.COS(i13) * (Chain.step * 3)) >> 2;
-                    g.drawImage2(LevelController.kernelFrames[5], x + i14, y + i15, 3);
+                    g.drawImage(LevelController.kernelFrames[5], x + i14, y + i15, 3);
                     i13 += 120;
                     if (i13 >= 360) {
                         i13 -= 360;
                     }
                     i14 = SettingsLoader.fixedToInt((SettingsLoader.SIN(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
                     i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
-                    g.drawImage2(LevelController.kernelFrames[5], x + i14, y + i15, 3);
+                    g.drawImage(LevelController.kernelFrames[5], x + i14, y + i15, 3);
                     i13 += 120;
                     if (i13 >= 360) {
                         i13 -= 360;
                     }
                     i14 = SettingsLoader.fixedToInt((-SettingsLoader.SIN(i13) - (SettingsLoader.SIN(i13) << 1)) * (Chain.step)) >> 1;
                     i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
-                    g.drawImage2(LevelController.kernelFrames[5], x + i14, y + i15, 3);
+                    g.drawImage(LevelController.kernelFrames[5], x + i14, y + i15, 3);
                     i13 = index + 345;
                     if (i13 >= 360) {
                         i13 -= 360;
@@ -271,7 +271,7 @@ final class Effect {
                     i14 = SettingsLoader.fixedToInt(SettingsLoader.SIN(i13) * (Chain.step * 3)) >> 1;
                     i15 = SettingsLoader.fixedToInt(SettingsLoader.COS(i13) * (Chain.step * 3)) >> 2;
                     int i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 4 : (i13 > 90) && (i13 < 270) ? 3 : 5;
-                    g.drawImage2(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
+                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
                     i13 += 120;
                     if (i13 >= 360) {
                         i13 -= 360;
@@ -279,7 +279,7 @@ final class Effect {
                     i14 = SettingsLoader.fixedToInt((SettingsLoader.SIN(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
                     i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
                     i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 4 : (i13 > 90) && (i13 < 270) ? 3 : 5;
-                    g.drawImage2(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
+                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
                     i13 += 120;
                     if (i13 >= 360) {
                         i13 -= 360;
@@ -287,7 +287,7 @@ final class Effect {
                     i14 = SettingsLoader.fixedToInt((-SettingsLoader.SIN(i13) - (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
                     i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
                     i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 4 : (i13 > 90) && (i13 < 270) ? 3 : 5;
-                    g.drawImage2(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
+                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
                     i13 = index;
                     if (i13 >= 360) {
                         i13 -= 360;
@@ -295,7 +295,7 @@ final class Effect {
                     i14 = SettingsLoader.fixedToInt(SettingsLoader.SIN(i13) * (Chain.step * 3)) >> 1;
                     i15 = SettingsLoader.fixedToInt(SettingsLoader.COS(i13) * (Chain.step * 3)) >> 2;
                     i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 1 : (i13 > 90) && (i13 < 270) ? 0 : 2;
-                    g.drawImage2(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
+                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
                     i13 += 120;
                     if (i13 >= 360) {
                         i13 -= 360;
@@ -305,7 +305,7 @@ final class Effect {
                     i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1))
                             * Chain.step) >> 1;
                     i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 1 : (i13 > 90) && (i13 < 270) ? 0 : 2;
-                    g.drawImage2(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
+                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
                     i13 += 120;
                     if (i13 >= 360) {
                         i13 -= 360;
@@ -315,7 +315,7 @@ final class Effect {
                     i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1))
                             * Chain.step) >> 1;
                     i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 1 : (i13 > 90) && (i13 < 270) ? 0 : 2;
-                    g.drawImage2(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
+                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
                 }
                 break;
         }

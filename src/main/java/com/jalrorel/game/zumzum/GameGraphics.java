@@ -59,7 +59,7 @@ public final class GameGraphics {
 		this.canvas.clipRect((float) x, (float) y, (float) (x + width), (float) (y + height), Region.Op.REPLACE);
 	}
 
-	public final void drawImage2(GameImage image, int x, int y, int anchor) {
+	public final void drawImage(GameImage image, int x, int y, int anchor) {
 		if (image == null) {
 			System.out.println("drawImage(null," + x + "," + y + "," + anchor + ") called...");
 		} else {

@@ -426,7 +426,7 @@ public final class GameMain
             GameGraphics gfx = splashImage.getGraphics();
             for (int y = 0; y < TouchControls.screenHeight; y += backSprite.getHeight())
                 for (int x = 0; x < TouchControls.screenWidth; x += backSprite.getWidth())
-                    gfx.drawImage2(backSprite, x, y, 20);
+                    gfx.drawImage(backSprite, x, y, 20);
         }
 
         state = 3;
@@ -618,7 +618,7 @@ public final class GameMain
                         gfx.fillRect(0, 0, TouchControls.screenWidth, TouchControls.screenHeight);
                         int posX = TouchControls.screenWidth >> 1;
                         int posY = TouchControls.screenHeight >> 1;
-                        gfx.drawImage2(splashImage, posX, posY, 3);
+                        gfx.drawImage(splashImage, posX, posY, 3);
                     }
                 }
             }
@@ -629,17 +629,17 @@ public final class GameMain
             {
                 for (int y = 0; y < TouchControls.screenHeight; y += backSprite.getHeight())
                     for (int x = 0; x < TouchControls.screenWidth; x += backSprite.getWidth())
-                        gfx.drawImage2(backSprite, x, y, 20);
+                        gfx.drawImage(backSprite, x, y, 20);
                 int posX = TouchControls.screenWidth >> 1;
                 // "+" binds tighter than ">>". Example: screen 320 and bar 20 give (320 + 20) >> 1
                 // = 170, so the bar sits just below the middle.
                 int posY = TouchControls.screenHeight + barSprite.getHeight() >> 1;
-                gfx.drawImage2(barSprite, posX, posY, 3);
+                gfx.drawImage(barSprite, posX, posY, 3);
                 // The clip reveals the line from its left edge in proportion to `progress`.
                 // Example: a 200-px line at 45% shows 90 px.
                 gfx.setClip(TouchControls.screenWidth - lineSprite.getWidth() >> 1, 0, lineSprite.getWidth() * progress / 100,
                     TouchControls.screenHeight);
-                gfx.drawImage2(lineSprite, posX, posY, 3);
+                gfx.drawImage(lineSprite, posX, posY, 3);
                 gfx.setClip(0, 0, TouchControls.screenWidth, TouchControls.screenHeight);
                 smallFont.draw(gfx, progress + "%", posX, posY, 65);
             }
@@ -712,8 +712,8 @@ public final class GameMain
         {
             int posX = TouchControls.screenWidth >> 1;
             int posY = TouchControls.screenHeight + barSprite.getHeight() >> 1;
-            gfx.drawImage2(barSprite, posX, posY, 3);
-            gfx.drawImage2(lineSprite, posX, posY, 3);
+            gfx.drawImage(barSprite, posX, posY, 3);
+            gfx.drawImage(lineSprite, posX, posY, 3);
             smallFont.draw(gfx, SettingsLoader.getString("strUpload"), posX, posY, 65);
         }
         if (adEnabled)

@@ -175,7 +175,7 @@ final class Level {
                     if (pageNum < 27) {
                         for (int i = 0; i < pageStrings.length; ++i) {
                             GameImage pageImage = pack.getImage(pageStrings[i]);
-                            LevelController.bufferGraphics.drawImage2(pageImage, pagePositions[i][0] + offsetX,
+                            LevelController.bufferGraphics.drawImage(pageImage, pagePositions[i][0] + offsetX,
                                     pagePositions[i][1] + offsetY, 20);
                         }
                     } else {
@@ -192,7 +192,7 @@ final class Level {
                 // cleared so it does not also blink.
                 if (pageNum == 0) {
                     artefact = pack.getImage(pageStrings[pageStrings.length - 1]);
-                    LevelController.bufferGraphics.drawImage2(artefact,
+                    LevelController.bufferGraphics.drawImage(artefact,
                             pagePositions[pageStrings.length - 1][0] + offsetX,
                             pagePositions[pageStrings.length - 1][1] + offsetY, 20);
                     artefact = null;
@@ -267,11 +267,11 @@ final class Level {
                 int frameNum = frame >> 1;
                 if (frameNum < animFrames.length) {
                     if (animFrames[frameNum] != null) {
-                        bufferGraphics.drawImage2(animFrames[frameNum], animPos[frameNum][0] + offsetX,
+                        bufferGraphics.drawImage(animFrames[frameNum], animPos[frameNum][0] + offsetX,
                                 animPos[frameNum][1] + offsetY, 20);
                     }
                 } else if (artefact != null) {
-                    bufferGraphics.drawImage2(artefact, artefactPos[0] + offsetX, artefactPos[1] + offsetY, 20);
+                    bufferGraphics.drawImage(artefact, artefactPos[0] + offsetX, artefactPos[1] + offsetY, 20);
 
                 }
             } else {
@@ -280,19 +280,19 @@ final class Level {
                     // Each frame lasts two ticks, so the 0,1,2,1 cycle repeats every 8 ticks.
                     i = (frame >> 1) % 4;
                     if (animFrames[i] != null) {
-                        bufferGraphics.drawImage2(animFrames[i], animPos[i][0] + offsetX, animPos[i][1] + offsetY, 20);
+                        bufferGraphics.drawImage(animFrames[i], animPos[i][0] + offsetX, animPos[i][1] + offsetY, 20);
                     }
                 }
 
                 if (pages != null) {
                     for (i = 0; i < pages.length; ++i) {
-                        bufferGraphics.drawImage2(pages[i], pagePos[i][0] + offsetX, pagePos[i][1] + offsetY, 20);
+                        bufferGraphics.drawImage(pages[i], pagePos[i][0] + offsetX, pagePos[i][1] + offsetY, 20);
                     }
                 }
 
                 // the artefact blinks during the first frames of the page
                 if (artefact != null && frame % 10 < 5 && frame < 50) {
-                    bufferGraphics.drawImage2(artefact, artefactPos[0] + offsetX, artefactPos[1] + offsetY, 20);
+                    bufferGraphics.drawImage(artefact, artefactPos[0] + offsetX, artefactPos[1] + offsetY, 20);
                 }
             }
         } else {

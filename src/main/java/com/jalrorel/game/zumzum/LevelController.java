@@ -367,12 +367,12 @@ public final class LevelController {
 			int x = SettingsLoader.fixedToInt(start.posX);
 			int y = SettingsLoader.fixedToInt(start.posY);
 			// Markers alternate between out and in holes by index parity.
-			bufferGraphics.drawImage2((i & 1) == 0 ? holeOut : holeIn, x, y, 3);
+			bufferGraphics.drawImage((i & 1) == 0 ? holeOut : holeIn, x, y, 3);
 			// Only inner markers get a colour. The index advances after even markers, so markers 1
 			// and 2 share colour 1, markers 3 and 4 share colour 2, and the index wraps to 0 after
 			// 6.
 			if (i > 0 && i < pathStarts.length - 1) {
-				bufferGraphics.drawImage2(holeColorImages[colorIndex % 7], x, y, 3);
+				bufferGraphics.drawImage(holeColorImages[colorIndex % 7], x, y, 3);
 				if ((i & 1) == 0) {
 					++colorIndex;
 				}
@@ -396,7 +396,7 @@ public final class LevelController {
 			for (int c = 0; c < pathCells.length - 1; ++c) {
 				Point cell = pathCells[c];
 				if (!cell.selected) {
-					bufferGraphics.drawImage2(roadEdges[i], SettingsLoader.fixedToInt(cell.posX), SettingsLoader.fixedToInt(cell.posY), 3);
+					bufferGraphics.drawImage(roadEdges[i], SettingsLoader.fixedToInt(cell.posX), SettingsLoader.fixedToInt(cell.posY), 3);
 				}
 			}
 
@@ -409,7 +409,7 @@ public final class LevelController {
 			if (!cell.selected) {
 				// The remainder lies strictly between -length and length, so its absolute value is
 				// a valid index.
-				bufferGraphics.drawImage2(roadCenters[Math.abs(SettingsLoader.random.nextInt() % roadCenters.length)], SettingsLoader.fixedToInt(cell.posX), SettingsLoader.fixedToInt(cell.posY), 3);
+				bufferGraphics.drawImage(roadCenters[Math.abs(SettingsLoader.random.nextInt() % roadCenters.length)], SettingsLoader.fixedToInt(cell.posX), SettingsLoader.fixedToInt(cell.posY), 3);
 			}
 		}
 
@@ -423,9 +423,9 @@ public final class LevelController {
 			Point start = pathStarts[i];
 			int x = SettingsLoader.fixedToInt(start.posX);
 			int y = SettingsLoader.fixedToInt(start.posY);
-			bufferGraphics.drawImage2(holeUp, x, y, 3);
+			bufferGraphics.drawImage(holeUp, x, y, 3);
 			if (i > 0 && i < pathStarts.length - 1) {
-				bufferGraphics.drawImage2(holeColorImages[upColorIndex % 7], x, y, 3);
+				bufferGraphics.drawImage(holeColorImages[upColorIndex % 7], x, y, 3);
 				if ((i & 1) == 0) {
 					++upColorIndex;
 				}
@@ -440,8 +440,8 @@ public final class LevelController {
 		GameImage bottomBar = pack.takeImage("gBarD", true);
 
 		for (int x = 0; x < TouchControls.screenWidth; x += topBar.getWidth()) {
-			bufferGraphics.drawImage2(topBar, x, 0, 20);
-			bufferGraphics.drawImage2(bottomBar, x, TouchControls.screenHeight, 36);
+			bufferGraphics.drawImage(topBar, x, 0, 20);
+			bufferGraphics.drawImage(bottomBar, x, TouchControls.screenHeight, 36);
 		}
 
 		if (Level.usePacks) {
@@ -449,18 +449,18 @@ public final class LevelController {
 			GameMain.setProgress(96);
 			topBar = pack.takeImage("gBarLU", true);
 			bottomBar = pack.takeImage("gBarLD", true);
-			bufferGraphics.drawImage2(topBar, 0, 0, 20);
-			bufferGraphics.drawImage2(bottomBar, 0, TouchControls.screenHeight, 36);
+			bufferGraphics.drawImage(topBar, 0, 0, 20);
+			bufferGraphics.drawImage(bottomBar, 0, TouchControls.screenHeight, 36);
 			ZZZ.gcAndSleep(50L);
 			GameMain.setProgress(97);
 			topBar = pack.takeImage("gBarRU", true);
 			bottomBar = pack.takeImage("gBarRD", true);
-			bufferGraphics.drawImage2(topBar, TouchControls.screenWidth, 0, 24);
-			bufferGraphics.drawImage2(bottomBar, TouchControls.screenWidth, TouchControls.screenHeight, 40);
+			bufferGraphics.drawImage(topBar, TouchControls.screenWidth, 0, 24);
+			bufferGraphics.drawImage(bottomBar, TouchControls.screenWidth, TouchControls.screenHeight, 40);
 			ZZZ.gcAndSleep(50L);
 			GameMain.setProgress(98);
 			bottomBar = pack.takeImage("gBarCD", true);
-			bufferGraphics.drawImage2(bottomBar, TouchControls.screenWidth >> 1, TouchControls.screenHeight, 33);
+			bufferGraphics.drawImage(bottomBar, TouchControls.screenWidth >> 1, TouchControls.screenHeight, 33);
 		}
 
 		ZZZ.gcAndSleep(50L);
@@ -479,11 +479,11 @@ public final class LevelController {
 
 			switch (gameState) {
 				case 1:
-					g.drawImage2(backBuffer, 0, 0, 20);
+					g.drawImage(backBuffer, 0, 0, 20);
 					Effect.drawAll(g);
 					break;
 				case 2:
-					g.drawImage2(backBuffer, 0, 0, 20);
+					g.drawImage(backBuffer, 0, 0, 20);
 					Chain.draw(g);
 					Chain.drawHead(g);
 					Effect.drawAll(g);
@@ -499,7 +499,7 @@ public final class LevelController {
 					break;
 				case 4:
 					if (backBuffer != null) {
-						g.drawImage2(backBuffer, 0, 0, 20);
+						g.drawImage(backBuffer, 0, 0, 20);
 						Level.draw(g);
 						int margin = 0;
 						if (SettingsLoader.getBoolean("BBSofts", false)) {
@@ -585,7 +585,7 @@ public final class LevelController {
 		// The background is tiled to fill the screen.
 		for (int y = 0; y < TouchControls.screenHeight; y += background.getHeight()) {
 			for (int x = 0; x < TouchControls.screenWidth; x += background.getWidth()) {
-				bufferGraphics.drawImage2(background, x, y, 20);
+				bufferGraphics.drawImage(background, x, y, 20);
 			}
 		}
 
@@ -612,7 +612,7 @@ public final class LevelController {
 					}
 
 					if (decorImages[decorIndex] != null) {
-						bufferGraphics.drawImage2(decorImages[decorIndex], SettingsLoader.fixedToInt(x), SettingsLoader.fixedToInt(y), 3);
+						bufferGraphics.drawImage(decorImages[decorIndex], SettingsLoader.fixedToInt(x), SettingsLoader.fixedToInt(y), 3);
 					}
 				}
 			} catch (EOFException endOfData) {

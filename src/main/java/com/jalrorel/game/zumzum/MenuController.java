@@ -166,11 +166,11 @@ public final class MenuController {
 			if (splash == null) {
 				for (totalHeight = 0; totalHeight < TouchControls.screenHeight; totalHeight += GameMain.backSprite.getHeight()) {
 					for (x = 0; x < TouchControls.screenWidth; x += GameMain.backSprite.getWidth()) {
-						graphics.drawImage2(GameMain.backSprite, x, totalHeight, 20);
+						graphics.drawImage(GameMain.backSprite, x, totalHeight, 20);
 					}
 				}
 			} else {
-				graphics.drawImage2(splash, background.getWidth() >> 1, background.getHeight() >> 1, 3);
+				graphics.drawImage(splash, background.getWidth() >> 1, background.getHeight() >> 1, 3);
 			}
 
 			ZZZ.gcAndSleep(10L);
@@ -224,12 +224,12 @@ public final class MenuController {
 			listHeightPx = rowsFit * tileImg.getHeight();
 
 			if (title != null) {
-				graphics.drawImage2(title, TouchControls.screenWidth >> 1, t, 17);
+				graphics.drawImage(title, TouchControls.screenWidth >> 1, t, 17);
 				t = t + t + title.getHeight();
 			}
 
 			if (scarab != null) {
-				graphics.drawImage2(scarab, TouchControls.screenWidth >> 1, t, 17);
+				graphics.drawImage(scarab, TouchControls.screenWidth >> 1, t, 17);
 			}
 
 			y = listY;
@@ -237,27 +237,27 @@ public final class MenuController {
 			int colX;
 			while (y < listY + listHeightPx) {
 				for (colX = listX; colX < listX + listWidthPx; colX += tileImg.getWidth()) {
-					graphics.drawImage2(tileImg, colX, y, 20);
+					graphics.drawImage(tileImg, colX, y, 20);
 				}
 
 				y += tileImg.getHeight();
 			}
 
 			for (colX = listX; colX < listX + listWidthPx; colX += tileImg.getWidth()) {
-				graphics.drawImage2(tileD, colX, listY + listHeightPx, 6);
+				graphics.drawImage(tileD, colX, listY + listHeightPx, 6);
 			}
 
 			for (y = listY; y < listY + listHeightPx; y += tileImg.getHeight()) {
-				graphics.drawImage2(tileL, listX, y, 17);
-				graphics.drawImage2(tileR, listX + listWidthPx - 1, y, 17);
+				graphics.drawImage(tileL, listX, y, 17);
+				graphics.drawImage(tileR, listX + listWidthPx - 1, y, 17);
 			}
 
 			if (Level.usePacks) {
 				try {
-					graphics.drawImage2(menuPack.getImage("mnuDecorLU"), listX - tileL.getWidth(), listY - tileL.getWidth(), 20);
-					graphics.drawImage2(menuPack.getImage("mnuDecorRU"), listX + listWidthPx + tileL.getWidth(), listY - tileL.getWidth(), 24);
-					graphics.drawImage2(menuPack.getImage("mnuDecorLD"), listX - tileL.getWidth(), listY + listHeightPx + tileL.getWidth(), 36);
-					graphics.drawImage2(menuPack.getImage("mnuDecorRD"), listX + listWidthPx + tileL.getWidth(), listY + listHeightPx + tileL.getWidth(), 40);
+					graphics.drawImage(menuPack.getImage("mnuDecorLU"), listX - tileL.getWidth(), listY - tileL.getWidth(), 20);
+					graphics.drawImage(menuPack.getImage("mnuDecorRU"), listX + listWidthPx + tileL.getWidth(), listY - tileL.getWidth(), 24);
+					graphics.drawImage(menuPack.getImage("mnuDecorLD"), listX - tileL.getWidth(), listY + listHeightPx + tileL.getWidth(), 36);
+					graphics.drawImage(menuPack.getImage("mnuDecorRD"), listX + listWidthPx + tileL.getWidth(), listY + listHeightPx + tileL.getWidth(), 40);
 				} catch (Exception ignore) {
 				}
 			}
@@ -283,7 +283,7 @@ public final class MenuController {
 			int w;
 			for (maxHeight = 0; maxHeight < TouchControls.screenHeight; maxHeight += back.getHeight()) {
 				for (w = 0; w < TouchControls.screenWidth; w += back.getWidth()) {
-					graphics.drawImage2(back, w, maxHeight, 20);
+					graphics.drawImage(back, w, maxHeight, 20);
 				}
 			}
 
@@ -298,8 +298,8 @@ public final class MenuController {
 			GameImage x1Pos = hudPack.getImage("gBarU");
 
 			for (maxHeight = 0; maxHeight < TouchControls.screenWidth; maxHeight += xPos.getWidth()) {
-				graphics.drawImage2(xPos, maxHeight, 0, 20);
-				graphics.drawImage2(x1Pos, maxHeight, TouchControls.screenHeight, 36);
+				graphics.drawImage(xPos, maxHeight, 0, 20);
+				graphics.drawImage(x1Pos, maxHeight, TouchControls.screenHeight, 36);
 			}
 
 			arrowHalf = softKeys[1].getHeight() >> 1;
@@ -404,7 +404,7 @@ public final class MenuController {
 		// the scrollbar painted before the labels.
 		inputConsumed = false;
 		if (state == 2 || state == 3 || state == 4 || state == 5) {
-			g.drawImage2(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, 20);
 			boolean hasScrollbar = paintScrollbar(g);
 			int titleWidth = GameMain.smallFont.getWidth(title + "WW");
 			int titleX = TouchControls.screenWidth - titleWidth >> 1;
@@ -412,12 +412,12 @@ public final class MenuController {
 
 			int i;
 			for (i = 0; i < titleWidth; i += softKeys[1].getWidth()) {
-				g.drawImage2(softKeys[1], titleX + i, 0, 20);
+				g.drawImage(softKeys[1], titleX + i, 0, 20);
 			}
 
 			g.setClip(0, 0, TouchControls.screenWidth, TouchControls.screenHeight);
-			g.drawImage2(softKeys[0], titleX - softKeys[0].getWidth(), 0, 20);
-			g.drawImage2(softKeys[2], titleX + titleWidth, 0, 20);
+			g.drawImage(softKeys[0], titleX - softKeys[0].getWidth(), 0, 20);
+			g.drawImage(softKeys[2], titleX + titleWidth, 0, 20);
 			GameMain.smallFont.draw(g, title, titleX + (titleWidth >> 1), softKeys[1].getHeight(), 33);
 			int lineY;
 			int l;
@@ -514,12 +514,12 @@ public final class MenuController {
 
 			int i;
 			for (i = 0; i < labelWidth; i += softKeys[1].getWidth()) {
-				g.drawImage2(softKeys[1], labelX + i, TouchControls.screenHeight, 36);
+				g.drawImage(softKeys[1], labelX + i, TouchControls.screenHeight, 36);
 			}
 
 			g.setClip(0, 0, TouchControls.screenWidth, TouchControls.screenHeight);
-			g.drawImage2(softKeys[0], labelX - softKeys[0].getWidth(), TouchControls.screenHeight, 36);
-			g.drawImage2(softKeys[2], labelX + labelWidth, TouchControls.screenHeight, 36);
+			g.drawImage(softKeys[0], labelX - softKeys[0].getWidth(), TouchControls.screenHeight, 36);
+			g.drawImage(softKeys[2], labelX + labelWidth, TouchControls.screenHeight, 36);
 			GameMain.smallFont.draw(g, label, labelX + (labelWidth >> 1), TouchControls.screenHeight, 33);
 			if (!inputConsumed) {
 				// Touch area is at least 72 px wide and 50 px tall.
@@ -571,7 +571,7 @@ public final class MenuController {
 				} else if (thing instanceof GameImage) {
 					GameImage img = (GameImage) thing;
 					if (img.getHeight() + paintY > clip[1] && paintY < clip[1] + clip[3]) {
-						g.drawImage2(img, paintX, paintY, pos[2]);
+						g.drawImage(img, paintX, paintY, pos[2]);
 					}
 				} else if (thing instanceof PixelControl) {
 					PixelControl pictureControl = (PixelControl) thing;
@@ -997,7 +997,7 @@ public final class MenuController {
 			g.drawLine(scrollThumbX + (scrollThumb.getWidth() >> 1), scrollTrackTop, scrollThumbX + (scrollThumb.getWidth() >> 1), scrollTrackTop + scrollTrackLength);
 			g.fillRect(scrollThumbX + (scrollThumb.getWidth() >> 1) - 2, oldScrollTop - 2, 5, 5);
 			g.fillRect(scrollThumbX + (scrollThumb.getWidth() >> 1) - 2, oldScrollTop - 2 + scrollTrackLength, 5, 5);
-			g.drawImage2(scrollThumb, scrollThumbX, thumbY, 6);
+			g.drawImage(scrollThumb, scrollThumbX, thumbY, 6);
 			// Touches near either end of the track set key2Down or key8Down, at most once per 200
 			// ms.
 			if ((TouchControls.pointerState == 1 || TouchControls.pointerState == 2) && nextRepeatTime <= System.currentTimeMillis()) {
@@ -1297,7 +1297,7 @@ public final class MenuController {
 
 	final void paintList(GameGraphics g) {
 		if (state == 1) {
-			g.drawImage2(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, 20);
 			boolean scrollEnabled = false;
 			int totalHeight = rowHeight * this.items.length;
 			int visibleHeight;
@@ -1331,13 +1331,13 @@ public final class MenuController {
 			int stripX = TouchControls.screenWidth - this.contentWidth >> 1;
 
 			for (int drawn = 0; drawn < this.contentWidth; stripX += listImages[1].getWidth()) {
-				g.drawImage2(listImages[1], stripX, rowY, 6);
+				g.drawImage(listImages[1], stripX, rowY, 6);
 				drawn += listImages[1].getWidth();
 			}
 
 			g.setClip(0, 0, TouchControls.screenWidth, TouchControls.screenHeight);
-			g.drawImage2(listImages[0], TouchControls.screenWidth - this.contentWidth >> 1, rowY, 10);
-			g.drawImage2(listImages[2], TouchControls.screenWidth + this.contentWidth >> 1, rowY, 6);
+			g.drawImage(listImages[0], TouchControls.screenWidth - this.contentWidth >> 1, rowY, 10);
+			g.drawImage(listImages[2], TouchControls.screenWidth + this.contentWidth >> 1, rowY, 6);
 			// Small bobbing offset for the scroll arrows.
 			int bob;
 			// Time in 128 ms steps cycles through -1, 0, 1, 0, -1, giving a 640 ms bob.
@@ -1358,8 +1358,8 @@ public final class MenuController {
 				bob = -1;
 			}
 
-			g.drawImage2(selectArrows[0], (TouchControls.screenWidth - this.contentWidth >> 1) - 2, rowY - 1, 10);
-			g.drawImage2(selectArrows[1], (TouchControls.screenWidth + this.contentWidth >> 1) + 2, rowY - 1, 6);
+			g.drawImage(selectArrows[0], (TouchControls.screenWidth - this.contentWidth >> 1) - 2, rowY - 1, 10);
+			g.drawImage(selectArrows[1], (TouchControls.screenWidth + this.contentWidth >> 1) + 2, rowY - 1, 6);
 			boolean prevC = this.scrollTop > 0;
 			boolean nextC = false;
 
@@ -1378,11 +1378,11 @@ public final class MenuController {
 
 			if (totalHeight > listHeightPx) {
 				if (prevC) {
-					g.drawImage2(arrowUp, TouchControls.screenWidth >> 1, listY + bob, 17);
+					g.drawImage(arrowUp, TouchControls.screenWidth >> 1, listY + bob, 17);
 				}
 
 				if (nextC) {
-					g.drawImage2(arrowDown, TouchControls.screenWidth >> 1, listY + listHeightPx - bob, 33);
+					g.drawImage(arrowDown, TouchControls.screenWidth >> 1, listY + listHeightPx - bob, 33);
 				}
 			}
 

@@ -75,7 +75,7 @@ public final class SlideshowLoader implements Runnable {
     public static final void draw(GameGraphics g) {
         if (!canDraw()) return;
         try {
-            g.drawImage2(cacheIndex, rect[0] + originX, rect[1] + originY, 20);
+            g.drawImage(cacheIndex, rect[0] + originX, rect[1] + originY, 20);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

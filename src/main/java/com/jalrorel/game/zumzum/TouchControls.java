@@ -489,21 +489,21 @@ public final class TouchControls extends DisplayUtil {
         lastTickTime = now;
 
         if (controlsEnabled && controlRects != null && idleTime < 15000L && dpadMode) {
-            graphics.drawImage2(key2Image, controlRects[0][0], controlRects[0][1], 3);
-            graphics.drawImage2(key2Image, controlRects[1][0], controlRects[1][1], 3);
-            graphics.drawImage2(key2Image, controlRects[2][0], controlRects[2][1], 3);
-            graphics.drawImage2(key2Image, controlRects[3][0], controlRects[3][1], 3);
-            graphics.drawImage2(key2Image, controlRects[4][0], controlRects[4][1], 3);
-            graphics.drawImage2(key2Image, controlRects[5][0], controlRects[5][1], 3);
+            graphics.drawImage(key2Image, controlRects[0][0], controlRects[0][1], 3);
+            graphics.drawImage(key2Image, controlRects[1][0], controlRects[1][1], 3);
+            graphics.drawImage(key2Image, controlRects[2][0], controlRects[2][1], 3);
+            graphics.drawImage(key2Image, controlRects[3][0], controlRects[3][1], 3);
+            graphics.drawImage(key2Image, controlRects[4][0], controlRects[4][1], 3);
+            graphics.drawImage(key2Image, controlRects[5][0], controlRects[5][1], 3);
 
             int currentMode = (mode == 0 || mode == 1) ? 1 : 0;
 
-            graphics.drawImage2(keySprites[5], controlRects[0][0], controlRects[0][1], 3);
-            graphics.drawImage2(keySprites[currentMode == 0 ? 0 : 2], controlRects[1][0], controlRects[1][1], 3);
-            graphics.drawImage2(keySprites[currentMode == 0 ? 1 : 3], controlRects[2][0], controlRects[2][1], 3);
-            graphics.drawImage2(keySprites[4], controlRects[3][0], controlRects[3][1], 3);
-            graphics.drawImage2(keySprites[currentMode != 0 ? 7 : 8], controlRects[4][0], controlRects[4][1], 3);
-            graphics.drawImage2(keySprites[6], controlRects[5][0], controlRects[5][1], 3);
+            graphics.drawImage(keySprites[5], controlRects[0][0], controlRects[0][1], 3);
+            graphics.drawImage(keySprites[currentMode == 0 ? 0 : 2], controlRects[1][0], controlRects[1][1], 3);
+            graphics.drawImage(keySprites[currentMode == 0 ? 1 : 3], controlRects[2][0], controlRects[2][1], 3);
+            graphics.drawImage(keySprites[4], controlRects[3][0], controlRects[3][1], 3);
+            graphics.drawImage(keySprites[currentMode != 0 ? 7 : 8], controlRects[4][0], controlRects[4][1], 3);
+            graphics.drawImage(keySprites[6], controlRects[5][0], controlRects[5][1], 3);
         }
 
         // Releases redraw, which is busy-waiting for this paint.
