@@ -125,8 +125,8 @@ final class Effect {
             int j = 0;
             for (int k = 0; k < i; k += Chain.step) {
                 for (int l = 0; l < 360; l += 30) {
-                    int lx = x + SettingsLoader.fixedToInt(SettingsLoader.SIN(l) * k);
-                    int ly = y + SettingsLoader.fixedToInt(SettingsLoader.COS(l) * k);
+                    int lx = x + SettingsLoader.fixedToInt(SettingsLoader.fixedSin(l) * k);
+                    int ly = y + SettingsLoader.fixedToInt(SettingsLoader.fixedCos(l) * k);
                     effects.addElement(new Effect(16, lx, ly, null, j));
                 }
                 j--;
@@ -247,62 +247,62 @@ final class Effect {
                     }
                     // The first sprite of each group moves on an ellipse: half of 3*step across
                     // and a quarter of it vertically.
-                    int i14 = SettingsLoader.fixedToInt(SettingsLoader.SIN(i13) * (Chain.step * 3)) >> 1;
-                    int i15 = SettingsLoader.fixedToInt(SettingsLoader.COS(i13) * (Chain.step * 3)) >> 2;
+                    int i14 = SettingsLoader.fixedToInt(SettingsLoader.fixedSin(i13) * (Chain.step * 3)) >> 1;
+                    int i15 = SettingsLoader.fixedToInt(SettingsLoader.fixedCos(i13) * (Chain.step * 3)) >> 2;
                     g.drawImage(LevelController.kernelFrames[5], x + i14, y + i15, 3);
                     i13 += 120;
                     if (i13 >= 360) {
                         i13 -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((SettingsLoader.SIN(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
+                    i14 = SettingsLoader.fixedToInt((SettingsLoader.fixedSin(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
+                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
                     g.drawImage(LevelController.kernelFrames[5], x + i14, y + i15, 3);
                     i13 += 120;
                     if (i13 >= 360) {
                         i13 -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((-SettingsLoader.SIN(i13) - (SettingsLoader.SIN(i13) << 1)) * (Chain.step)) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
+                    i14 = SettingsLoader.fixedToInt((-SettingsLoader.fixedSin(i13) - (SettingsLoader.fixedSin(i13) << 1)) * (Chain.step)) >> 1;
+                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
                     g.drawImage(LevelController.kernelFrames[5], x + i14, y + i15, 3);
                     i13 = index + 345;
                     if (i13 >= 360) {
                         i13 -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt(SettingsLoader.SIN(i13) * (Chain.step * 3)) >> 1;
-                    i15 = SettingsLoader.fixedToInt(SettingsLoader.COS(i13) * (Chain.step * 3)) >> 2;
+                    i14 = SettingsLoader.fixedToInt(SettingsLoader.fixedSin(i13) * (Chain.step * 3)) >> 1;
+                    i15 = SettingsLoader.fixedToInt(SettingsLoader.fixedCos(i13) * (Chain.step * 3)) >> 2;
                     int i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 4 : (i13 > 90) && (i13 < 270) ? 3 : 5;
                     g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
                     i13 += 120;
                     if (i13 >= 360) {
                         i13 -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((SettingsLoader.SIN(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
+                    i14 = SettingsLoader.fixedToInt((SettingsLoader.fixedSin(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
+                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
                     i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 4 : (i13 > 90) && (i13 < 270) ? 3 : 5;
                     g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
                     i13 += 120;
                     if (i13 >= 360) {
                         i13 -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((-SettingsLoader.SIN(i13) - (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1)) * Chain.step) >> 1;
+                    i14 = SettingsLoader.fixedToInt((-SettingsLoader.fixedSin(i13) - (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
+                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
                     i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 4 : (i13 > 90) && (i13 < 270) ? 3 : 5;
                     g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
                     i13 = index;
                     if (i13 >= 360) {
                         i13 -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt(SettingsLoader.SIN(i13) * (Chain.step * 3)) >> 1;
-                    i15 = SettingsLoader.fixedToInt(SettingsLoader.COS(i13) * (Chain.step * 3)) >> 2;
+                    i14 = SettingsLoader.fixedToInt(SettingsLoader.fixedSin(i13) * (Chain.step * 3)) >> 1;
+                    i15 = SettingsLoader.fixedToInt(SettingsLoader.fixedCos(i13) * (Chain.step * 3)) >> 2;
                     i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 1 : (i13 > 90) && (i13 < 270) ? 0 : 2;
                     g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
                     i13 += 120;
                     if (i13 >= 360) {
                         i13 -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((SettingsLoader.SIN(i13) + (SettingsLoader.SIN(i13) << 1))
+                    i14 = SettingsLoader.fixedToInt((SettingsLoader.fixedSin(i13) + (SettingsLoader.fixedSin(i13) << 1))
                             * Chain.step) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1))
+                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1))
                             * Chain.step) >> 1;
                     i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 1 : (i13 > 90) && (i13 < 270) ? 0 : 2;
                     g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
@@ -310,9 +310,9 @@ final class Effect {
                     if (i13 >= 360) {
                         i13 -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((-SettingsLoader.SIN(i13) - (SettingsLoader.SIN(i13) << 1))
+                    i14 = SettingsLoader.fixedToInt((-SettingsLoader.fixedSin(i13) - (SettingsLoader.fixedSin(i13) << 1))
                             * Chain.step) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.COS(i13) + (SettingsLoader.SIN(i13) << 1))
+                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1))
                             * Chain.step) >> 1;
                     i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 1 : (i13 > 90) && (i13 < 270) ? 0 : 2;
                     g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);

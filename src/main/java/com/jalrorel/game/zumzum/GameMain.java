@@ -1084,7 +1084,7 @@ public final class GameMain
                     LevelController.update();
                     // Any of the three soft keys leaves the level for the main menu. The game
                     // stays resumable through Continue.
-                    if (!SettingsLoader.key1048571Down && !SettingsLoader.softFlagR && !SettingsLoader.key1048570Down)
+                    if (!SettingsLoader.menuKeyDown && !SettingsLoader.softFlagR && !SettingsLoader.backKeyDown)
                         break;
                     SettingsLoader.resetKeyStates();
                     state = 4;

@@ -1370,7 +1370,7 @@ public final class MenuController {
 				// Tapping another row moves the cursor there without choosing it.
 				if ((TouchControls.pointerState == 1 || TouchControls.pointerState == 2) && row != this.cursor && TouchControls.contains(TouchControls.screenWidth - this.contentWidth >> 1, itemY - (listImages[1].getHeight() >> 1), TouchControls.screenWidth + this.contentWidth >> 1, (listImages[1].getHeight() >> 1) + itemY)) {
 					this.cursor = row;
-					SettingsLoader.settingsLoaded = false;
+					SettingsLoader.touchRepeatScroll = false;
 					SettingsLoader.resetKeyStates();
 					TouchControls.pointerState = 0;
 				}
@@ -1388,10 +1388,10 @@ public final class MenuController {
 
 			if (TouchControls.pointerState == 1 || TouchControls.pointerState == 2) {
 				if (TouchControls.contains(TouchControls.screenWidth - this.contentWidth >> 1, rowY - (listImages[1].getHeight() >> 1), TouchControls.screenWidth + this.contentWidth >> 1, (listImages[1].getHeight() >> 1) + rowY)) {
-					// A press that has been driving the repeat scroll below (settingsLoaded set)
+					// A press that has been driving the repeat scroll below (touchRepeatScroll set)
 					// is swallowed instead of choosing the row.
-					if (SettingsLoader.settingsLoaded) {
-						SettingsLoader.settingsLoaded = false;
+					if (SettingsLoader.touchRepeatScroll) {
+						SettingsLoader.touchRepeatScroll = false;
 						SettingsLoader.resetKeyStates();
 						TouchControls.pointerState = 0;
 					} else {
@@ -1404,7 +1404,7 @@ public final class MenuController {
 					// A held touch above or below the cursor row repeats up or down every 110 ms.
 					if (nextRepeatTime < System.currentTimeMillis()) {
 						SettingsLoader.key2Down = true;
-						SettingsLoader.settingsLoaded = true;
+						SettingsLoader.touchRepeatScroll = true;
 						nextRepeatTime = System.currentTimeMillis() + 110L;
 					} else {
 						SettingsLoader.key2Down = false;
@@ -1414,7 +1414,7 @@ public final class MenuController {
 				if (TouchControls.contains(TouchControls.screenWidth - this.contentWidth >> 1, (listImages[1].getHeight() >> 1) + rowY, TouchControls.screenWidth + this.contentWidth >> 1, listY + listHeightPx + arrowDown.getHeight())) {
 					if (nextRepeatTime < System.currentTimeMillis()) {
 						SettingsLoader.key8Down = true;
-						SettingsLoader.settingsLoaded = true;
+						SettingsLoader.touchRepeatScroll = true;
 						nextRepeatTime = System.currentTimeMillis() + 110L;
 					} else {
 						SettingsLoader.key8Down = false;

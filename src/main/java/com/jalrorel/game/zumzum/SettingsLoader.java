@@ -18,7 +18,7 @@ public final class SettingsLoader {
     static int rightSoftKey = -7;
     static int rightSoftKeyAlt = 0;
     static int middleSoftKey = 0;
-    static boolean settingsLoaded;
+    static boolean touchRepeatScroll;
     /**
      * Zero means no suppression window. Otherwise presses of keyDelayCode are ignored until this
      * time.
@@ -35,8 +35,8 @@ public final class SettingsLoader {
     static boolean keyHashDown;
     static boolean softFlagR;
     static boolean softFlagS;
-    static boolean key1048570Down;
-    static boolean key1048571Down;
+    static boolean backKeyDown;
+    static boolean menuKeyDown;
     static int lastKeyCode;
     static boolean cheatActive;
     /**
@@ -75,7 +75,7 @@ public final class SettingsLoader {
 
     static {
         SettingsLoader.random = new Random();
-        SettingsLoader.settingsLoaded = false;
+        SettingsLoader.touchRepeatScroll = false;
         SettingsLoader.keyDeadline = 0L;
         SettingsLoader.keyDelayCode = 0;
         SettingsLoader.key4Down = false;
@@ -88,8 +88,8 @@ public final class SettingsLoader {
         SettingsLoader.keyHashDown = false;
         SettingsLoader.softFlagR = false;
         SettingsLoader.softFlagS = false;
-        SettingsLoader.key1048570Down = false;
-        SettingsLoader.key1048571Down = false;
+        SettingsLoader.backKeyDown = false;
+        SettingsLoader.menuKeyDown = false;
         SettingsLoader.lastKeyCode = 0;
         SettingsLoader.cheatActive = false;
         SettingsLoader.keyBuffer = "";
@@ -250,10 +250,10 @@ public final class SettingsLoader {
         SettingsLoader.lastKeyCode = lastKeyCode;
         SettingsLoader.keyEventPending = keyEventPending;
         if (lastKeyCode == 1048570) {
-            SettingsLoader.key1048570Down = keyEventPending;
+            SettingsLoader.backKeyDown = keyEventPending;
         }
         else if (lastKeyCode == 1048571) {
-            SettingsLoader.key1048571Down = keyEventPending;
+            SettingsLoader.menuKeyDown = keyEventPending;
         }
         else if ((lastKeyCode == SettingsLoader.leftSoftKeyAlt || lastKeyCode == SettingsLoader.leftSoftKey) && keyEventPending) {
             if (!getBoolean("BBSofts", false)) {
@@ -618,7 +618,7 @@ public final class SettingsLoader {
                     openResource.readFully(array);
                     continue;
                 }
-                skipBytes(openResource, (int)short1);
+                skipBytes(openResource, short1);
             }
         }
         catch (Exception ex) {
@@ -671,7 +671,7 @@ public final class SettingsLoader {
     }
 
     /**
-     * Returns null for a missing key, unlike getText.
+     * Returns null for a missing key, unlike getString.
      */
     public static final String getRaw(final String s) {
         return (String)SettingsLoader.settings.get(s);
@@ -683,8 +683,8 @@ public final class SettingsLoader {
     static final void resetKeyStates() {
         SettingsLoader.softFlagS = false;
         SettingsLoader.softFlagR = false;
-        SettingsLoader.key1048571Down = false;
-        SettingsLoader.key1048570Down = false;
+        SettingsLoader.menuKeyDown = false;
+        SettingsLoader.backKeyDown = false;
         SettingsLoader.key8Down = false;
         SettingsLoader.key5Down = false;
         SettingsLoader.key4Down = false;
@@ -714,7 +714,7 @@ public final class SettingsLoader {
      * Takes integer degrees 0..359; any other angle returns 0. The result is 16.16 in
      * -65536..65536. For example, 210 gives -SINE_TABLE[30] = -32767.
      */
-    static int SIN(final int n) {
+    static int fixedSin(final int n) {
         int n2 = 0;
         if (n >= 0 & n < 90) {
             n2 = SettingsLoader.SINE_TABLE[n];
@@ -723,10 +723,10 @@ public final class SettingsLoader {
             n2 = SettingsLoader.SINE_TABLE[180 - n];
         }
         else if (n >= 180 & n < 270) {
-            n2 = (int)(long)(-SettingsLoader.SINE_TABLE[n - 180]);
+            n2 = -SettingsLoader.SINE_TABLE[n - 180];
         }
         else if (n >= 270 & n < 360) {
-            n2 = (int)(long)(-SettingsLoader.SINE_TABLE[360 - n]);
+            n2 = -SettingsLoader.SINE_TABLE[360 - n];
         }
         return n2;
     }
@@ -795,19 +795,19 @@ public final class SettingsLoader {
     /**
      * Same angle rules as fixedSin. For example, 120 gives -SINE_TABLE[30] = -32767.
      */
-    static int COS(int fixedAngle) {
+    static int fixedCos(int degrees) {
         int n;
-        if (fixedAngle >= 0 & fixedAngle < 90) {
-            n = SettingsLoader.SINE_TABLE[90 - fixedAngle];
+        if (degrees >= 0 & degrees < 90) {
+            n = SettingsLoader.SINE_TABLE[90 - degrees];
         }
-        else if (fixedAngle >= 90 & fixedAngle < 180) {
-            n = (int)(long)(-SettingsLoader.SINE_TABLE[fixedAngle - 90]);
+        else if (degrees >= 90 & degrees < 180) {
+            n = -SettingsLoader.SINE_TABLE[degrees - 90];
         }
-        else if (fixedAngle >= 180 & fixedAngle < 270) {
-            n = (int)(long)(-SettingsLoader.SINE_TABLE[270 - fixedAngle]);
+        else if (degrees >= 180 & degrees < 270) {
+            n = -SettingsLoader.SINE_TABLE[270 - degrees];
         }
-        else if (fixedAngle >= 270 & fixedAngle < 360) {
-            n = SettingsLoader.SINE_TABLE[fixedAngle - 270];
+        else if (degrees >= 270 & degrees < 360) {
+            n = SettingsLoader.SINE_TABLE[degrees - 270];
         }
         else {
             n = 0;

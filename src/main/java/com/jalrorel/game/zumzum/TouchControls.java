@@ -583,7 +583,7 @@ public final class TouchControls extends DisplayUtil {
             pointerX = pendingX;
             pointerY = pendingY;
             SettingsLoader.resetKeyStates();
-            SettingsLoader.settingsLoaded = false;
+            SettingsLoader.touchRepeatScroll = false;
             pendingY = -1;
             pendingX = -1;
             pendingPress = false;
