@@ -61,10 +61,10 @@ final class Chain {
      * ball at -hitIndex-1".
      */
     private static int hitIndex = 0;
-    private static int hitTarget = 0;
+    private static int hitCell = 0;
     private static int hitTimer = 0;
     private static int combo = 0;
-    private static int moveStep = 0;
+    private static int hitIndexShift = 0;
     private static int ballSize = SettingsLoader.intToFixed(5);
     private static int hueAngle = 0;
     private static int[] colors = new int[]{16776960, 16711680, 65280, 35071, 16711935, 16777045, 11184640, 16777028, 16777045, 16777045, 16777045};
@@ -82,7 +82,7 @@ final class Chain {
     /**
      * Milliseconds left of the aiming beam and doubled shot sub-steps.
      */
-    private static int pendingBonus = 0;
+    private static int beamTimer = 0;
     /**
      * Milliseconds the chain stays still.
      */
@@ -90,7 +90,7 @@ final class Chain {
     private static int endTimer = 0;
     private static boolean finished = false;
     static boolean won = false;
-    private static int unitSize = SettingsLoader.intToFixed(1);
+    private static int baseSpeed = SettingsLoader.intToFixed(1);
     /**
      * Current chain speed and the leftover fraction of a cell, both in fixed point.
      */
@@ -258,7 +258,7 @@ final class Chain {
     static void startLevel(int startPhase, int newKindCount, boolean reset) {
         if (reset) {
             pushBack = 0;
-            pendingBonus = 0;
+            beamTimer = 0;
             freezeTimer = 0;
         }
         endTimer = 0;
@@ -326,15 +326,15 @@ final class Chain {
 
     /**
      * Draws the gun on the edge given by phase, the held ball at the gun's anchor, the aiming beam
-     * while pendingBonus runs, and the shot in flight.
+     * while beamTimer runs, and the shot in flight.
      */
-    static void drawHead(GameGraphics gfx) {
+    static void drawGun(GameGraphics gfx) {
         switch (phase) {
             case 0: {
                 int fx = SettingsLoader.fixedToInt(scroll);
                 int fy = LevelController.gunDownImage.getHeight() / 2 + LevelController.topBarHeight;
                 gfx.drawImage(LevelController.gunDownImage, fx, fy, 3);
-                if (pendingBonus > 0 && heldKind >= 0) {
+                if (beamTimer > 0 && heldKind >= 0) {
                     drawGradientLine(gfx, fx + anchorX[0], fy - anchorY[0], fx + anchorX[0], TouchControls.screenHeight - LevelController.topBarHeight, heldKind);
                 }
                 if (heldKind >= 0) {
@@ -354,7 +354,7 @@ final class Chain {
                 int fx = SettingsLoader.fixedToInt(scroll);
                 int fy = TouchControls.screenHeight - LevelController.gunUpImage.getHeight() / 2 - LevelController.topBarHeight;
                 gfx.drawImage(LevelController.gunUpImage, fx, fy, 3);
-                if (pendingBonus > 0 && heldKind >= 0) {
+                if (beamTimer > 0 && heldKind >= 0) {
                     drawGradientLine(gfx, fx + anchorX[1], fy - anchorY[1], fx + anchorX[1], LevelController.topBarHeight, heldKind);
                 }
                 if (heldKind >= 0) {
@@ -372,7 +372,7 @@ final class Chain {
                 int fx = LevelController.gunRightImage.getWidth() / 2;
                 int fy = SettingsLoader.fixedToInt(scroll) + LevelController.topBarHeight;
                 gfx.drawImage(LevelController.gunRightImage, fx, fy, 3);
-                if (pendingBonus > 0 && heldKind >= 0) {
+                if (beamTimer > 0 && heldKind >= 0) {
                     drawGradientLine(gfx, fx - anchorX[2], fy + anchorY[2], TouchControls.screenWidth, fy + anchorY[2], heldKind);
                 }
                 if (heldKind >= 0) {
@@ -390,7 +390,7 @@ final class Chain {
                 int fx = TouchControls.screenWidth - LevelController.gunLeftImage.getWidth() / 2;
                 int fy = SettingsLoader.fixedToInt(scroll) + LevelController.topBarHeight;
                 gfx.drawImage(LevelController.gunLeftImage, fx, fy, 3);
-                if (pendingBonus > 0 && heldKind >= 0) {
+                if (beamTimer > 0 && heldKind >= 0) {
                     drawGradientLine(gfx, fx - anchorX[3], fy + anchorY[3], 0, fy + anchorY[3], heldKind);
                 }
                 if (heldKind >= 0) {
@@ -410,41 +410,41 @@ final class Chain {
         if (aimKind >= 0 && aimKind < 8 || aimKind == 9) {
             gfx.drawImage(LevelController.ballFrames[aimKind][aimKind >= 7 && aimKind != 9 ? animFrame : 0], SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 3);
         } else if (aimKind == 8) {
-            int dy;
-            int dx;
+            int offsetX;
+            int offsetY;
             int anchor;
             switch (aimDir) {
                 case 0: {
-                    dx = -(LevelController.ballFrames[0][0].getHeight() >> 1);
-                    dy = 0;
+                    offsetY = -(LevelController.ballFrames[0][0].getHeight() >> 1);
+                    offsetX = 0;
                     anchor = 17;
                     break;
                 }
                 case 1: {
-                    dx = LevelController.ballFrames[0][0].getHeight() >> 1;
-                    dy = 0;
+                    offsetY = LevelController.ballFrames[0][0].getHeight() >> 1;
+                    offsetX = 0;
                     anchor = 33;
                     break;
                 }
                 case 2: {
-                    dy = -(LevelController.ballFrames[0][0].getHeight() >> 1);
+                    offsetX = -(LevelController.ballFrames[0][0].getHeight() >> 1);
                     anchor = 6;
-                    dx = 0;
+                    offsetY = 0;
                     break;
                 }
                 case 3: {
-                    dy = LevelController.ballFrames[0][0].getHeight() >> 1;
-                    dx = 0;
+                    offsetX = LevelController.ballFrames[0][0].getHeight() >> 1;
+                    offsetY = 0;
                     anchor = 10;
                     break;
                 }
                 default: {
                     anchor = 3;
-                    dx = 0;
-                    dy = 0;
+                    offsetY = 0;
+                    offsetX = 0;
                 }
             }
-            gfx.drawImage(LevelController.fireBallFrames[aimDir][animFrame], dy + SettingsLoader.fixedToInt(cursorX), dx + SettingsLoader.fixedToInt(cursorY), anchor);
+            gfx.drawImage(LevelController.fireBallFrames[aimDir][animFrame], offsetX + SettingsLoader.fixedToInt(cursorX), offsetY + SettingsLoader.fixedToInt(cursorY), anchor);
         } else if (aimKind == 10) {
             gfx.drawImage(LevelController.ball10Frames[aimDir], SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 3);
         }
@@ -520,10 +520,10 @@ final class Chain {
         // Base chain speed per tick, in fixed point: the smaller screen side / 176, times (10 -
         // savedLevel)/8. Example: 176 px gives 1.25 cells per tick at savedLevel 0 and 1.0 at
         // savedLevel 2. computeStep scales from this value too.
-        int move = unitSize = (TouchControls.screenWidth < TouchControls.screenHeight ? TouchControls.screenWidth : TouchControls.screenHeight) * (SettingsLoader.intToFixed(10 - GameMain.savedLevel) >> 3) / 176;
+        int move = baseSpeed = (TouchControls.screenWidth < TouchControls.screenHeight ? TouchControls.screenWidth : TouchControls.screenHeight) * (SettingsLoader.intToFixed(10 - GameMain.savedLevel) >> 3) / 176;
         if (LevelController.survivalMode) {
             // Survival mode runs 5/4 as fast: 1.25 becomes about 1.56.
-            move = unitSize = unitSize * 5 >> 2;
+            move = baseSpeed = baseSpeed * 5 >> 2;
         }
         // Counts the head plus every ball that is on the path and not on a selected cell.
         int free = 1;
@@ -542,10 +542,10 @@ final class Chain {
             if (((Chain) segments.elementAt(segments.size() - 1)).pos < spacing << 2) {
                 pushBack = 0;
             } else {
-                int third = LevelController.pathCells.length >> 3;
+                int eighth = LevelController.pathCells.length >> 3;
                 // Backward speed tiers compare pushBack with path length /64, /32 and /16.
                 // Example: 1024 cells give 1× below 16, 2× below 32, 3× below 64 and 4× beyond.
-                move = pushBack <= 0 ? 0 : (pushBack < third >> 3 ? -computeStep(1, 1) : (pushBack < third >> 2 ? -computeStep(2, 1) : (pushBack < third >> 1 ? -computeStep(3, 1) : -computeStep(4, 1))));
+                move = pushBack <= 0 ? 0 : (pushBack < eighth >> 3 ? -computeStep(1, 1) : (pushBack < eighth >> 2 ? -computeStep(2, 1) : (pushBack < eighth >> 1 ? -computeStep(3, 1) : -computeStep(4, 1))));
             }
         } else if (freezeTimer > 0) {
             // The freeze counts down in milliseconds of frame time.
@@ -557,7 +557,7 @@ final class Chain {
             // overrides the wider one.
             Chain last = (Chain) segments.elementAt(segments.size() - 1);
             int length = LevelController.pathCells.length;
-            int m3 = unitSize;
+            int m3 = baseSpeed;
             int m4 = last.pos < length >> 2 ? computeStep(2, 1) : m3;
             int m5 = last.pos < length >> 3 ? computeStep(3, 1) : m4;
             move = last.pos < length >> 4 ? computeStep(4, 1) : m5;
@@ -568,7 +568,7 @@ final class Chain {
         } else {
             move = 0;
         }
-        // Velocity may change by at most a quarter of unitSize per tick, so speed changes ramp
+        // Velocity may change by at most a quarter of baseSpeed per tick, so speed changes ramp
         // instead of jumping.
         int cap = computeStep(1, 4);
         int dv = move - velocity;
@@ -579,27 +579,27 @@ final class Chain {
         velocity = nv;
         // Only whole cells move each tick, and the fraction carries over in accumulator. Example:
         // a positive velocity of 1.25 cells gives moves of 1, 1, 1, 2 over four ticks.
-        int fixedMove = SettingsLoader.fixedToInt(accumulator + nv);
-        accumulator = nv + accumulator - SettingsLoader.intToFixed(fixedMove);
+        int cellMove = SettingsLoader.fixedToInt(accumulator + nv);
+        accumulator = nv + accumulator - SettingsLoader.intToFixed(cellMove);
         // Positions stay fixed while a ball is being inserted (2) or an explosion is pending (7),
         // because those states hold segment indices and cells.
         if (state != 2 && state != 7) {
             // Backward: the front is moved back, which pulls the rest with it, and pushBack is
-            // used up. pendingBonus also runs down on these ticks.
-            if (fixedMove < 0) {
-                pendingBonus = (int) (pendingBonus - ZZZ.tickMs);
+            // used up. beamTimer also runs down on these ticks.
+            if (cellMove < 0) {
+                beamTimer = (int) (beamTimer - ZZZ.tickMs);
                 if (segments.size() > 1) {
                     skipClose(0);
                 }
-                shiftSegment(segments.size() - 1, -fixedMove);
-                pushBack += fixedMove;
+                shiftSegment(segments.size() - 1, -cellMove);
+                pushBack += cellMove;
                 // Once the front falls back before cell 0, pushing back stops.
                 if (((Chain) segments.elementAt(segments.size() - 1)).pos < 0) {
                     pushBack = 0;
                 }
             } else {
                 // Forward: the head at index 0 pushes every ball ahead of it.
-                moveSegment(0, fixedMove);
+                moveSegment(0, cellMove);
             }
         }
         // No shooting or swapping after the level has ended.
@@ -1057,9 +1057,9 @@ final class Chain {
                 case 1: {
                     boolean hit = false;
                     // Each tick the shot takes up to 8 sub-steps of a quarter ball size (16 while
-                    // pendingBonus runs), so it travels 2 or 4 ball sizes per tick. It stops at
+                    // beamTimer runs), so it travels 2 or 4 ball sizes per tick. It stops at
                     // the first hit so it cannot pass through a ball.
-                    for (int i = 0; !hit && i < (pendingBonus <= 0 ? 8 : 16); i++) {
+                    for (int i = 0; !hit && i < (beamTimer <= 0 ? 8 : 16); i++) {
                         hit = checkHits();
                         // A caught target returns the ball to the gun instead of spending it.
                         // Kernel shots fly on, since checkTarget returns false for kind 8.
@@ -1173,7 +1173,7 @@ final class Chain {
                         // The inserted ball takes the hit ball's old cell. This constructor still
                         // rolls a bonus, so a shot ball can arrive carrying one. Its rolled kind
                         // is replaced by the shot's kind.
-                        Chain inserted = new Chain(hitTarget, 1, 2);
+                        Chain inserted = new Chain(hitCell, 1, 2);
                         inserted.kind = aimKind;
                         if (hitIndex < 0) {
                             hitIndex = -hitIndex - 1;
@@ -1259,87 +1259,87 @@ final class Chain {
                 case 4: {
                     while (state == 4 || state == 44) {
                         Chain cur = (Chain) segments.elementAt(hitIndex);
-                        moveStep = 0;
-                        int kindA = cur.kind;
-                        int kindB = cur.kind;
-                        int scanB = 0;
-                        int scanA = 0;
-                        int countA = 0;
-                        int countB = 0;
+                        hitIndexShift = 0;
+                        int kindBelow = cur.kind;
+                        int kindAbove = cur.kind;
+                        int aboveDone = 0;
+                        int belowDone = 0;
+                        int countAbove = 0;
+                        int countBelow = 0;
                         // Scan outward from hitIndex, at most 15 places each way, until both sides
-                        // stop. countB counts matching balls below hitIndex and countA those above
+                        // stop. countBelow counts matching balls below hitIndex and countAbove those above
                         // it. Kind 7 matches any neighbour. While the centre is still kind 7, it
                         // takes the kind of the first plain neighbour on that side.
-                        for (int k = 1; k < 16 && (scanA == 0 || scanB == 0); k++) {
-                            if (scanA == 0 && hitIndex - k >= 0) {
+                        for (int k = 1; k < 16 && (belowDone == 0 || aboveDone == 0); k++) {
+                            if (belowDone == 0 && hitIndex - k >= 0) {
                                 Chain neighbor = (Chain) segments.elementAt(hitIndex - k);
-                                if (neighbor.type == 1 && (kindA == neighbor.kind || neighbor.kind == 7)) {
-                                    countB++;
-                                } else if (neighbor.type == 1 && kindA == 7) {
-                                    kindA = neighbor.kind;
-                                    countB++;
+                                if (neighbor.type == 1 && (kindBelow == neighbor.kind || neighbor.kind == 7)) {
+                                    countBelow++;
+                                } else if (neighbor.type == 1 && kindBelow == 7) {
+                                    kindBelow = neighbor.kind;
+                                    countBelow++;
                                 } else {
-                                    scanA = 1;
+                                    belowDone = 1;
                                 }
                             }
-                            if (scanB == 0 && hitIndex + k < segments.size()) {
+                            if (aboveDone == 0 && hitIndex + k < segments.size()) {
                                 Chain neighbor = (Chain) segments.elementAt(hitIndex + k);
-                                if (neighbor.type == 1 && (kindB == neighbor.kind || neighbor.kind == 7)) {
-                                    countA++;
-                                } else if (neighbor.type == 1 && kindB == 7) {
-                                    kindB = neighbor.kind;
-                                    countA++;
+                                if (neighbor.type == 1 && (kindAbove == neighbor.kind || neighbor.kind == 7)) {
+                                    countAbove++;
+                                } else if (neighbor.type == 1 && kindAbove == 7) {
+                                    kindAbove = neighbor.kind;
+                                    countAbove++;
                                 } else {
-                                    scanB = 1;
+                                    aboveDone = 1;
                                 }
                             }
                             // When one side has settled on a plain kind and the other is still 7,
                             // both sides take that kind so they match the same colour.
-                            if (kindA == 7 && kindB != 7) {
-                                kindA = kindB;
+                            if (kindBelow == 7 && kindAbove != 7) {
+                                kindBelow = kindAbove;
                             }
-                            if (kindA == 7 || kindB != 7) continue;
-                            kindB = kindA;
+                            if (kindBelow == 7 || kindAbove != 7) continue;
+                            kindAbove = kindBelow;
                         }
                         // A kind 7 centre can settle on a different kind on each side. Then only
                         // the longer side counts, and a tie keeps the upper side.
-                        if (kindA != kindB) {
-                            if (countB > countA) {
-                                countA = 0;
+                        if (kindBelow != kindAbove) {
+                            if (countBelow > countAbove) {
+                                countAbove = 0;
                             } else {
-                                countB = 0;
+                                countBelow = 0;
                             }
                         }
                         // A run that still contains gaps is not removed yet. The limit is 2*step+1
                         // = 11 cells per ball. State 5 first pulls the front part of the chain
-                        // back. hitIndex is lowered and moveStep set to 1, so state 5 checks the
+                        // back. hitIndex is lowered and hitIndexShift set to 1, so state 5 checks the
                         // gap just below and then restores the index when it returns to state 4.
-                        if (countB > 0) {
-                            if (cur.pos - ((Chain) segments.elementAt(hitIndex - countB)).pos > ((step << 1) + 1) * countB) {
+                        if (countBelow > 0) {
+                            if (cur.pos - ((Chain) segments.elementAt(hitIndex - countBelow)).pos > ((step << 1) + 1) * countBelow) {
                                 hitIndex--;
-                                moveStep = 1;
+                                hitIndexShift = 1;
                                 state = 5;
                                 return;
                             }
-                        } else if (countA > 0) {
+                        } else if (countAbove > 0) {
                             int negPos = -cur.pos;
-                            if (((Chain) segments.elementAt(hitIndex + countA)).pos + negPos > ((step << 1) + 1) * countA) {
+                            if (((Chain) segments.elementAt(hitIndex + countAbove)).pos + negPos > ((step << 1) + 1) * countAbove) {
                                 state = 5;
                                 return;
                             }
                         }
                         // The centre ball plus at least two neighbours form a match.
-                        if (countB + 1 + countA > 2) {
+                        if (countBelow + 1 + countAbove > 2) {
                             // Only state 4 removes balls. State 44 is the check after a removal,
                             // when the two halves left behind have not met yet.
                             if (state == 4) {
                                 int sumX = 0;
                                 int sumY = 0;
                                 int bonusFlag = 0;
-                                // Each removal is at hitIndex - countB, the lowest ball of the
+                                // Each removal is at hitIndex - countBelow, the lowest ball of the
                                 // run. Later balls of the run slide down into that index.
-                                for (int k = 0; k < countB + 1 + countA; k++) {
-                                    Chain removed = (Chain) segments.elementAt(hitIndex - countB);
+                                for (int k = 0; k < countBelow + 1 + countAbove; k++) {
+                                    Chain removed = (Chain) segments.elementAt(hitIndex - countBelow);
                                     if (removed.pos >= 0 && removed.pos < LevelController.pathCells.length) {
                                         Point p1 = LevelController.pathCells[removed.pos];
                                         sumX += SettingsLoader.fixedToInt(p1.posX);
@@ -1353,10 +1353,10 @@ final class Chain {
                                     }
                                     bonusFlag = applyBonus(removed.bonus) ? 1 : bonusFlag;
                                     LevelController.chainTotal++;
-                                    segments.removeElementAt(hitIndex - countB);
+                                    segments.removeElementAt(hitIndex - countBelow);
                                 }
-                                int avgX = sumX / (countB + 1 + countA);
-                                int avgY = sumY / (countB + 1 + countA);
+                                int avgX = sumX / (countBelow + 1 + countAbove);
+                                int avgY = sumY / (countBelow + 1 + countAbove);
                                 // stepMultiplier 1 marks the first removal of this shot. The
                                 // previous shot's tally is kept in ballSpeed if it is larger, and
                                 // the count restarts. Cascades then add to it.
@@ -1364,14 +1364,14 @@ final class Chain {
                                     if (LevelController.ballSpeed < LevelController.ballsDestroyed) {
                                         LevelController.ballSpeed = LevelController.ballsDestroyed;
                                     }
-                                    LevelController.ballsDestroyed = countB + 1 + countA;
+                                    LevelController.ballsDestroyed = countBelow + 1 + countAbove;
                                 } else {
-                                    LevelController.ballsDestroyed += countB + 1 + countA;
+                                    LevelController.ballsDestroyed += countBelow + 1 + countAbove;
                                 }
                                 // Example: 3 balls at savedLevel 1 give 3*50*2 = 300 points. With
                                 // stepMultiplier 2 and chainCount 1, the score gains 900 and the
                                 // popup reads "300x3".
-                                int points = (countA + (countB + 1)) * 50 * (1 << GameMain.savedLevel);
+                                int points = (countAbove + (countBelow + 1)) * 50 * (1 << GameMain.savedLevel);
                                 LevelController.levelScore += (LevelController.stepMultiplier + LevelController.chainCount) * points;
                                 LevelController.coinsCollected++;
                                 if (LevelController.stepMultiplier > 1) {
@@ -1388,14 +1388,14 @@ final class Chain {
                                 GameMain.handleKey(bonusFlag != 0 ? GameMain.trackWin : GameMain.trackGameOver, 1);
                                 // If only the head or nothing is left below the removed run, no
                                 // halves can join, so the shot ends in reload.
-                                if (hitIndex - countB - 1 <= 0 || hitIndex - countB - 1 >= segments.size()) {
+                                if (hitIndex - countBelow - 1 <= 0 || hitIndex - countBelow - 1 >= segments.size()) {
                                     state = 3;
                                     continue;
                                 }
                                 // Point hitIndex at the ball just below the gap, so the next check
                                 // spans both halves once they meet.
-                                if (((Chain) segments.elementAt(hitIndex - countB - 1)).type == 1) {
-                                    hitIndex -= countB + 1;
+                                if (((Chain) segments.elementAt(hitIndex - countBelow - 1)).type == 1) {
+                                    hitIndex -= countBelow + 1;
                                 }
                                 state = 44;
                                 continue;
@@ -1403,7 +1403,7 @@ final class Chain {
                             // A run found in state 44 with balls above goes through state 5. State
                             // 5 switches back to state 4 once the gap is at most 2*step, so the
                             // run is removed as a cascade.
-                            if (countB + 1 + countA > 2 && countB >= 0 && countA > 0) {
+                            if (countBelow + 1 + countAbove > 2 && countBelow >= 0 && countAbove > 0) {
                                 state = 5;
                                 continue;
                             }
@@ -1424,11 +1424,11 @@ final class Chain {
                 case 5: {
                     // hitIndex + 1 must exist here. The front part of the chain is pulled back
                     // (step+1)/2 = 3 cells per tick until the gap above hitIndex is at most
-                    // 2*step. Then the match check resumes, with hitIndex restored by moveStep.
+                    // 2*step. Then the match check resumes, with hitIndex restored by hitIndexShift.
                     Chain cur = (Chain) segments.elementAt(hitIndex);
                     if (((Chain) segments.elementAt(hitIndex + 1)).pos - cur.pos <= step << 1) {
                         state = 4;
-                        hitIndex += moveStep;
+                        hitIndex += hitIndexShift;
                     }
                     shiftSegment(segments.size() - 1, step + 1 >> 1);
                     break;
@@ -1548,7 +1548,7 @@ final class Chain {
         }
         drawTarget(gfx);
         // animFrame wraps at bonusFrames[0].length, but it also indexes ballFrames for kinds 7 and
-        // 8 and kernelFrames, so those need at least as many frames.
+        // 8 and fireBallFrames, so those need at least as many frames.
         animFrame++;
         if (animFrame >= LevelController.bonusFrames[0].length) {
             animFrame = 0;
@@ -1577,7 +1577,7 @@ final class Chain {
                 break;
             }
             case 4: {
-                pendingBonus += 15000;
+                beamTimer += 15000;
                 handled = true;
                 break;
             }
@@ -1642,11 +1642,11 @@ final class Chain {
     }
 
     /**
-     * amount × unitSize / divisor in fixed point; divisor must not be 0. Example: (1, 4) is a
-     * quarter of unitSize, the velocity change cap in update.
+     * amount × baseSpeed / divisor in fixed point; divisor must not be 0. Example: (1, 4) is a
+     * quarter of baseSpeed, the velocity change cap in update.
      */
     private static int computeStep(int amount, int divisor) {
-        int scaled = SettingsLoader.fixedMultiply(SettingsLoader.intToFixed(amount), unitSize);
+        int scaled = SettingsLoader.fixedMultiply(SettingsLoader.intToFixed(amount), baseSpeed);
         return divisor != 0 || divisor != 1 ? SettingsLoader.fixedDivide(scaled, SettingsLoader.intToFixed(divisor)) : scaled;
     }
 
@@ -1792,7 +1792,7 @@ final class Chain {
             // as negative.
             hitIndex = distA > distB ? -(best + 1) : best + 1;
             hitTimer = 2;
-            hitTarget = seg.pos;
+            hitCell = seg.pos;
             hit = true;
         }
         return hit;

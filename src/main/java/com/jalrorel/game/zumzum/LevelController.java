@@ -485,7 +485,7 @@ public final class LevelController {
 				case 2:
 					g.drawImage(backBuffer, 0, 0, 20);
 					Chain.draw(g);
-					Chain.drawHead(g);
+					Chain.drawGun(g);
 					Effect.drawAll(g);
 					GameMain.smallFont.draw(g, "# x " + (lives - 1), 3, 0, 20);
 					GameMain.smallFont.draw(g, "" + (totalScore + levelScore), TouchControls.screenWidth - 4, 0, 24);
