@@ -503,9 +503,9 @@ final class Chain {
     static boolean update() {
         // Front ball progress as 0 to 40 over the path. It is negative while the front is still
         // before cell 0, so it is clamped.
-        Effect.timer = ((Chain) segments.elementAt(segments.size() - 1)).pos * 40 / LevelController.pathCells.length;
-        if (Effect.timer < 0) {
-            Effect.timer = 0;
+        Effect.frontProgress = ((Chain) segments.elementAt(segments.size() - 1)).pos * 40 / LevelController.pathCells.length;
+        if (Effect.frontProgress < 0) {
+            Effect.frontProgress = 0;
         }
         // When idle with a gap between head and first ball larger than spacing + step (13), the
         // chain runs back by that gap plus any leftover negative pushBack.

@@ -15,7 +15,7 @@ final class Effect {
     int y;
     int index;
     int[] digits;
-    static int timer;
+    static int frontProgress;
 
     static boolean enabled = true;
     static Vector effects;
@@ -24,7 +24,7 @@ final class Effect {
     private static int glyphScale;
 
     static {
-        timer = 0;
+        frontProgress = 0;
         effects = new Vector();
         glyphPoints = null;
         // Starts as 300 in fixed point. loadTable multiplies it once by screenWidth/2000.
@@ -117,19 +117,19 @@ final class Effect {
      * apart, at radii 0, step, ... 5*step. Ring n starts at index -n, so each outer ring appears
      * one frame later. A step of 0 or less adds nothing.
      */
-    static void spawn(int val, int x, int y, int modifier) {
-        if (val != 15) {
-            effects.addElement(new Effect(val, x, y, null, modifier));
+    static void spawn(int type, int x, int y, int index) {
+        if (type != 15) {
+            effects.addElement(new Effect(type, x, y, null, index));
         } else {
-            int i = Chain.step * 6;
-            int j = 0;
-            for (int k = 0; k < i; k += Chain.step) {
-                for (int l = 0; l < 360; l += 30) {
-                    int lx = x + SettingsLoader.fixedToInt(SettingsLoader.fixedSin(l) * k);
-                    int ly = y + SettingsLoader.fixedToInt(SettingsLoader.fixedCos(l) * k);
-                    effects.addElement(new Effect(16, lx, ly, null, j));
+            int maxRadius = Chain.step * 6;
+            int ringStart = 0;
+            for (int radius = 0; radius < maxRadius; radius += Chain.step) {
+                for (int angle = 0; angle < 360; angle += 30) {
+                    int lx = x + SettingsLoader.fixedToInt(SettingsLoader.fixedSin(angle) * radius);
+                    int ly = y + SettingsLoader.fixedToInt(SettingsLoader.fixedCos(angle) * radius);
+                    effects.addElement(new Effect(16, lx, ly, null, ringStart));
                 }
-                j--;
+                ringStart--;
             }
         }
     }
@@ -138,9 +138,9 @@ final class Effect {
      * The first argument becomes the effect type, and draw renders the text only for types 10 and
      * 11. Nothing is added while enabled is false.
      */
-    static void spawnDigits(int digitCount, int x, int y, String text, int index) {
+    static void spawnDigits(int type, int x, int y, String text, int index) {
         if (enabled) {
-            effects.addElement(new Effect(digitCount, x, y, text, index));
+            effects.addElement(new Effect(type, x, y, text, index));
         }
     }
 
@@ -178,35 +178,34 @@ final class Effect {
                 // index runs from 0 to 4L-1, with L the effRoadImages length. Past 2L the value is
                 // mirrored (4L-1-index), so the text grows until index reaches 2L and then shrinks
                 // back. With L = 4, index 8 gives 7 and index 15 gives 0.
-                int i = index;
+                int growth = index;
                 if (index >= (LevelController.effRoadImages.length << 1)) {
-                    i = (LevelController.effRoadImages.length << 2) - index - 1;
+                    growth = (LevelController.effRoadImages.length << 2) - index - 1;
                 }
-                int i2 = SettingsLoader.intToFixed(LevelController.effRoadImages.length);
-                int i3 = SettingsLoader.fixedMultiply(SettingsLoader.fixedDivide(SettingsLoader.intToFixed(i + (LevelController.effRoadImages.length >> 1)), i2), SettingsLoader.fixedDivide(1, 2));
-                int i4 = SettingsLoader.fixedToInt(SettingsLoader.fixedMultiply(glyphScale, i3));
+                int frameCount = SettingsLoader.intToFixed(LevelController.effRoadImages.length);
+                int scale = SettingsLoader.fixedMultiply(SettingsLoader.fixedDivide(SettingsLoader.intToFixed(growth + (LevelController.effRoadImages.length >> 1)), frameCount), SettingsLoader.fixedDivide(1, 2));
+                int glyphWidth = SettingsLoader.fixedToInt(SettingsLoader.fixedMultiply(glyphScale, scale));
                 // Centres the row on x: the first glyph sits (n-1)/2 glyph widths left of it.
                 // Three glyphs of width 20 sit at x-20, x and x+20.
-                int i5 = digits.length * i4;
-                int i6 = x - ((i5 - i4) >> 1);
-                for (int i7 = 0; i7 < digits.length; i7++) {
-                    int i8 = i6;
+                int rowWidth = digits.length * glyphWidth;
+                int glyphX = x - ((rowWidth - glyphWidth) >> 1);
+                for (int digit = 0; digit < digits.length; digit++) {
                     // glyphPoints must have been loaded by loadTable first, or this throws on a
                     // null table.
-                    for (int i9 = 0; i9 < glyphPoints[digits[i7]].length; i9++) {
-                        int i10 = i8 + SettingsLoader.fixedToInt(SettingsLoader.fixedMultiply(glyphPoints[digits[i7]][i9][0], i3));
-                        int i11 = y + SettingsLoader.fixedToInt(SettingsLoader.fixedMultiply(glyphPoints[digits[i7]][i9][1], i3));
+                    for (int point = 0; point < glyphPoints[digits[digit]].length; point++) {
+                        int pointX = glyphX + SettingsLoader.fixedToInt(SettingsLoader.fixedMultiply(glyphPoints[digits[digit]][point][0], scale));
+                        int pointY = y + SettingsLoader.fixedToInt(SettingsLoader.fixedMultiply(glyphPoints[digits[digit]][point][1], scale));
                         // Every point of a glyph draws one sprite, and the frame advances every
                         // four index steps.
-                        int i12 = index >> 2;
-                        if ((index >= 0) && (i12 >= 0) && (i12 < LevelController.effRoadImages.length) && (type == 10)) {
-                            g.drawImage(LevelController.effRoadImages[i12], i10, i11, 3);
+                        int frame = index >> 2;
+                        if ((index >= 0) && (frame >= 0) && (frame < LevelController.effRoadImages.length) && (type == 10)) {
+                            g.drawImage(LevelController.effRoadImages[frame], pointX, pointY, 3);
                         }
-                        if ((index >= 0) && (i12 >= 0) && (i12 < LevelController.effRoadFrames[1].length) && (type == 11)) {
-                            g.drawImage(LevelController.effRoadFrames[1][i12], i10, i11, 3);
+                        if ((index >= 0) && (frame >= 0) && (frame < LevelController.effRoadFrames[1].length) && (type == 11)) {
+                            g.drawImage(LevelController.effRoadFrames[1][frame], pointX, pointY, 3);
                         }
                     }
-                    i6 += i4;
+                    glyphX += glyphWidth;
                 }
                 break;
             case 12:
@@ -241,81 +240,81 @@ final class Effect {
                 // by angle: one frame near 90 and 270 degrees, another for the rest of 90 to 270,
                 // and a third otherwise.
                 if ((index >= 0) && (index < 360)) {
-                    int i13 = index + 330;
-                    if (i13 >= 360) {
-                        i13 -= 360;
+                    int angle = index + 330;
+                    if (angle >= 360) {
+                        angle -= 360;
                     }
                     // The first sprite of each group moves on an ellipse: half of 3*step across
                     // and a quarter of it vertically.
-                    int i14 = SettingsLoader.fixedToInt(SettingsLoader.fixedSin(i13) * (Chain.step * 3)) >> 1;
-                    int i15 = SettingsLoader.fixedToInt(SettingsLoader.fixedCos(i13) * (Chain.step * 3)) >> 2;
-                    g.drawImage(LevelController.kernelFrames[5], x + i14, y + i15, 3);
-                    i13 += 120;
-                    if (i13 >= 360) {
-                        i13 -= 360;
+                    int offsetX = SettingsLoader.fixedToInt(SettingsLoader.fixedSin(angle) * (Chain.step * 3)) >> 1;
+                    int offsetY = SettingsLoader.fixedToInt(SettingsLoader.fixedCos(angle) * (Chain.step * 3)) >> 2;
+                    g.drawImage(LevelController.kernelFrames[5], x + offsetX, y + offsetY, 3);
+                    angle += 120;
+                    if (angle >= 360) {
+                        angle -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((SettingsLoader.fixedSin(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
-                    g.drawImage(LevelController.kernelFrames[5], x + i14, y + i15, 3);
-                    i13 += 120;
-                    if (i13 >= 360) {
-                        i13 -= 360;
+                    offsetX = SettingsLoader.fixedToInt((SettingsLoader.fixedSin(angle) + (SettingsLoader.fixedSin(angle) << 1)) * Chain.step) >> 1;
+                    offsetY = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(angle) + (SettingsLoader.fixedSin(angle) << 1)) * Chain.step) >> 1;
+                    g.drawImage(LevelController.kernelFrames[5], x + offsetX, y + offsetY, 3);
+                    angle += 120;
+                    if (angle >= 360) {
+                        angle -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((-SettingsLoader.fixedSin(i13) - (SettingsLoader.fixedSin(i13) << 1)) * (Chain.step)) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
-                    g.drawImage(LevelController.kernelFrames[5], x + i14, y + i15, 3);
-                    i13 = index + 345;
-                    if (i13 >= 360) {
-                        i13 -= 360;
+                    offsetX = SettingsLoader.fixedToInt((-SettingsLoader.fixedSin(angle) - (SettingsLoader.fixedSin(angle) << 1)) * (Chain.step)) >> 1;
+                    offsetY = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(angle) + (SettingsLoader.fixedSin(angle) << 1)) * Chain.step) >> 1;
+                    g.drawImage(LevelController.kernelFrames[5], x + offsetX, y + offsetY, 3);
+                    angle = index + 345;
+                    if (angle >= 360) {
+                        angle -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt(SettingsLoader.fixedSin(i13) * (Chain.step * 3)) >> 1;
-                    i15 = SettingsLoader.fixedToInt(SettingsLoader.fixedCos(i13) * (Chain.step * 3)) >> 2;
-                    int i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 4 : (i13 > 90) && (i13 < 270) ? 3 : 5;
-                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
-                    i13 += 120;
-                    if (i13 >= 360) {
-                        i13 -= 360;
+                    offsetX = SettingsLoader.fixedToInt(SettingsLoader.fixedSin(angle) * (Chain.step * 3)) >> 1;
+                    offsetY = SettingsLoader.fixedToInt(SettingsLoader.fixedCos(angle) * (Chain.step * 3)) >> 2;
+                    int frame = ((angle > 60) && (angle < 120)) || ((angle > 240) && (angle < 300)) ? 4 : (angle > 90) && (angle < 270) ? 3 : 5;
+                    g.drawImage(LevelController.kernelFrames[frame], x + offsetX, y + offsetY, 3);
+                    angle += 120;
+                    if (angle >= 360) {
+                        angle -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((SettingsLoader.fixedSin(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
-                    i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 4 : (i13 > 90) && (i13 < 270) ? 3 : 5;
-                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
-                    i13 += 120;
-                    if (i13 >= 360) {
-                        i13 -= 360;
+                    offsetX = SettingsLoader.fixedToInt((SettingsLoader.fixedSin(angle) + (SettingsLoader.fixedSin(angle) << 1)) * Chain.step) >> 1;
+                    offsetY = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(angle) + (SettingsLoader.fixedSin(angle) << 1)) * Chain.step) >> 1;
+                    frame = ((angle > 60) && (angle < 120)) || ((angle > 240) && (angle < 300)) ? 4 : (angle > 90) && (angle < 270) ? 3 : 5;
+                    g.drawImage(LevelController.kernelFrames[frame], x + offsetX, y + offsetY, 3);
+                    angle += 120;
+                    if (angle >= 360) {
+                        angle -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((-SettingsLoader.fixedSin(i13) - (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1)) * Chain.step) >> 1;
-                    i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 4 : (i13 > 90) && (i13 < 270) ? 3 : 5;
-                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
-                    i13 = index;
-                    if (i13 >= 360) {
-                        i13 -= 360;
+                    offsetX = SettingsLoader.fixedToInt((-SettingsLoader.fixedSin(angle) - (SettingsLoader.fixedSin(angle) << 1)) * Chain.step) >> 1;
+                    offsetY = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(angle) + (SettingsLoader.fixedSin(angle) << 1)) * Chain.step) >> 1;
+                    frame = ((angle > 60) && (angle < 120)) || ((angle > 240) && (angle < 300)) ? 4 : (angle > 90) && (angle < 270) ? 3 : 5;
+                    g.drawImage(LevelController.kernelFrames[frame], x + offsetX, y + offsetY, 3);
+                    angle = index;
+                    if (angle >= 360) {
+                        angle -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt(SettingsLoader.fixedSin(i13) * (Chain.step * 3)) >> 1;
-                    i15 = SettingsLoader.fixedToInt(SettingsLoader.fixedCos(i13) * (Chain.step * 3)) >> 2;
-                    i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 1 : (i13 > 90) && (i13 < 270) ? 0 : 2;
-                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
-                    i13 += 120;
-                    if (i13 >= 360) {
-                        i13 -= 360;
+                    offsetX = SettingsLoader.fixedToInt(SettingsLoader.fixedSin(angle) * (Chain.step * 3)) >> 1;
+                    offsetY = SettingsLoader.fixedToInt(SettingsLoader.fixedCos(angle) * (Chain.step * 3)) >> 2;
+                    frame = ((angle > 60) && (angle < 120)) || ((angle > 240) && (angle < 300)) ? 1 : (angle > 90) && (angle < 270) ? 0 : 2;
+                    g.drawImage(LevelController.kernelFrames[frame], x + offsetX, y + offsetY, 3);
+                    angle += 120;
+                    if (angle >= 360) {
+                        angle -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((SettingsLoader.fixedSin(i13) + (SettingsLoader.fixedSin(i13) << 1))
+                    offsetX = SettingsLoader.fixedToInt((SettingsLoader.fixedSin(angle) + (SettingsLoader.fixedSin(angle) << 1))
                             * Chain.step) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1))
+                    offsetY = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(angle) + (SettingsLoader.fixedSin(angle) << 1))
                             * Chain.step) >> 1;
-                    i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 1 : (i13 > 90) && (i13 < 270) ? 0 : 2;
-                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
-                    i13 += 120;
-                    if (i13 >= 360) {
-                        i13 -= 360;
+                    frame = ((angle > 60) && (angle < 120)) || ((angle > 240) && (angle < 300)) ? 1 : (angle > 90) && (angle < 270) ? 0 : 2;
+                    g.drawImage(LevelController.kernelFrames[frame], x + offsetX, y + offsetY, 3);
+                    angle += 120;
+                    if (angle >= 360) {
+                        angle -= 360;
                     }
-                    i14 = SettingsLoader.fixedToInt((-SettingsLoader.fixedSin(i13) - (SettingsLoader.fixedSin(i13) << 1))
+                    offsetX = SettingsLoader.fixedToInt((-SettingsLoader.fixedSin(angle) - (SettingsLoader.fixedSin(angle) << 1))
                             * Chain.step) >> 1;
-                    i15 = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(i13) + (SettingsLoader.fixedSin(i13) << 1))
+                    offsetY = SettingsLoader.fixedToInt((SettingsLoader.fixedCos(angle) + (SettingsLoader.fixedSin(angle) << 1))
                             * Chain.step) >> 1;
-                    i16 = ((i13 > 60) && (i13 < 120)) || ((i13 > 240) && (i13 < 300)) ? 1 : (i13 > 90) && (i13 < 270) ? 0 : 2;
-                    g.drawImage(LevelController.kernelFrames[i16], x + i14, y + i15, 3);
+                    frame = ((angle > 60) && (angle < 120)) || ((angle > 240) && (angle < 300)) ? 1 : (angle > 90) && (angle < 270) ? 0 : 2;
+                    g.drawImage(LevelController.kernelFrames[frame], x + offsetX, y + offsetY, 3);
                 }
                 break;
         }
@@ -421,9 +420,9 @@ final class Effect {
                 }
                 break;
             case 18:
-                // Wraps only once per call, so timer + 5 must stay between 0 and 359 to keep index
+                // Wraps only once per call, so frontProgress + 5 must stay between 0 and 359 to keep index
                 // in range for draw.
-                index += timer + 5;
+                index += frontProgress + 5;
                 if (index >= 360) {
                     index -= 360;
                 }
