@@ -28,7 +28,7 @@ final class Chain {
      * Target spots as int[] {x, y} in fixed point.
      */
     static Vector targets = new Vector();
-    static int phase = 1;
+    static int gunSide = 1;
     /**
      * Gun position along its edge in fixed point, kept within span/16..15*span/16.
      */
@@ -255,7 +255,7 @@ final class Chain {
      * Sets up the gun and timers for a level start. With reset it also clears pushback, the aiming
      * beam and the freeze, and recentres the gun.
      */
-    static void startLevel(int startPhase, int newKindCount, boolean reset) {
+    static void startLevel(int startSide, int newKindCount, boolean reset) {
         if (reset) {
             pushBack = 0;
             beamTimer = 0;
@@ -292,8 +292,8 @@ final class Chain {
         // taken.
         state = 3;
         aimKind = -1;
-        phase = startPhase;
-        TouchControls.mode = startPhase;
+        gunSide = startSide;
+        TouchControls.gunSide = startSide;
         kindCount = newKindCount;
         ballSize = SettingsLoader.intToFixed(LevelController.miniBallFrames[0].getHeight());
         heldKind = SettingsLoader.randomBelow(kindCount);
@@ -309,7 +309,7 @@ final class Chain {
         anchorY[3] = 0;
         // Top and bottom guns slide across the screen width. Side guns slide over the height minus
         // two bar heights.
-        if (startPhase == 0 || startPhase == 1) {
+        if (startSide == 0 || startSide == 1) {
             span = SettingsLoader.intToFixed(TouchControls.screenWidth);
             if (reset) {
                 scroll = span >> 1;
@@ -325,11 +325,11 @@ final class Chain {
     }
 
     /**
-     * Draws the gun on the edge given by phase, the held ball at the gun's anchor, the aiming beam
+     * Draws the gun on the edge given by gunSide, the held ball at the gun's anchor, the aiming beam
      * while beamTimer runs, and the shot in flight.
      */
     static void drawGun(GameGraphics gfx) {
-        switch (phase) {
+        switch (gunSide) {
             case 0: {
                 int fx = SettingsLoader.fixedToInt(scroll);
                 int fy = LevelController.gunDownImage.getHeight() / 2 + LevelController.topBarHeight;
@@ -718,7 +718,7 @@ final class Chain {
                 result = 0;
             }
         } else {
-            switch (phase) {
+            switch (gunSide) {
                 case 0: {
                     if (TouchControls.tiltX < 0) {
                         // Tilt must stay within -8..8. The divisor is 9 - |tilt|, from 8 (half
@@ -774,8 +774,8 @@ final class Chain {
                         }
                     } else if (SettingsLoader.key2Down || LevelController.paused && SettingsLoader.key8Down) {
                         TouchControls.sideChanged = true;
-                        phase = 1;
-                        TouchControls.mode = 1;
+                        gunSide = 1;
+                        TouchControls.gunSide = 1;
                         SettingsLoader.resetKeyStates();
                         SettingsLoader.setKeyDeadline(1, 500);
                         Effect.spawnBurst(SettingsLoader.fixedToInt(scroll), LevelController.gunDownImage.getHeight() / 2 + LevelController.topBarHeight);
@@ -845,8 +845,8 @@ final class Chain {
                         }
                     } else if (SettingsLoader.key8Down || LevelController.paused && SettingsLoader.key2Down) {
                         TouchControls.sideChanged = true;
-                        phase = 0;
-                        TouchControls.mode = 0;
+                        gunSide = 0;
+                        TouchControls.gunSide = 0;
                         SettingsLoader.resetKeyStates();
                         SettingsLoader.setKeyDeadlineShort(6);
                         Effect.spawnBurst(SettingsLoader.fixedToInt(scroll), TouchControls.screenHeight - LevelController.gunUpImage.getHeight() / 2 - LevelController.topBarHeight);
@@ -914,8 +914,8 @@ final class Chain {
                         }
                     } else if (SettingsLoader.key4Down || LevelController.paused && SettingsLoader.key6Down) {
                         TouchControls.sideChanged = true;
-                        phase = 3;
-                        TouchControls.mode = 3;
+                        gunSide = 3;
+                        TouchControls.gunSide = 3;
                         SettingsLoader.resetKeyStates();
                         SettingsLoader.setKeyDeadlineShort(2);
                         Effect.spawnBurst(LevelController.gunRightImage.getWidth() / 2, SettingsLoader.fixedToInt(scroll) + LevelController.topBarHeight);
@@ -983,8 +983,8 @@ final class Chain {
                         }
                     } else if (SettingsLoader.key6Down || LevelController.paused && SettingsLoader.key4Down) {
                         TouchControls.sideChanged = true;
-                        phase = 2;
-                        TouchControls.mode = 2;
+                        gunSide = 2;
+                        TouchControls.gunSide = 2;
                         SettingsLoader.resetKeyStates();
                         SettingsLoader.setKeyDeadlineShort(5);
                         Effect.spawnBurst(TouchControls.screenWidth - LevelController.gunLeftImage.getWidth() / 2, SettingsLoader.fixedToInt(scroll) + LevelController.topBarHeight);
@@ -1012,10 +1012,10 @@ final class Chain {
         // Launch: the held ball becomes the shot, starting at the gun's ball anchor and moving by
         // aimDir: 0 is -y, 1 is +y, 2 is -x, 3 is +x.
         if (result != 0 && state == 0) {
-            int oldPhase = phase;
+            int oldSide = gunSide;
             aimKind = heldKind;
             heldKind = -1;
-            switch (oldPhase) {
+            switch (oldSide) {
                 case 0: {
                     cursorX = scroll;
                     cursorY = SettingsLoader.intToFixed(LevelController.gunDownImage.getHeight() / 2 - anchorY[0] + LevelController.topBarHeight);

@@ -1316,7 +1316,7 @@ public final class GameMain
                             case 4: // Accelerometer
                             {
                                 optionsMenu.advanceSelection();
-                                TouchControls.swipeActive = optionsMenu.getSelection(4) != 0;
+                                TouchControls.tiltEnabled = optionsMenu.getSelection(4) != 0;
                                 break;
                             }
 
@@ -1751,7 +1751,7 @@ public final class GameMain
             out.writeBoolean(LevelController.paused);
             out.writeBoolean(LevelController.survivalMode);
             out.writeBoolean(Effect.enabled);
-            out.writeBoolean(TouchControls.swipeActive);
+            out.writeBoolean(TouchControls.tiltEnabled);
             // writeUTF needs a non-null name. A null name throws, the exception is caught, and
             // nothing is stored.
             out.writeUTF(MenuController.nameBuffer);
@@ -2006,7 +2006,7 @@ public final class GameMain
         optionsMenu.setSelection(0, SoundPlayer.enabled ? 1 : 0);
         optionsMenu.setSelection(1, LevelController.paused ? 1 : 0);
         optionsMenu.setSelection(2, Effect.enabled ? 1 : 0);
-        optionsMenu.setSelection(4, TouchControls.swipeActive ? 1 : 0);
+        optionsMenu.setSelection(4, TouchControls.tiltEnabled ? 1 : 0);
         MenuController.verifyLicense();
     }
 
@@ -2187,7 +2187,7 @@ public final class GameMain
                 TouchControls.dpadMode = LevelController.paused = in.readBoolean();
                 LevelController.survivalMode = in.readBoolean();
                 Effect.enabled = in.readBoolean();
-                TouchControls.swipeActive = in.readBoolean();
+                TouchControls.tiltEnabled = in.readBoolean();
                 MenuController.nameBuffer = in.readUTF();
                 hasSavedGame = in.readBoolean();
 

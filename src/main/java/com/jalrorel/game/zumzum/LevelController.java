@@ -771,7 +771,7 @@ public final class LevelController {
 								} else {
 									++ballSpeed;
 									Chain.buildChain(ballSpeed);
-									Chain.startLevel(Chain.phase, Chain.kindCount, false);
+									Chain.startLevel(Chain.gunSide, Chain.kindCount, false);
 								}
 							} else {
 								--lives;
@@ -911,7 +911,7 @@ public final class LevelController {
 						if (lives > 0) {
 							GameMain.saveGame();
 							Chain.buildChain(ballSpeed);
-							Chain.startLevel(Chain.phase, Chain.kindCount, false);
+							Chain.startLevel(Chain.gunSide, Chain.kindCount, false);
 							gameState = 2;
 						} else {
 							if (SettingsLoader.getBoolean("deinitGameGfx", false)) {

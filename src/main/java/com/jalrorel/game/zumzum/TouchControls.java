@@ -12,9 +12,9 @@ public final class TouchControls extends DisplayUtil {
     public static boolean sideChanged = false;
 
     private static GameImage[] keySprites = null;
-    private static GameImage key1Image;
-    private static GameImage key2Image;
-    private static GameImage key3Image;
+    private static GameImage horKeyImage;
+    private static GameImage centerKeyImage;
+    private static GameImage vertKeyImage;
 
     /**
      * Six entries of {centerX, centerY, width, height}. Hit tests use the center plus or minus
@@ -32,7 +32,7 @@ public final class TouchControls extends DisplayUtil {
     private static long lastTickTime = 0L;
 
     static int lastKey = 0;
-    static int mode = 0;
+    static int gunSide = 0;
     static int pickedIndex = -1;
     /**
      * 0 means no press, 1 means pressed and 2 means dragging. Only the free-pointer path
@@ -53,14 +53,14 @@ public final class TouchControls extends DisplayUtil {
     private static int pressStartX = -1;
     private static int pressStartY = -1;
 
-    private static int dragStartX = 0;
-    private static int dragStartY = 0;
-    private static int dragAccumX = 0;
-    private static int dragAccumY = 0;
+    private static int dragOffsetX = 0;
+    private static int dragOffsetY = 0;
+    private static int consumedDragX = 0;
+    private static int consumedDragY = 0;
 
     private static int scrollStep = 0;
 
-    static boolean swipeActive = false;
+    static boolean tiltEnabled = false;
     static int tiltX = 0;
     static int tiltY = 0;
     static float scaleX = 1.5F;
@@ -78,7 +78,7 @@ public final class TouchControls extends DisplayUtil {
 
     private volatile boolean frameDone = true;
     private boolean wasPending = false;
-    private boolean pendingPress = false;
+    private boolean pendingRelease = false;
     private int pendingX = -1;
     private int pendingY = -1;
 
@@ -93,19 +93,19 @@ public final class TouchControls extends DisplayUtil {
             result = 0;
         } else {
             if (horizontal) {
-                // dragStartX holds the current offset from the press point, and dragAccumX holds
+                // dragOffsetX holds the current offset from the press point, and consumedDragX holds
                 // the offset already consumed. The sign is opposite to the drag. For example, a 50
                 // px drag right with stepSize 20 returns (0 - 50) / 20 = -2 and consumes all 50
                 // px, so the 10 px remainder is lost. A drag of less than one step returns 0 and
                 // keeps building up.
-                scrollStep = (dragAccumX - dragStartX) / stepSize;
+                scrollStep = (consumedDragX - dragOffsetX) / stepSize;
                 if (scrollStep != 0) {
-                    dragAccumX = dragStartX;
+                    consumedDragX = dragOffsetX;
                 }
             } else {
-                scrollStep = (dragAccumY - dragStartY) / stepSize;
+                scrollStep = (consumedDragY - dragOffsetY) / stepSize;
                 if (scrollStep != 0) {
-                    dragAccumY = dragStartY;
+                    consumedDragY = dragOffsetY;
                 }
             }
             result = scrollStep;
@@ -132,9 +132,9 @@ public final class TouchControls extends DisplayUtil {
         keySprites[0x7] = pack.getImage("kUD");
         keySprites[0x8] = pack.getImage("kLR");
 
-        key1Image = pack.getImage("kHor");
-        key2Image = pack.getImage("kCenter");
-        key3Image = pack.getImage("kVert");
+        horKeyImage = pack.getImage("kHor");
+        centerKeyImage = pack.getImage("kCenter");
+        vertKeyImage = pack.getImage("kVert");
 
         System.gc();
     }
@@ -188,13 +188,12 @@ public final class TouchControls extends DisplayUtil {
 
     public static void updateTilt(int sensorType, float[] data) {
         float tiltSumX;
-        float tiltAxis;
+        float tiltSumY;
 
         // The first reading only sets the baseline and leaves tiltX/tiltY untouched.
         if (tiltBaseline == null) {
             tiltBaseline = new float[] {data[0], data[1], data[2]};
-            int[] zeroLock = new int[] {0, 0, 0};
-        } else if ((controlsEnabled || swipeActive) && swipeActive) {
+        } else if ((controlsEnabled || tiltEnabled) && tiltEnabled) {
             if (sensorType == 1) {
                 if (tiltLockX == 0) {
                     // Each sample is the change since the previous reading, because the baseline
@@ -212,7 +211,7 @@ public final class TouchControls extends DisplayUtil {
                 }
 
                 tiltSumX = 0.0F;
-                tiltAxis = 0.0F;
+                tiltSumY = 0.0F;
 
                 for (int i = 0; i < tiltSamplesX.length; i++) {
                     if (tiltLockX == 0) {
@@ -222,7 +221,7 @@ public final class TouchControls extends DisplayUtil {
                     }
 
                     if (tiltLockY == 0) {
-                        tiltAxis += tiltSamplesY[i];
+                        tiltSumY += tiltSamplesY[i];
                     } else {
                         tiltSamplesY[i] = 0.0F;
                     }
@@ -240,12 +239,12 @@ public final class TouchControls extends DisplayUtil {
                     System.currentTimeMillis();
                 }
 
-                if (tiltLockY == 0 && tiltAxis > 15.0F) {
+                if (tiltLockY == 0 && tiltSumY > 15.0F) {
                     tiltLockY = 1;
                     System.currentTimeMillis();
                 }
 
-                if (tiltLockY == 0 && tiltAxis < -15.0F) {
+                if (tiltLockY == 0 && tiltSumY < -15.0F) {
                     tiltLockY = -1;
                     System.currentTimeMillis();
                 }
@@ -308,7 +307,7 @@ public final class TouchControls extends DisplayUtil {
 
     // eventType: 0 = release, 1 = press, 2 = drag
     private static void handleControls(int x, int y, int eventType) {
-        int altMode;
+        int horizontal;
         // If the pad has been idle more than 15 s, this touch only resets the timer and does not
         // press anything.
         boolean idle = idleTime > 15000L;
@@ -323,10 +322,10 @@ public final class TouchControls extends DisplayUtil {
         if (!idle) {
             // Modes 0 and 1 map rects 1 and 2 to keys 4 and 6. The other modes map them to keys 2
             // and 8. paint draws the matching sprites.
-            if (mode < 2) {
-                altMode = 1;
+            if (gunSide < 2) {
+                horizontal = 1;
             } else {
-                altMode = 0;
+                horizontal = 0;
             }
             if (contains(controlRects[0][0] - (controlRects[0][2] >> 1), controlRects[0][1] - (controlRects[0][3] >> 1), controlRects[0][0] + (controlRects[0][2] >> 1), controlRects[0][1] + (controlRects[0][3] >> 1))) {
                 // Each hit first clears all keys, so at most one pad key is down at a time.
@@ -339,7 +338,7 @@ public final class TouchControls extends DisplayUtil {
             }
             if (contains(controlRects[1][0] - (controlRects[1][2] >> 1), controlRects[1][1] - (controlRects[1][3] >> 1), controlRects[1][0] + (controlRects[1][2] >> 1), controlRects[1][1] + (controlRects[1][3] >> 1))) {
                 SettingsLoader.resetKeyStates();
-                if (altMode == 0) {
+                if (horizontal == 0) {
                     SettingsLoader.key2Down = eventType != 0;
                 } else {
                     SettingsLoader.key4Down = eventType != 0;
@@ -347,7 +346,7 @@ public final class TouchControls extends DisplayUtil {
             }
             if (contains(controlRects[2][0] - (controlRects[2][2] >> 1), controlRects[2][1] - (controlRects[2][3] >> 1), controlRects[2][0] + (controlRects[2][2] >> 1), controlRects[2][1] + (controlRects[2][3] >> 1))) {
                 SettingsLoader.resetKeyStates();
-                if (altMode == 0) {
+                if (horizontal == 0) {
                     SettingsLoader.key8Down = eventType != 0;
                 } else {
                     SettingsLoader.key6Down = eventType != 0;
@@ -360,7 +359,7 @@ public final class TouchControls extends DisplayUtil {
                 if (dpadMode) {
                     SettingsLoader.setKeyState(8, eventType != 0);
                 } else {
-                    switch (mode) {
+                    switch (gunSide) {
                         case 0:
                             SettingsLoader.setKeyState(6, eventType != 0);
                             break;
@@ -379,7 +378,7 @@ public final class TouchControls extends DisplayUtil {
             // Rects 4 and 5 ignore drags, so sliding onto them presses nothing.
             if (contains(controlRects[4][0] - (controlRects[4][2] >> 1), controlRects[4][1] - (controlRects[4][3] >> 1), controlRects[4][0] + (controlRects[4][2] >> 1), controlRects[4][1] + (controlRects[4][3] >> 1)) && eventType != 2) {
                 SettingsLoader.resetKeyStates();
-                switch (mode) {
+                switch (gunSide) {
                     case 0:
                         SettingsLoader.key2Down = eventType != 0;
                         break;
@@ -462,10 +461,10 @@ public final class TouchControls extends DisplayUtil {
             pointerY = y;
             pressStartX = pointerX;
             pressStartY = pointerY;
-            dragStartX = 0;
-            dragStartY = 0;
-            dragAccumX = 0;
-            dragAccumY = 0;
+            dragOffsetX = 0;
+            dragOffsetY = 0;
+            consumedDragX = 0;
+            consumedDragY = 0;
         } else if (dpadMode) {
             handleControls(x, y, 1);
         } else {
@@ -489,20 +488,20 @@ public final class TouchControls extends DisplayUtil {
         lastTickTime = now;
 
         if (controlsEnabled && controlRects != null && idleTime < 15000L && dpadMode) {
-            graphics.drawImage(key2Image, controlRects[0][0], controlRects[0][1], 3);
-            graphics.drawImage(key2Image, controlRects[1][0], controlRects[1][1], 3);
-            graphics.drawImage(key2Image, controlRects[2][0], controlRects[2][1], 3);
-            graphics.drawImage(key2Image, controlRects[3][0], controlRects[3][1], 3);
-            graphics.drawImage(key2Image, controlRects[4][0], controlRects[4][1], 3);
-            graphics.drawImage(key2Image, controlRects[5][0], controlRects[5][1], 3);
+            graphics.drawImage(centerKeyImage, controlRects[0][0], controlRects[0][1], 3);
+            graphics.drawImage(centerKeyImage, controlRects[1][0], controlRects[1][1], 3);
+            graphics.drawImage(centerKeyImage, controlRects[2][0], controlRects[2][1], 3);
+            graphics.drawImage(centerKeyImage, controlRects[3][0], controlRects[3][1], 3);
+            graphics.drawImage(centerKeyImage, controlRects[4][0], controlRects[4][1], 3);
+            graphics.drawImage(centerKeyImage, controlRects[5][0], controlRects[5][1], 3);
 
-            int currentMode = (mode == 0 || mode == 1) ? 1 : 0;
+            int horizontal = (gunSide == 0 || gunSide == 1) ? 1 : 0;
 
             graphics.drawImage(keySprites[5], controlRects[0][0], controlRects[0][1], 3);
-            graphics.drawImage(keySprites[currentMode == 0 ? 0 : 2], controlRects[1][0], controlRects[1][1], 3);
-            graphics.drawImage(keySprites[currentMode == 0 ? 1 : 3], controlRects[2][0], controlRects[2][1], 3);
+            graphics.drawImage(keySprites[horizontal == 0 ? 0 : 2], controlRects[1][0], controlRects[1][1], 3);
+            graphics.drawImage(keySprites[horizontal == 0 ? 1 : 3], controlRects[2][0], controlRects[2][1], 3);
             graphics.drawImage(keySprites[4], controlRects[3][0], controlRects[3][1], 3);
-            graphics.drawImage(keySprites[currentMode != 0 ? 7 : 8], controlRects[4][0], controlRects[4][1], 3);
+            graphics.drawImage(keySprites[horizontal != 0 ? 7 : 8], controlRects[4][0], controlRects[4][1], 3);
             graphics.drawImage(keySprites[6], controlRects[5][0], controlRects[5][1], 3);
         }
 
@@ -520,7 +519,7 @@ public final class TouchControls extends DisplayUtil {
                 pointerY = y;
                 SettingsLoader.resetKeyStates();
             } else {
-                pendingPress = true;
+                pendingRelease = true;
                 pendingX = x;
                 pendingY = y;
             }
@@ -542,24 +541,24 @@ public final class TouchControls extends DisplayUtil {
         screenHeight = getHeight();
 
         controlRects = new int[6][];
-        controlRects[0] = new int[] {(key2Image.getWidth() >> 1) + 3, (key2Image.getHeight() >> 1) + 3, key2Image.getWidth(), key2Image.getHeight()};
-        controlRects[1] = new int[] {(key2Image.getWidth() >> 1) + 3, (key2Image.getHeight() << 1) + 3 + (key2Image.getHeight() >> 1), key2Image.getWidth() << 1, key2Image.getHeight() << 1};
-        controlRects[2] = new int[] {(key2Image.getWidth() >> 1) + 3, (key2Image.getHeight() << 2) + 3 + (key2Image.getHeight() >> 1), key2Image.getWidth() << 1, key2Image.getHeight() << 1};
-        controlRects[3] = new int[] {screenWidth - 3 - (key3Image.getWidth() >> 1), screenHeight - 3 - key2Image.getHeight(), key2Image.getWidth() << 1, key2Image.getHeight() << 1};
-        controlRects[4] = new int[] {screenWidth - 3 - (key2Image.getWidth() >> 1), screenHeight - 3 - key2Image.getHeight() * 3, key2Image.getWidth() << 1, key2Image.getHeight() << 1};
-        controlRects[5] = new int[] {screenWidth - 3 - (key2Image.getWidth() >> 1), screenHeight - 3 - key2Image.getHeight() * 5, key2Image.getWidth() << 1, key2Image.getHeight() << 1};
+        controlRects[0] = new int[] {(centerKeyImage.getWidth() >> 1) + 3, (centerKeyImage.getHeight() >> 1) + 3, centerKeyImage.getWidth(), centerKeyImage.getHeight()};
+        controlRects[1] = new int[] {(centerKeyImage.getWidth() >> 1) + 3, (centerKeyImage.getHeight() << 1) + 3 + (centerKeyImage.getHeight() >> 1), centerKeyImage.getWidth() << 1, centerKeyImage.getHeight() << 1};
+        controlRects[2] = new int[] {(centerKeyImage.getWidth() >> 1) + 3, (centerKeyImage.getHeight() << 2) + 3 + (centerKeyImage.getHeight() >> 1), centerKeyImage.getWidth() << 1, centerKeyImage.getHeight() << 1};
+        controlRects[3] = new int[] {screenWidth - 3 - (vertKeyImage.getWidth() >> 1), screenHeight - 3 - centerKeyImage.getHeight(), centerKeyImage.getWidth() << 1, centerKeyImage.getHeight() << 1};
+        controlRects[4] = new int[] {screenWidth - 3 - (centerKeyImage.getWidth() >> 1), screenHeight - 3 - centerKeyImage.getHeight() * 3, centerKeyImage.getWidth() << 1, centerKeyImage.getHeight() << 1};
+        controlRects[5] = new int[] {screenWidth - 3 - (centerKeyImage.getWidth() >> 1), screenHeight - 3 - centerKeyImage.getHeight() * 5, centerKeyImage.getWidth() << 1, centerKeyImage.getHeight() << 1};
     }
 
     protected final void pointerDragged(int x, int y) {
         if (!controlsEnabled) {
-            // Moves are ignored unless a press is active. dragStartX/Y become the offset from the
+            // Moves are ignored unless a press is active. dragOffsetX/Y become the offset from the
             // press point.
             if (pointerState == 1 || pointerState == 2) {
                 pointerState = 2;
                 pointerX = x;
                 pointerY = y;
-                dragStartX = pointerX - pressStartX;
-                dragStartY = pointerY - pressStartY;
+                dragOffsetX = pointerX - pressStartX;
+                dragOffsetY = pointerY - pressStartY;
             }
         } else if (dpadMode) {
             handleControls(x, y, 2);
@@ -578,7 +577,7 @@ public final class TouchControls extends DisplayUtil {
 
         // A deferred release is applied one flush after it was seen. This keeps a quick tap
         // visible as a press for at least one full frame.
-        if ((GameMain.state != 6 || LevelController.gameState != 2) && wasPending && pendingPress) {
+        if ((GameMain.state != 6 || LevelController.gameState != 2) && wasPending && pendingRelease) {
             pointerState = 0;
             pointerX = pendingX;
             pointerY = pendingY;
@@ -586,20 +585,20 @@ public final class TouchControls extends DisplayUtil {
             SettingsLoader.touchRepeatScroll = false;
             pendingY = -1;
             pendingX = -1;
-            pendingPress = false;
+            pendingRelease = false;
             wasPending = false;
             pressStartX = -1;
             pressStartY = -1;
-            dragStartX = 0;
-            dragStartY = 0;
-            dragAccumX = 0;
-            dragAccumY = 0;
+            dragOffsetX = 0;
+            dragOffsetY = 0;
+            consumedDragX = 0;
+            consumedDragY = 0;
         }
 
         if (GameMain.state == 6 && LevelController.gameState == 2) {
             wasPending = false;
         } else {
-            wasPending = pendingPress;
+            wasPending = pendingRelease;
         }
     }
 }

@@ -37,9 +37,9 @@ public class AimTest {
 		host.pump(300);
 		host.tilt(0, 0, 0);
 		assertNotEquals(x, Levels.get("scroll"));
-		int phase = Chain.phase;
-		host.key(phase == 0 ? "DPAD_UP" : "DPAD_DOWN");
-		assertEquals(1 - phase, Chain.phase);
+		int side = Chain.gunSide;
+		host.key(side == 0 ? "DPAD_UP" : "DPAD_DOWN");
+		assertEquals(1 - side, Chain.gunSide);
 		host.tap(160, 250);
 		assertTrue(host.until(() -> Levels.get("state") != 0, 2000));
 		// The shot lands before the level is left: the pad's FIRE below fires only from an idle gun.

@@ -34,8 +34,8 @@ final class Levels {
 			set("flashState", 0);
 			set("flashTimer", 600000);
 			int cell = 0;
-			int gun = get("scroll") + (Chain.phase > 1 ? LevelController.topBarHeight << 16 : 0);
-			while (LevelController.pathCells[cell].selected || Math.abs(((Chain.phase > 1 ? LevelController.pathCells[cell].posY : LevelController.pathCells[cell].posX) - gun) >> 16) > 1) cell++;
+			int gun = get("scroll") + (Chain.gunSide > 1 ? LevelController.topBarHeight << 16 : 0);
+			while (LevelController.pathCells[cell].selected || Math.abs(((Chain.gunSide > 1 ? LevelController.pathCells[cell].posY : LevelController.pathCells[cell].posX) - gun) >> 16) > 1) cell++;
 			Chain.segments.setSize(1);
 			for (int i = 0; i < kinds.length; i++) {
 				Chain ball = new Chain(cell + (i + 1 - at) * 2 * Chain.step, 1);
@@ -56,7 +56,7 @@ final class Levels {
 
 	/** Fires the held ball and waits until the gun holds the next one. */
 	static void fire(GameHost host) {
-		host.key(new String[] {"DPAD_DOWN", "DPAD_UP", "DPAD_RIGHT", "DPAD_LEFT"}[Chain.phase]);
+		host.key(new String[] {"DPAD_DOWN", "DPAD_UP", "DPAD_RIGHT", "DPAD_LEFT"}[Chain.gunSide]);
 		host.until(() -> get("state") != 0, 2000);
 		host.until(() -> get("state") == 0, 5000);
 	}

@@ -29,15 +29,15 @@ public class OptionsTest {
 		SettingsLoader.settings = new Hashtable();
 		LevelController.paused = true;
 		Effect.enabled = false;
-		TouchControls.swipeActive = true;
+		TouchControls.tiltEnabled = true;
 		GameMain.saveGame();
 		LevelController.paused = false;
 		Effect.enabled = true;
-		TouchControls.swipeActive = false;
+		TouchControls.tiltEnabled = false;
 
 		GameHost host = new GameHost();
 		host.await(26);
-		assertTrue(LevelController.paused && TouchControls.dpadMode && !Effect.enabled && TouchControls.swipeActive);
+		assertTrue(LevelController.paused && TouchControls.dpadMode && !Effect.enabled && TouchControls.tiltEnabled);
 		assertEquals(1, GameMain.optionsMenu.getSelection(1));
 		host.tap(160, 286); // English, the row under the cursor
 		host.await(17);
@@ -68,7 +68,7 @@ public class OptionsTest {
 		assertEquals("Effekte: an", GameMain.optionsMenu.items[2][GameMain.optionsMenu.getSelection(2)]);
 		for (int i = 0; i < 4; i++) host.key("DPAD_DOWN");
 		host.key("ENTER"); // Tilt: off
-		assertTrue(host.until(() -> !TouchControls.swipeActive, 3000));
+		assertTrue(host.until(() -> !TouchControls.tiltEnabled, 3000));
 		host.key("DPAD_DOWN");
 		host.key("ENTER"); // Back
 		host.await(4);

@@ -28,7 +28,7 @@ final class Player {
 	/** One look at the screen, then a key or a short wait. */
 	private void step() {
 		int held = Levels.get("heldKind");
-		if (LevelController.gameState != 2 || Levels.get("state") != 0 || held < 0 || Chain.phase > 1) {
+		if (LevelController.gameState != 2 || Levels.get("state") != 0 || held < 0 || Chain.gunSide > 1) {
 			host.pump(15);
 			return;
 		}
@@ -40,7 +40,7 @@ final class Player {
 		}
 		int hit = hit();
 		if (hit > 0 && matches(hit, held, pair)) {
-			host.key(Chain.phase == 0 ? "DPAD_DOWN" : "DPAD_UP");
+			host.key(Chain.gunSide == 0 ? "DPAD_DOWN" : "DPAD_UP");
 			return;
 		}
 		// Otherwise one step of the gun toward the nearest fitting ball, where it will be a few
@@ -104,10 +104,10 @@ final class Player {
 	private int hit() {
 		int size = Levels.get("ballSize") >> 2;
 		int x = Levels.get("scroll");
-		int y = (Chain.phase == 0 ? LevelController.gunDownImage.getHeight() / 2 - anchorY(0) + LevelController.topBarHeight
+		int y = (Chain.gunSide == 0 ? LevelController.gunDownImage.getHeight() / 2 - anchorY(0) + LevelController.topBarHeight
 				: TouchControls.screenHeight - LevelController.gunDownImage.getHeight() / 2 - anchorY(1) - LevelController.topBarHeight) << 16;
 		for (int frame = 2; frame < 40; frame++) {
-			for (int sub = 0; sub < 8; sub++, y += Chain.phase == 0 ? size : -size) {
+			for (int sub = 0; sub < 8; sub++, y += Chain.gunSide == 0 ? size : -size) {
 				int best = -1;
 				int limit = (2 * Chain.step) << 16;
 				for (int i = 1; i < Chain.segments.size(); i++) {

@@ -20,7 +20,7 @@ public class ShootTest {
 	boolean fireSeeing(GameHost host, int type) {
 		popup = false;
 		host.pump(500); // the fire key rests half a second after a shot
-		host.key(Chain.phase == 0 ? "DPAD_DOWN" : "DPAD_UP");
+		host.key(Chain.gunSide == 0 ? "DPAD_DOWN" : "DPAD_UP");
 		host.until(() -> {
 			popup |= Arrays.stream(Effect.effects.toArray()).anyMatch(e -> ((Effect) e).type == type);
 			return Levels.get("state") == 0 && Levels.get("heldKind") >= 0;
@@ -40,7 +40,7 @@ public class ShootTest {
 			int coin = -1; // the coin between the gun and the chain
 			for (int i = 0; i < Chain.targets.size(); i++) {
 				int[] c = (int[]) Chain.targets.elementAt(i);
-				if (Math.abs(c[0] - Levels.get("scroll")) < 10 << 16 && (coin < 0 || (Chain.phase == 0) == (c[1] < ((int[]) Chain.targets.elementAt(coin))[1]))) coin = i;
+				if (Math.abs(c[0] - Levels.get("scroll")) < 10 << 16 && (coin < 0 || (Chain.gunSide == 0) == (c[1] < ((int[]) Chain.targets.elementAt(coin))[1]))) coin = i;
 			}
 			Levels.set("flashIndex", coin);
 			Levels.set("flashState", 2);
