@@ -1358,11 +1358,11 @@ final class Chain {
                                 int avgX = sumX / (countBelow + 1 + countAbove);
                                 int avgY = sumY / (countBelow + 1 + countAbove);
                                 // stepMultiplier 1 marks the first removal of this shot. The
-                                // previous shot's tally is kept in ballSpeed if it is larger, and
+                                // previous shot's tally is kept in fillPercent if it is larger, and
                                 // the count restarts. Cascades then add to it.
                                 if (LevelController.stepMultiplier == 1) {
-                                    if (LevelController.ballSpeed < LevelController.ballsDestroyed) {
-                                        LevelController.ballSpeed = LevelController.ballsDestroyed;
+                                    if (LevelController.fillPercent < LevelController.ballsDestroyed) {
+                                        LevelController.fillPercent = LevelController.ballsDestroyed;
                                     }
                                     LevelController.ballsDestroyed = countBelow + 1 + countAbove;
                                 } else {

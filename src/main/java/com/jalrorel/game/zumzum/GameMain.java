@@ -1775,10 +1775,10 @@ public final class GameMain
                 out.writeInt(LevelController.comboCount);
                 out.writeInt(LevelController.wrongShots);
                 out.writeInt(LevelController.chainTotal);
-                out.writeInt(LevelController.ballSpeed);
+                out.writeInt(LevelController.fillPercent);
                 out.writeInt(LevelController.colorCount);
                 out.writeInt(LevelController.level);
-                out.writeInt(LevelController.randomSeed);
+                out.writeInt(LevelController.survivalPath);
                 // Always five queue slots, padded with -1. loadGame() keeps only slots with kind >
                 // 0.
                 for (int i = 0; i < 5; i++)
@@ -2214,10 +2214,10 @@ public final class GameMain
                     LevelController.comboCount = in.readInt();
                     LevelController.wrongShots = in.readInt();
                     LevelController.chainTotal = in.readInt();
-                    LevelController.ballSpeed = in.readInt();
+                    LevelController.fillPercent = in.readInt();
                     LevelController.colorCount = in.readInt();
                     LevelController.level = in.readInt();
-                    LevelController.randomSeed = in.readInt();
+                    LevelController.survivalPath = in.readInt();
 
                     // The queue is cleared first so a load replaces it rather than appending.
                     // Slots holding 0 or -1 are skipped, so the restored queue can be shorter than

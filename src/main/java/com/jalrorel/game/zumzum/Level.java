@@ -399,7 +399,7 @@ final class Level {
      */
     private static void loadBackground() {
         SpritePack pack = new SpritePack("gameBack.pack");
-        SpritePack.setTint(LevelController.gunOffsets[4][0], LevelController.gunOffsets[4][1], LevelController.gunOffsets[4][2], false);
+        SpritePack.setTint(LevelController.levelTints[4][0], LevelController.levelTints[4][1], LevelController.levelTints[4][2], false);
         if (LevelController.backBuffer == null) {
             LevelController.backBuffer = GameImage.create(TouchControls.screenWidth, TouchControls.screenHeight);
             LevelController.bufferGraphics = LevelController.backBuffer.getGraphics();

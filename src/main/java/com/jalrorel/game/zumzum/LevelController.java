@@ -39,12 +39,12 @@ public final class LevelController {
 	private static int scaleY = 1 << 16;
 	static int minX = 5;
 	static int minY = 5;
-	static int maxX = 5;
-	static int maxY = 5;
+	static int fieldWidth = 5;
+	static int fieldHeight = 5;
 	static int topBarHeight = -1;
 	private static int[] kindTable = new int[]{0, 0, 2, 1, 1, 1, 1, 0, 2, 2, 0, 1, 0, 2, 3, 0, 0, 1, 0, 0, 0, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0};
-	private static boolean reversePath = false;
-	static int[][] gunOffsets = new int[][]{{19, 26, 0}, {-42, 8, 5}, {89, -13, -6}, {-158, -39, -2}, {-158, -39, -42}};
+	private static boolean landscape = false;
+	static int[][] levelTints = new int[][]{{19, 26, 0}, {-42, 8, 5}, {89, -13, -6}, {-158, -39, -2}, {-158, -39, -42}};
 	static int gameState = 6;
 	private static int scoreStep = 50000;
 	static int level = 0;
@@ -61,7 +61,7 @@ public final class LevelController {
 	static int comboCount = 0;
 	static int wrongShots = 0;
 	static int chainTotal = 0;
-	static int ballSpeed = 25;
+	static int fillPercent = 25;
 	/**
 	 * This matches the colour base set again in startLevel.
 	 */
@@ -71,7 +71,7 @@ public final class LevelController {
 	/**
 	 * A random path index from 0 to 34, used for survival levels.
 	 */
-	static int randomSeed = SettingsLoader.randomBelow(35);
+	static int survivalPath = SettingsLoader.randomBelow(35);
 
 	static void resetAssets() {
 		kernelFrames = null;
@@ -99,7 +99,7 @@ public final class LevelController {
 		GameMain.setProgress(30);
 		int pathIndex = levelNumber % 35;
 		if (survivalMode) {
-			pathIndex = randomSeed % 35;
+			pathIndex = survivalPath % 35;
 		}
 
 		int speed;
@@ -113,13 +113,13 @@ public final class LevelController {
 		}
 
 		speed += 25;
-		ballSpeed = speed;
+		fillPercent = speed;
 		colorCount = GameMain.savedLevel == 0 ? 3 : (GameMain.savedLevel == 1 ? 4 : 5);
-		ballSpeed += levelNumber;
+		fillPercent += levelNumber;
 		// Example at difficulty 1, level 12: the campaign gives speed 62 and 4 + 12/10 = 5
 		// colours. Survival gives 31 and 4 + 4 = 8, capped at 7.
 		if (survivalMode) {
-			ballSpeed >>= 1;
+			fillPercent >>= 1;
 			colorCount += levelNumber / 3;
 		} else {
 			colorCount += levelNumber / 10;
@@ -130,7 +130,7 @@ public final class LevelController {
 		}
 
 		loadPath(pathIndex, colorCount);
-		Chain.buildChain(ballSpeed);
+		Chain.buildChain(fillPercent);
 		int decorSet = SettingsLoader.randomBelow(9);
 		int backIndex = SettingsLoader.randomBelow(5);
 		int tintIndex = SettingsLoader.randomBelow(4);
@@ -148,9 +148,9 @@ public final class LevelController {
 		stepMultiplier = 1;
 		chainCount = 0;
 		// Landscape when the screen width exceeds the height less half the top bar.
-		reversePath = TouchControls.screenWidth > TouchControls.screenHeight - (topBarHeight >> 1);
+		landscape = TouchControls.screenWidth > TouchControls.screenHeight - (topBarHeight >> 1);
 		// when set, the path data is read with x and y exchanged
-		boolean swapAxes = reversePath;
+		boolean swapAxes = landscape;
 		Vector segments = new Vector();
 		ByteArrayInputStream pathStream = new ByteArrayInputStream(SettingsLoader.findResourceBytes("dataBin.pack", "" + pathIndex));
 		DataInputStream pathData = new DataInputStream(pathStream);
@@ -162,25 +162,25 @@ public final class LevelController {
 			// by the path's kind.
 			if (pathIndex < kindTable.length) {
 				phase = SettingsLoader.randomBelow(2);
-				// Kinds 1 and 2 take phase 0 or 1 when reversePath is set and 2 or 3 otherwise;
+				// Kinds 1 and 2 take phase 0 or 1 when landscape is set and 2 or 3 otherwise;
 				// kinds 0 and 3 do the opposite. Kinds 2 and 3 also read the path with axes
-				// exchanged relative to reversePath.
+				// exchanged relative to landscape.
 				switch (kindTable[pathIndex]) {
 					case 1:
-						swapAxes = reversePath;
-						phase += reversePath ? 0 : 2;
+						swapAxes = landscape;
+						phase += landscape ? 0 : 2;
 						break;
 					case 2:
-						swapAxes = !reversePath;
-						phase += reversePath ? 0 : 2;
+						swapAxes = !landscape;
+						phase += landscape ? 0 : 2;
 						break;
 					case 3:
-						swapAxes = !reversePath;
-						phase += reversePath ? 2 : 0;
+						swapAxes = !landscape;
+						phase += landscape ? 2 : 0;
 						break;
 					default:
-						swapAxes = reversePath;
-						phase += reversePath ? 2 : 0;
+						swapAxes = landscape;
+						phase += landscape ? 2 : 0;
 				}
 			}
 
@@ -190,23 +190,23 @@ public final class LevelController {
 			// startLevel does before calling loadPath.
 			if (phase == 0 || phase == 1) {
 				minX = 5;
-				maxX = TouchControls.screenWidth - minX - 5;
+				fieldWidth = TouchControls.screenWidth - minX - 5;
 				minY = gunUpImage.getHeight() + 5 + topBarHeight;
-				maxY = TouchControls.screenHeight - minY - 5 - gunDownImage.getHeight() - topBarHeight;
+				fieldHeight = TouchControls.screenHeight - minY - 5 - gunDownImage.getHeight() - topBarHeight;
 			} else {
 				minX = gunLeftImage.getWidth() + 5;
-				maxX = TouchControls.screenWidth - minX - 5 - gunRightImage.getWidth();
+				fieldWidth = TouchControls.screenWidth - minX - 5 - gunRightImage.getWidth();
 				minY = topBarHeight + 5;
-				maxY = TouchControls.screenHeight - minY - 5 - topBarHeight;
+				fieldHeight = TouchControls.screenHeight - minY - 5 - topBarHeight;
 			}
 
 			// path coordinates are stored in a 500x500 space and scaled to the playfield in fixed point
-			scaleX = SettingsLoader.fixedDivide(SettingsLoader.intToFixed(maxX), SettingsLoader.intToFixed(500));
-			scaleY = SettingsLoader.fixedDivide(SettingsLoader.intToFixed(maxY), SettingsLoader.intToFixed(500));
+			scaleX = SettingsLoader.fixedDivide(SettingsLoader.intToFixed(fieldWidth), SettingsLoader.intToFixed(500));
+			scaleY = SettingsLoader.fixedDivide(SettingsLoader.intToFixed(fieldHeight), SettingsLoader.intToFixed(500));
 			minX = SettingsLoader.intToFixed(minX);
 			minY = SettingsLoader.intToFixed(minY);
-			maxX = SettingsLoader.intToFixed(maxX);
-			maxY = SettingsLoader.intToFixed(maxY);
+			fieldWidth = SettingsLoader.intToFixed(fieldWidth);
+			fieldHeight = SettingsLoader.intToFixed(fieldHeight);
 			// The header is the absolute start point as two shorts. Each record after it is a
 			// signed dx byte, a signed dy byte and a flag byte.
 			short first = pathData.readShort();
@@ -349,7 +349,7 @@ public final class LevelController {
 		Effect.effects.removeAllElements();
 		ZZZ.gcAndSleep(50L);
 		SpritePack pack = new SpritePack("gameBack.pack");
-		SpritePack.setTint(gunOffsets[tintIndex][0], gunOffsets[tintIndex][1], gunOffsets[tintIndex][2], false);
+		SpritePack.setTint(levelTints[tintIndex][0], levelTints[tintIndex][1], levelTints[tintIndex][2], false);
 		GameMain.setProgress(55);
 		drawDecorations(pack, backIndex, decorSet);
 		GameMain.setProgress(60);
@@ -686,7 +686,7 @@ public final class LevelController {
 		return result;
 	}
 
-	private static int pickLevelKind(int current) {
+	private static int pickSurvivalPath(int current) {
 		int picked = SettingsLoader.randomBelow(35);
 		if (current == 0 || current == 3) {
 			// The loop ends only because kindTable holds entries of every kind 0 to 3.
@@ -764,13 +764,13 @@ public final class LevelController {
 									totalScore += levelScore;
 									++lives;
 									++level;
-									randomSeed = pickLevelKind(randomSeed);
+									survivalPath = pickSurvivalPath(survivalPath);
 									SettingsLoader.resetKeyStates();
 									startLevel(level);
 									gameState = 0;
 								} else {
-									++ballSpeed;
-									Chain.buildChain(ballSpeed);
+									++fillPercent;
+									Chain.buildChain(fillPercent);
 									Chain.startLevel(Chain.gunSide, Chain.kindCount, false);
 								}
 							} else {
@@ -796,7 +796,7 @@ public final class LevelController {
 						if (SettingsLoader.cheatActive) {
 							if (SettingsLoader.keyStarDown) {
 								SettingsLoader.resetKeyStates();
-								reversePath = !reversePath;
+								landscape = !landscape;
 								startLevel(level);
 								gameState = 0;
 							}
@@ -910,7 +910,7 @@ public final class LevelController {
 						// Chain.won stays false, so state 5 shows the game-over result.
 						if (lives > 0) {
 							GameMain.saveGame();
-							Chain.buildChain(ballSpeed);
+							Chain.buildChain(fillPercent);
 							Chain.startLevel(Chain.gunSide, Chain.kindCount, false);
 							gameState = 2;
 						} else {
@@ -919,7 +919,7 @@ public final class LevelController {
 							}
 
 							++level;
-							randomSeed = pickLevelKind(randomSeed);
+							survivalPath = pickSurvivalPath(survivalPath);
 							gameState = 5;
 							GameMain.saveGame();
 						}

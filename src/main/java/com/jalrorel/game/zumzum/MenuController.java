@@ -30,7 +30,7 @@ public final class MenuController {
 	private static int textHeight;
 	private static int textX;
 	private static int textY;
-	private static int arrowHalf;
+	private static int barHalfHeight;
 	private static int[][] keyboardCells;
 	private static String title;
 	static String leftLabel;
@@ -39,7 +39,7 @@ public final class MenuController {
 	private static int scrollTrackTop;
 	private static int scrollThumbX;
 	private static int listMinWidth;
-	private static int listMinHeight;
+	private static int listMinRows;
 	private static int helpPage;
 	private static int scrollOffset;
 	private static boolean hasAltHelp;
@@ -93,11 +93,11 @@ public final class MenuController {
 		this.cursor = 0;
 		this.scrollTop = 0;
 		this.computeWidths();
-		// listMinWidth and listMinHeight only grow, so the shared frame drawn for state 1 fits the
+		// listMinWidth and listMinRows only grow, so the shared frame drawn for state 1 fits the
 		// widest and tallest list built so far. A list created later does not resize the frame
 		// until showScreen(1) runs again.
 		listMinWidth = listMinWidth < this.contentWidth ? this.contentWidth : listMinWidth;
-		listMinHeight = listMinHeight < this.items.length ? this.items.length : listMinHeight;
+		listMinRows = listMinRows < this.items.length ? this.items.length : listMinRows;
 	}
 
 	// Returns the other letter that shares a key with the given one.
@@ -160,13 +160,13 @@ public final class MenuController {
 				splash = SpritePack.loadImage("spl");
 			}
 
-			int totalHeight;
+			int backY;
 			int x;
 			int y;
 			if (splash == null) {
-				for (totalHeight = 0; totalHeight < TouchControls.screenHeight; totalHeight += GameMain.backSprite.getHeight()) {
+				for (backY = 0; backY < TouchControls.screenHeight; backY += GameMain.backSprite.getHeight()) {
 					for (x = 0; x < TouchControls.screenWidth; x += GameMain.backSprite.getWidth()) {
-						graphics.drawImage(GameMain.backSprite, x, totalHeight, 20);
+						graphics.drawImage(GameMain.backSprite, x, backY, 20);
 					}
 				}
 			} else {
@@ -175,8 +175,7 @@ public final class MenuController {
 
 			ZZZ.gcAndSleep(10L);
 
-			// This local image shadows the static title string for the rest of the case.
-			GameImage title = SpritePack.loadImage("title");
+			GameImage titleImage = SpritePack.loadImage("title");
 			GameImage scarab = SpritePack.loadImage("scarab");
 			SpritePack menuPack = new SpritePack("menu.pack");
 			GameImage tileImg = menuPack.getImage("mnuTile");
@@ -193,10 +192,10 @@ public final class MenuController {
 			// quarter of the font height. A 16 px font with a 24 px highlight gives 16 + 4 + 4 =
 			// 24.
 			rowHeight = GameMain.font.getHeight() + (listImages[1].getHeight() - GameMain.font.getHeight() >> 1) + (GameMain.font.getHeight() >> 2);
-			y = title != null ? title.getHeight() + 5 : 5;
+			y = titleImage != null ? titleImage.getHeight() + 5 : 5;
 			y += scarab != null ? scarab.getHeight() + 5 : 5;
 			rowsFit = (background.getHeight() - y) / tileImg.getHeight();
-			cols = listMinHeight * rowHeight / tileImg.getHeight();
+			cols = listMinRows * rowHeight / tileImg.getHeight();
 
 			// Caps the tile rows at one more than the rows the tallest list needs, so rowsFit =
 			// min(rowsFit, cols + 1).
@@ -217,15 +216,15 @@ public final class MenuController {
 			// 2t below the header images.
 			t = (background.getHeight() - maxHeight) / 3;
 			listX = background.getWidth() - tileImg.getWidth() * x >> 1;
-			listY = title != null ? title.getHeight() + 5 : 5;
+			listY = titleImage != null ? titleImage.getHeight() + 5 : 5;
 			listY += scarab != null ? scarab.getHeight() + 5 : 5;
 			listY += t << 1;
 			listWidthPx = x * tileImg.getWidth();
 			listHeightPx = rowsFit * tileImg.getHeight();
 
-			if (title != null) {
-				graphics.drawImage(title, TouchControls.screenWidth >> 1, t, 17);
-				t = t + t + title.getHeight();
+			if (titleImage != null) {
+				graphics.drawImage(titleImage, TouchControls.screenWidth >> 1, t, 17);
+				t = t + t + titleImage.getHeight();
 			}
 
 			if (scarab != null) {
@@ -294,22 +293,22 @@ public final class MenuController {
 			softKeys[1] = hudPack.getImage("softC");
 			softKeys[2] = hudPack.getImage("softLR");
 			scrollThumb = hudPack.getImage("scrC");
-			GameImage xPos = hudPack.getImage("gBarU");
-			GameImage x1Pos = hudPack.getImage("gBarU");
+			GameImage topBar = hudPack.getImage("gBarU");
+			GameImage bottomBar = hudPack.getImage("gBarU");
 
-			for (maxHeight = 0; maxHeight < TouchControls.screenWidth; maxHeight += xPos.getWidth()) {
-				graphics.drawImage(xPos, maxHeight, 0, 20);
-				graphics.drawImage(x1Pos, maxHeight, TouchControls.screenHeight, 36);
+			for (maxHeight = 0; maxHeight < TouchControls.screenWidth; maxHeight += topBar.getWidth()) {
+				graphics.drawImage(topBar, maxHeight, 0, 20);
+				graphics.drawImage(bottomBar, maxHeight, TouchControls.screenHeight, 36);
 			}
 
-			arrowHalf = softKeys[1].getHeight() >> 1;
+			barHalfHeight = softKeys[1].getHeight() >> 1;
 			// This is the height between the top and bottom bars. The text area holds whole lines
 			// only: with a 320 px screen and 20 px bars, 280 px of room and a 16 px font give 17
 			// lines (272 px), placed 24 px from the top.
 			y = TouchControls.screenHeight - (softKeys[1].getHeight() << 1);
 			scrollThumbX = TouchControls.screenWidth - scrollThumb.getWidth();
 			scrollTrackTop = softKeys[1].getHeight() + (softKeys[1].getHeight() >> 1);
-			scrollTrackLength = y - (arrowHalf << 1);
+			scrollTrackLength = y - (barHalfHeight << 1);
 			textWidth = TouchControls.screenWidth - (scrollThumb.getWidth() << 1);
 			visibleLines = y / GameMain.font.getHeight();
 			textHeight = visibleLines * GameMain.font.getHeight();
@@ -558,23 +557,23 @@ public final class MenuController {
 			for (int i = 0; i < size; ++i) {
 				g.setClip(clip[0], clip[1], clip[2], clip[3]);
 				Object[] item = (Object[]) items.elementAt(i);
-				Object thing = item[0];
+				Object content = item[0];
 				int[] pos = (int[]) item[1];
 				int paintX = clip[0] + x + pos[0];
 				int paintY = clip[1] + y + pos[1];
-				if (thing instanceof String) {
+				if (content instanceof String) {
 					BitmapFont font = (BitmapFont) item[2];
 					// Only items that overlap the clip vertically are drawn.
 					if (font.getHeight() + paintY > clip[1] && paintY < clip[1] + clip[3]) {
-						font.draw(g, (String) thing, paintX, paintY, pos[2]);
+						font.draw(g, (String) content, paintX, paintY, pos[2]);
 					}
-				} else if (thing instanceof GameImage) {
-					GameImage img = (GameImage) thing;
+				} else if (content instanceof GameImage) {
+					GameImage img = (GameImage) content;
 					if (img.getHeight() + paintY > clip[1] && paintY < clip[1] + clip[3]) {
 						g.drawImage(img, paintX, paintY, pos[2]);
 					}
-				} else if (thing instanceof PixelControl) {
-					PixelControl pictureControl = (PixelControl) thing;
+				} else if (content instanceof PixelControl) {
+					PixelControl pictureControl = (PixelControl) content;
 					int[] bounds = PixelControl.getBounds(pictureControl.animId, pictureControl.frame);
 					if (bounds[1] + paintY + bounds[3] > clip[1] && bounds[1] + paintY < clip[1] + clip[3]) {
 						pictureControl.draw(g, paintX, paintY);
@@ -774,9 +773,9 @@ public final class MenuController {
 			result = GameMain.font.wrap(input, width);
 		}
 
-		String[] variants = new String[result.size()];
-		result.copyInto(variants);
-		return variants;
+		String[] lines = new String[result.size()];
+		result.copyInto(lines);
+		return lines;
 	}
 
 	/**
@@ -991,12 +990,11 @@ public final class MenuController {
 		boolean isScrollNeeded = textLines.length > visibleLines || hasAltHelp && state == 2 && helpHeight > textHeight;
 		if (isScrollNeeded) {
 			int scrollLimit = hasAltHelp && state == 2 ? helpHeight - textHeight : textLines.length - visibleLines;
-			int oldScrollTop = scrollTrackTop;
-			int thumbY = scrollOffset * scrollTrackLength / scrollLimit + oldScrollTop;
+			int thumbY = scrollOffset * scrollTrackLength / scrollLimit + scrollTrackTop;
 			GameGraphics.setColor(11171584);
 			g.drawLine(scrollThumbX + (scrollThumb.getWidth() >> 1), scrollTrackTop, scrollThumbX + (scrollThumb.getWidth() >> 1), scrollTrackTop + scrollTrackLength);
-			g.fillRect(scrollThumbX + (scrollThumb.getWidth() >> 1) - 2, oldScrollTop - 2, 5, 5);
-			g.fillRect(scrollThumbX + (scrollThumb.getWidth() >> 1) - 2, oldScrollTop - 2 + scrollTrackLength, 5, 5);
+			g.fillRect(scrollThumbX + (scrollThumb.getWidth() >> 1) - 2, scrollTrackTop - 2, 5, 5);
+			g.fillRect(scrollThumbX + (scrollThumb.getWidth() >> 1) - 2, scrollTrackTop - 2 + scrollTrackLength, 5, 5);
 			g.drawImage(scrollThumb, scrollThumbX, thumbY, 6);
 			// Touches near either end of the track set key2Down or key8Down, at most once per 200
 			// ms.
@@ -1230,13 +1228,13 @@ public final class MenuController {
 				out.writeInt(lineValues[i]);
 			}
 
-			byte[] b = bytes.toByteArray();
+			byte[] record = bytes.toByteArray();
 			// Once record 1 exists it is overwritten; the first save appends it. Errors are
 			// ignored.
 			if (rs.getCount() != 0) {
-				rs.writeRecord(1, b, 0, b.length);
+				rs.writeRecord(1, record, 0, record.length);
 			} else {
-				rs.append(b, 0, b.length);
+				rs.append(record, 0, record.length);
 			}
 
 			out.close();
@@ -1360,13 +1358,13 @@ public final class MenuController {
 
 			g.drawImage(selectArrows[0], (TouchControls.screenWidth - this.contentWidth >> 1) - 2, rowY - 1, 10);
 			g.drawImage(selectArrows[1], (TouchControls.screenWidth + this.contentWidth >> 1) + 2, rowY - 1, 6);
-			boolean prevC = this.scrollTop > 0;
-			boolean nextC = false;
+			boolean moreAbove = this.scrollTop > 0;
+			boolean moreBelow = false;
 
 			for (int row = this.scrollTop, itemY = yOffset; itemY < yOffset + visibleHeight - (rowHeight >> 1) && row < this.items.length; ++row, itemY += rowHeight) {
-				String str = this.items[row][this.itemSelection[row]];
-				GameMain.font.draw(g, str, TouchControls.screenWidth >> 1, itemY, 65);
-				nextC = row != this.items.length - 1;
+				String label = this.items[row][this.itemSelection[row]];
+				GameMain.font.draw(g, label, TouchControls.screenWidth >> 1, itemY, 65);
+				moreBelow = row != this.items.length - 1;
 				// Tapping another row moves the cursor there without choosing it.
 				if ((TouchControls.pointerState == 1 || TouchControls.pointerState == 2) && row != this.cursor && TouchControls.contains(TouchControls.screenWidth - this.contentWidth >> 1, itemY - (listImages[1].getHeight() >> 1), TouchControls.screenWidth + this.contentWidth >> 1, (listImages[1].getHeight() >> 1) + itemY)) {
 					this.cursor = row;
@@ -1377,11 +1375,11 @@ public final class MenuController {
 			}
 
 			if (totalHeight > listHeightPx) {
-				if (prevC) {
+				if (moreAbove) {
 					g.drawImage(arrowUp, TouchControls.screenWidth >> 1, listY + bob, 17);
 				}
 
-				if (nextC) {
+				if (moreBelow) {
 					g.drawImage(arrowDown, TouchControls.screenWidth >> 1, listY + listHeightPx - bob, 33);
 				}
 			}

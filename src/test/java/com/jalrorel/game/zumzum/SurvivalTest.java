@@ -17,10 +17,10 @@ public class SurvivalTest {
 		GameHost host = new GameHost();
 		host.toMainMenu();
 		host.newGame(1);
-		int percent = LevelController.ballSpeed;
+		int percent = LevelController.fillPercent;
 		Levels.clearTheChain(host);
 		assertTrue(host.until(() -> Chain.segments.size() > 3, 10000));
-		assertEquals(percent + 1, LevelController.ballSpeed);
+		assertEquals(percent + 1, LevelController.fillPercent);
 		assertEquals(0, LevelController.level);
 
 		host.until(() -> Levels.get("state") == 0, 5000);
