@@ -12,7 +12,7 @@ import org.kxml2.io.KXmlParser;
 public final class SlideshowLoader implements Runnable {
 
     // drawing state
-    private static volatile GameImage cacheIndex = null;
+    private static volatile GameImage slideImage = null;
     private static volatile String link = null;
     private static volatile boolean ready = false;
     private static int phase = 0;
@@ -37,7 +37,7 @@ public final class SlideshowLoader implements Runnable {
     private static boolean loaded = false;
     private static final Object preloadLock = new Object();
     private static final Object pollLock = new Object();
-    private static boolean idle = true;
+    private static boolean hidden = true;
     private static boolean dirty = false;
 
     private boolean preload = false;
@@ -73,9 +73,9 @@ public final class SlideshowLoader implements Runnable {
     }
 
     public static final void draw(GameGraphics g) {
-        if (!canDraw()) return;
+        if (!advanceAnimation()) return;
         try {
-            g.drawImage(cacheIndex, rect[0] + originX, rect[1] + originY, 20);
+            g.drawImage(slideImage, rect[0] + originX, rect[1] + originY, 20);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -133,9 +133,9 @@ public final class SlideshowLoader implements Runnable {
             if (items.size() <= n) return false;
             String[] meta = (String[]) items.elementAt(n);
             byte[] data = readBytes(Integer.parseInt(meta[2]));
-            cacheIndex = GameImage.decode(data, 0, data.length);
+            slideImage = GameImage.decode(data, 0, data.length);
             link = meta[1];
-            return cacheIndex != null && link != null;
+            return slideImage != null && link != null;
         } catch (Exception e) {
             return false;
         }
@@ -147,18 +147,18 @@ public final class SlideshowLoader implements Runnable {
     private static final boolean tick(boolean hold) {
         step = 3 + elapsed / 10;
         elapsed += 5;
-        if (idle) elapsed += 5;
+        if (hidden) elapsed += 5;
         rect[axis] = (int) (rect[axis] + (forward ? step : -step));
         if (!(forward && rect[axis] >= target) && !(!forward && rect[axis] <= target)) {
             return true;
         }
         lastEventTime = System.currentTimeMillis();
-        if (!hold || !idle) {
+        if (!hold || !hidden) {
             rect[axis] = target;
         }
         if (hold) {
             phase = 1;
-            if (idle) phaseWait();
+            if (hidden) phaseWait();
         } else {
             phase = 0;
             requestUpdate();
@@ -213,11 +213,11 @@ public final class SlideshowLoader implements Runnable {
         pendingCount = 0;
         cursor = -1;
         ready = false;
-        cacheIndex = null;
+        slideImage = null;
         link = null;
         phase = 0;
         lastEventTime = 0;
-        idle = true;
+        hidden = true;
         dirty = false;
         wake();
     }
@@ -296,8 +296,7 @@ public final class SlideshowLoader implements Runnable {
                     }
                 }
                 if (data == null) continue;
-                String id = "" + storeRecord(data);
-                item[2] = id;
+                item[2] = "" + storeRecord(data);
                 synchronized (items) {
                     items.addElement(item);
                     saveItems(items);
@@ -323,8 +322,8 @@ public final class SlideshowLoader implements Runnable {
         return RecordStore.open(storePath + (index >= 0 ? "i" + index : ""), false).readRecord(1);
     }
 
-    public static final void markReady() {
-        idle = true;
+    public static final void hide() {
+        hidden = true;
     }
 
     private static void deleteRecord(int index) {
@@ -333,10 +332,10 @@ public final class SlideshowLoader implements Runnable {
         } catch (Exception ignored) {}
     }
 
-    public static final void markBusy() {
-        if (idle) {
+    public static final void show() {
+        if (hidden) {
             dirty = true;
-            idle = false;
+            hidden = false;
         }
     }
 
@@ -371,7 +370,7 @@ public final class SlideshowLoader implements Runnable {
     }
 
     // Drive the animation state machine. Holds rect monitor while advancing state.
-    private static boolean canDraw() {
+    private static boolean advanceAnimation() {
         boolean result;
         if (state == 1) {
             synchronized (rect) {
@@ -406,7 +405,7 @@ public final class SlideshowLoader implements Runnable {
 
     private static final boolean phaseIdle() {
         if (Math.abs(System.currentTimeMillis() - lastEventTime) < 2000 && !dirty) return false;
-        if (!ready || idle) return false;
+        if (!ready || hidden) return false;
         dirty = false;
         initScroll();
         elapsed = 0;
@@ -415,9 +414,9 @@ public final class SlideshowLoader implements Runnable {
     }
 
     private static final boolean phaseWait() {
-        if (Math.abs(System.currentTimeMillis() - lastEventTime) >= 7000 && items.size() > 1 || idle) {
+        if (Math.abs(System.currentTimeMillis() - lastEventTime) >= 7000 && items.size() > 1 || hidden) {
             target = endTarget;
-            if (!idle) elapsed = 0;
+            if (!hidden) elapsed = 0;
             forward = true;
             phase = 3;
         }
@@ -425,8 +424,8 @@ public final class SlideshowLoader implements Runnable {
     }
 
     private static final void initScroll() {
-        rect[2] = cacheIndex.getWidth();
-        rect[3] = cacheIndex.getHeight();
+        rect[2] = slideImage.getWidth();
+        rect[3] = slideImage.getHeight();
         axis = 0;
         rect[0] = -(rect[2] + 1);
         rect[1] = 0;
