@@ -14,8 +14,4 @@ final class Checksum {
         crc.update(text.getBytes(Charset.forName("UTF-8")));
         return String.format("%08X", crc.getValue());
     }
-
-    static String compute(String text) {
-        return calculate(text);
-    }
 }

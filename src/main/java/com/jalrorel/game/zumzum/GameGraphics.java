@@ -28,19 +28,19 @@ public final class GameGraphics {
 	}
 
 	// transform codes as in MIDP Sprite: 2 mirror, 5 rot90, 3 rot180, 6 rot270, 7/1/4 mirrored rotations
-	private static void applyTransform(Matrix matrix, int transformStatus) {
+	private static void applyTransform(Matrix matrix, int transform) {
 		matrix.reset();
-		if (transformStatus != 0) {
+		if (transform != 0) {
 			// The mirror is pre-applied, so the rotation acts on the already mirrored image.
-			if (transformStatus == 7 || transformStatus == 4 || transformStatus == 1 || transformStatus == 2) {
+			if (transform == 7 || transform == 4 || transform == 1 || transform == 2) {
 				matrix.preScale(-1.0f, 1.0f);
 			}
 
-			if (transformStatus == 5 || transformStatus == 7) {
+			if (transform == 5 || transform == 7) {
 				matrix.postRotate(90.0f);
-			} else if (transformStatus == 3 || transformStatus == 1) {
+			} else if (transform == 3 || transform == 1) {
 				matrix.postRotate(180.0f);
-			} else if (transformStatus == 6 || transformStatus == 4) {
+			} else if (transform == 6 || transform == 4) {
 				matrix.postRotate(270.0f);
 			}
 		}
@@ -56,7 +56,7 @@ public final class GameGraphics {
 
 	public final void setClip(int x, int y, int width, int height) {
 		// REPLACE discards the previous clip, unlike intersectClip.
-		this.canvas.clipRect((float) x, (float) y, (float) (x + width), (float) (y + height), Region.Op.REPLACE);
+		this.canvas.clipRect(x, y, x + width, y + height, Region.Op.REPLACE);
 	}
 
 	public final void drawImage(GameImage image, int x, int y, int anchor) {
@@ -83,41 +83,41 @@ public final class GameGraphics {
 		}
 	}
 
-	public final void drawRegion(GameImage src, int x_src, int y_src, int widthCanvas, int heightCanvas, int transf, int x_dst, int y_dst, int anchor)
+	public final void drawRegion(GameImage src, int x_src, int y_src, int width, int height, int transform, int x_dst, int y_dst, int anchor)
 			throws IllegalArgumentException, NullPointerException {
 		int trueX = x_dst;
 		int trueY = y_dst;
 		if (src == null) {
 			throw new NullPointerException("src is null");
 		}
-		if (widthCanvas < 0) {
-			widthCanvas = 0;
+		if (width < 0) {
+			width = 0;
 		}
-		if (heightCanvas < 0) {
-			heightCanvas = 0;
+		if (height < 0) {
+			height = 0;
 		}
 		// The anchor uses the untransformed region size, so a rotated non-square region is offset
 		// by its original width and height.
 		if ((anchor & 1) == 1) {
-			trueX = x_dst - (widthCanvas >> 1);
+			trueX = x_dst - (width >> 1);
 		} else if ((anchor & 8) == 8) {
-			trueX = x_dst - widthCanvas;
+			trueX = x_dst - width;
 		}
 		if ((anchor & 2) == 2) {
-			trueY = y_dst - (heightCanvas >> 1);
+			trueY = y_dst - (height >> 1);
 		} else if ((anchor & 32) == 32) {
-			trueY = y_dst - heightCanvas;
+			trueY = y_dst - height;
 		}
-		applyTransform(matrix, transf);
-		this.clipRectF.set((float) x_src, (float) y_src, (float) (x_src + widthCanvas), (float) (y_src + heightCanvas));
+		applyTransform(matrix, transform);
+		this.clipRectF.set(x_src, y_src, x_src + width, y_src + height);
 		matrix.mapRect(this.clipRectF);
 		// Mirroring or rotating can move the mapped rect to negative coordinates. Translating by
 		// its new top-left puts the transformed region exactly at (trueX, trueY).
-		matrix.postTranslate(((float) trueX) - this.clipRectF.left, ((float) trueY) - this.clipRectF.top);
+		matrix.postTranslate(trueX - this.clipRectF.left, trueY - this.clipRectF.top);
 		// The clip limits drawing to the region, not the whole bitmap. save and restore keep the
 		// caller's clip.
 		this.canvas.save(Canvas.CLIP_SAVE_FLAG);
-		this.canvas.clipRect((float) trueX, (float) trueY, ((float) trueX) + this.clipRectF.width(), ((float) trueY) + this.clipRectF.height(), Region.Op.INTERSECT);
+		this.canvas.clipRect(trueX, trueY, trueX + this.clipRectF.width(), trueY + this.clipRectF.height(), Region.Op.INTERSECT);
 		this.canvas.drawBitmap(src.bitmap, matrix, paint);
 		this.canvas.restore();
 	}
@@ -146,7 +146,7 @@ public final class GameGraphics {
 		}
 
 		paint.setTextAlign(align);
-		this.canvas.drawText(s, (float) x, (float) newY, paint);
+		this.canvas.drawText(s, x, newY, paint);
 	}
 
 	public final int getClipHeight() {
@@ -162,7 +162,7 @@ public final class GameGraphics {
 		if (height >= 0) {
 			clippedHeight = height;
 		}
-		this.canvas.clipRect((float) x, (float) y, (float) (x + width), (float) (y + clippedHeight), Region.Op.INTERSECT);
+		this.canvas.clipRect(x, y, x + width, y + clippedHeight, Region.Op.INTERSECT);
 	}
 
 	public final int getClipLeft() {
@@ -182,16 +182,16 @@ public final class GameGraphics {
 	}
 
 	public final void drawLine(int x1, int y1, int x2, int y2) {
-		this.canvas.drawLine((float) x1, (float) y1, (float) x2, (float) y2, paint);
+		this.canvas.drawLine(x1, y1, x2, y2, paint);
 	}
 
 	/**
 	 * The outline spans x to x+width and y to y+height, covering width+1 by height+1 pixels.
 	 */
 	public final void drawRect(int x, int y, int width, int height) {
-		this.canvas.drawLine((float) x, (float) y, (float) (x + width), (float) y, paint);
-		this.canvas.drawLine((float) x, (float) y, (float) x, (float) (y + height), paint);
-		this.canvas.drawLine((float) x, (float) (y + height), (float) (x + width), (float) (y + height), paint);
-		this.canvas.drawLine((float) (x + width), (float) y, (float) (x + width), (float) (y + height), paint);
+		this.canvas.drawLine(x, y, x + width, y, paint);
+		this.canvas.drawLine(x, y, x, y + height, paint);
+		this.canvas.drawLine(x, y + height, x + width, y + height, paint);
+		this.canvas.drawLine(x + width, y, x + width, y + height, paint);
 	}
 }

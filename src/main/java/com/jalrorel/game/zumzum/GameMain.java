@@ -760,7 +760,7 @@ public final class GameMain
         state = 0;
         try
         {
-            soundManager.release2();
+            soundManager.release();
             soundManager = null;
         }
         catch (Exception e)
@@ -1727,9 +1727,9 @@ public final class GameMain
 
         if (adEnabled)
             if (adBannerVisible)
-                SlideshowLoader.markBusy();
+                SlideshowLoader.show();
             else
-                SlideshowLoader.markReady();
+                SlideshowLoader.hide();
     }
 
     /**
@@ -1899,7 +1899,7 @@ public final class GameMain
     {
         try
         {
-            soundManager.release2();
+            soundManager.release();
             soundManager = null;
         }
         catch (Exception e)

@@ -55,7 +55,7 @@ final class Level {
 
         level = pageNum;
         // Index of the previous page. Page 0 has no predecessor, so it reuses "ar0".
-        int pageIdx = pageNum > 0 ? pageNum - 1 : pageNum;
+        int prevPage = pageNum > 0 ? pageNum - 1 : pageNum;
         ByteArrayInputStream dataStream;
         DataInputStream data;
         // Centres the map on screen. For example, a 480-wide screen and a 320-wide map give
@@ -94,7 +94,7 @@ final class Level {
             if (pageNum > 32) {
                 if (pageNum == 33) {
                     dataStream = new ByteArrayInputStream(
-                            SettingsLoader.findResourceBytes("dataBin.pack", "ar" + pageIdx));
+                            SettingsLoader.findResourceBytes("dataBin.pack", "ar" + prevPage));
                     data = new DataInputStream(dataStream);
 
                     try {
@@ -119,7 +119,7 @@ final class Level {
                 // Only the last image listed for the previous page is kept. draw() makes it blink
                 // as this page opens.
                 dataStream = new ByteArrayInputStream(
-                        SettingsLoader.findResourceBytes("dataBin.pack", "ar" + pageIdx));
+                        SettingsLoader.findResourceBytes("dataBin.pack", "ar" + prevPage));
                 data = new DataInputStream(dataStream);
 
                 try {

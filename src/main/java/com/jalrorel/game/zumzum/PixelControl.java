@@ -17,8 +17,8 @@ public final class PixelControl {
     public int tick;
     public boolean playing;
     public boolean visible;
-    public boolean looping;
-    public boolean ended;
+    public boolean playOnce;
+    public boolean advanceOnDraw;
     public int frame;
     public int animId;
 
@@ -26,8 +26,8 @@ public final class PixelControl {
         step = 1;
         playing = true;
         visible = true;
-        looping = false;
-        ended = false;
+        playOnce = false;
+        advanceOnDraw = false;
         frame = 0;
         animId = id;
     }
@@ -124,27 +124,27 @@ public final class PixelControl {
     }
 
     public static int[] getBounds(int animId, int frame) {
-        int i = -9999;
-        int animIndex = animId / 1000;
-        int charIndex = animId % 1000;
+        int maxX = -9999;
+        int sheet = animId / 1000;
+        int sequence = animId % 1000;
         bounds[0] = 0; bounds[1] = 0;
         bounds[2] = 0; bounds[3] = 0;
-        if (animIndex < 0 || animIndex >= frames.length) {
+        if (sheet < 0 || sheet >= frames.length) {
             return bounds;
         }
-        long[][][] arr = frames[animIndex];
-        GameImage[] gfx = images[animIndex];
-        if (charIndex < 0 || charIndex >= arr.length) {
+        long[][][] arr = frames[sheet];
+        GameImage[] gfx = images[sheet];
+        if (sequence < 0 || sequence >= arr.length) {
             return bounds;
         }
-        if (frame < 0 || frame >= arr[charIndex].length) {
+        if (frame < 0 || frame >= arr[sequence].length) {
             return bounds;
         }
-        int x = 9999;
-        int left = -9999;
-        int k = 9999;
-        for (int j = 0; j < arr[charIndex][frame].length; j++) {
-            long data = arr[charIndex][frame][j];
+        int minX = 9999;
+        int maxY = -9999;
+        int minY = 9999;
+        for (int j = 0; j < arr[sequence][frame].length; j++) {
+            long data = arr[sequence][frame][j];
             int tile = (int) (data >> 23);
             int dx = (int) (data >> 13 & 1023L) - 512;
             int dy = (int) (data >> 3 & 1023L) - 512;
@@ -156,15 +156,15 @@ public final class PixelControl {
                 w = h;
                 h = save;
             }
-            if (dx < x) x = dx;
-            if (dy < k) k = dy;
-            if (dx + w > i) i = dx + w;
-            if (dy + h > left) left = dy + h;
+            if (dx < minX) minX = dx;
+            if (dy < minY) minY = dy;
+            if (dx + w > maxX) maxX = dx + w;
+            if (dy + h > maxY) maxY = dy + h;
         }
-        bounds[0] = x;
-        bounds[1] = k;
-        bounds[2] = i - x;
-        bounds[3] = left - k;
+        bounds[0] = minX;
+        bounds[1] = minY;
+        bounds[2] = maxX - minX;
+        bounds[3] = maxY - minY;
         return bounds;
     }
 
@@ -175,7 +175,7 @@ public final class PixelControl {
     public final void draw(GameGraphics g, int x, int y) {
         if (visible) {
             drawFrame(g, x, y, animId, frame);
-            if (playing && ended) {
+            if (playing && advanceOnDraw) {
                 advance();
             }
         }
@@ -186,13 +186,13 @@ public final class PixelControl {
         tick++;
         if (tick >= duration) {
             long[][][] arr = frames[animId / 1000];
-            int animIndex = animId % 1000;
+            int sequence = animId % 1000;
             tick = 0;
             frame += step;
-            if (frame >= arr[animIndex].length) {
-                if (looping) {
+            if (frame >= arr[sequence].length) {
+                if (playOnce) {
                     playing = false;
-                    frame = arr[animIndex].length - 1;
+                    frame = arr[sequence].length - 1;
                 } else {
                     frame = 0;
                 }
@@ -207,7 +207,7 @@ public final class PixelControl {
         step = 1;
         visible = true;
         playing = true;
-        ended = false;
-        looping = false;
+        advanceOnDraw = false;
+        playOnce = false;
     }
 }

@@ -35,11 +35,11 @@ public final class RecordStore {
 	 * Returns null instead of throwing when construction fails, for example when the index file
 	 * cannot be written.
 	 */
-	public static RecordStore open(String id, boolean createIfNeeded)
+	public static RecordStore open(String storeName, boolean createIfNeeded)
 			throws GameException, ResourceException, StorageException {
 		RecordStore result = null;
 		try {
-			result = new RecordStore(id, createIfNeeded);
+			result = new RecordStore(storeName, createIfNeeded);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -49,23 +49,23 @@ public final class RecordStore {
 	/**
 	 * A missing or unreadable index gives a count of 0, so only the index file itself is removed.
 	 */
-	public static void delete(String id) throws Exception {
-		int cnt = 0;
+	public static void delete(String storeName) throws Exception {
+		int recordCount = 0;
 
-		try (FileInputStream fis = AppCtrl.context.openFileInput(id + ".dat")) {
+		try (FileInputStream fis = AppCtrl.context.openFileInput(storeName + ".dat")) {
 			DataInputStream dis = new DataInputStream(fis);
-			cnt = dis.readInt();
+			recordCount = dis.readInt();
 		} catch (Exception e) {
 		}
 
-		for (int i = 1; i <= cnt; i++) {
+		for (int i = 1; i <= recordCount; i++) {
 			try {
-				AppCtrl.context.deleteFile(id + "_" + i + ".dat");
+				AppCtrl.context.deleteFile(storeName + "_" + i + ".dat");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		AppCtrl.context.deleteFile(id + ".dat");
+		AppCtrl.context.deleteFile(storeName + ".dat");
 	}
 
 	private void save() throws IOException {

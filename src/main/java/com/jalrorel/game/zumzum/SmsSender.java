@@ -29,7 +29,7 @@ public final class SmsSender extends BroadcastReceiver {
 		try {
 			// One PendingIntent serves every part, so each part's sent report reaches this same
 			// receiver.
-			final PendingIntent delivery = PendingIntent.getBroadcast(
+			final PendingIntent sentIntent = PendingIntent.getBroadcast(
 					AppCtrl.context, 0, new Intent(sentAction), 0);
 			final SmsManager smsManager = SmsManager.getDefault();
 
@@ -37,7 +37,7 @@ public final class SmsSender extends BroadcastReceiver {
 			sender.pendingParts = parts.size();
 			ArrayList<PendingIntent> intents = new ArrayList<PendingIntent>();
 			for (int i = 0; i < sender.pendingParts; i++) {
-				intents.add(delivery);
+				intents.add(sentIntent);
 			}
 
 			smsManager.sendMultipartTextMessage(destinationAddress, null,

@@ -95,7 +95,7 @@ public final class SoundPlayer {
     /**
      * After this mPlayers is null, so play and reset must not be called again.
      */
-    public final void release2(){
+    public final void release(){
         for (int i = 0; i < ids.length; i++) {
             if (mPlayers[i] != null) {
                 mPlayers[i].stop();

@@ -23,30 +23,30 @@ final class SpritePack {
   private Hashtable data = new Hashtable();
 
   /**
-   * Fractions used by the HSL curve are lightnessLimit 1/2, hueStepGreen 1/3, satLowLimit 1/6 and
-   * satMidLimit 2/3.
+   * Fractions used by the HSL curve are oneHalf 1/2, oneThird 1/3, oneSixth 1/6 and
+   * twoThirds 2/3.
    */
-  private static final int lightnessLimit = SettingsLoader.fixedDivide(
+  private static final int oneHalf = SettingsLoader.fixedDivide(
           SettingsLoader.intToFixed(1), SettingsLoader.intToFixed(2));
 
-  private static final int hueStepGreen = SettingsLoader.fixedDivide(
+  private static final int oneThird = SettingsLoader.fixedDivide(
           SettingsLoader.intToFixed(1), SettingsLoader.intToFixed(3));
 
-  private static final int satLowLimit = SettingsLoader.fixedDivide(
+  private static final int oneSixth = SettingsLoader.fixedDivide(
           SettingsLoader.intToFixed(1), SettingsLoader.intToFixed(6));
 
-  private static final int satMidLimit = SettingsLoader.fixedDivide(
+  private static final int twoThirds = SettingsLoader.fixedDivide(
           SettingsLoader.intToFixed(2), SettingsLoader.intToFixed(3));
 
   /**
-   * unitMax, halfMax and sixthMax hold the fixed values of 1, 2 and 6. The hue sectors are in
+   * fixedOne, fixedTwo and fixedSix hold the fixed values of 1, 2 and 6. The hue sectors are in
    * degrees.
    */
-  private static final int unitMax = SettingsLoader.intToFixed(1);
+  private static final int fixedOne = SettingsLoader.intToFixed(1);
 
-  private static final int halfMax = SettingsLoader.intToFixed(2);
+  private static final int fixedTwo = SettingsLoader.intToFixed(2);
 
-  private static final int sixthMax = SettingsLoader.intToFixed(6);
+  private static final int fixedSix = SettingsLoader.intToFixed(6);
 
   private static final int hueSector60 = SettingsLoader.intToFixed(60);
 
@@ -57,14 +57,14 @@ final class SpritePack {
   private static final int hueFull = SettingsLoader.intToFixed(360);
 
   /**
-   * Wraps into 0..unitMax inclusive, so unitMax itself is kept. Example: -1/3 becomes 2/3.
+   * Wraps into 0..fixedOne inclusive, so fixedOne itself is kept. Example: -1/3 becomes 2/3.
    */
   private static int normalizeHue(int component) {
     while (component < 0) {
-      component += unitMax;
+      component += fixedOne;
     }
-    while (component > unitMax) {
-      component -= unitMax;
+    while (component > fixedOne) {
+      component -= fixedOne;
     }
     return component;
   }
@@ -74,15 +74,15 @@ final class SpritePack {
    * 2/3, then stays at minVal. Example: at 1/12 it is halfway between.
    */
   private static int applyCurve(int hueComp, int maxVal, int minVal) {
-    if (hueComp < satLowLimit) {
+    if (hueComp < oneSixth) {
       return minVal + SettingsLoader.fixedMultiply(
-              SettingsLoader.fixedMultiply(maxVal - minVal, sixthMax), hueComp);
-    } else if ((hueComp >= satLowLimit) && (hueComp < lightnessLimit)) {
+              SettingsLoader.fixedMultiply(maxVal - minVal, fixedSix), hueComp);
+    } else if ((hueComp >= oneSixth) && (hueComp < oneHalf)) {
       return maxVal;
-    } else if ((hueComp >= lightnessLimit) && (hueComp < satMidLimit)) {
+    } else if ((hueComp >= oneHalf) && (hueComp < twoThirds)) {
       return minVal + SettingsLoader.fixedMultiply(
-              SettingsLoader.fixedMultiply(maxVal - minVal, sixthMax),
-              satMidLimit - hueComp);
+              SettingsLoader.fixedMultiply(maxVal - minVal, fixedSix),
+              twoThirds - hueComp);
     } else {
       return minVal;
     }
@@ -233,10 +233,10 @@ final class SpritePack {
     int s = 0;
     // Grey (max == min) and black keep s at 0, which also avoids dividing by zero.
     if (l != 0 && max != min) {
-      if (l <= lightnessLimit) {
+      if (l <= oneHalf) {
         s = SettingsLoader.fixedDivide(max - min, l << 1);
-      } else if (l > lightnessLimit) {
-        s = SettingsLoader.fixedDivide(max - min, halfMax - (l << 1));
+      } else if (l > oneHalf) {
+        s = SettingsLoader.fixedDivide(max - min, fixedTwo - (l << 1));
       }
     }
 
@@ -250,25 +250,25 @@ final class SpritePack {
     while (_h > hueFull) {
       _h -= hueFull;
     }
-    // Lightness is a percentage: negative values scale toward 0, positive ones toward unitMax.
+    // Lightness is a percentage: negative values scale toward 0, positive ones toward fixedOne.
     // Example: l 1/2 with +50 gives 3/4.
     _l = lightness < 0 ? l + (l * lightness) / 100 : l
-            + ((unitMax - l) * lightness) / 100;
-    // In flat mode the sum is unitMax, so _s becomes saturation/200 of it. Otherwise it works like
+            + ((fixedOne - l) * lightness) / 100;
+    // In flat mode the sum is fixedOne, so _s becomes saturation/200 of it. Otherwise it works like
     // lightness. Example: s 1/2 with -50 gives 1/4.
-    _s = flat ? ((s + (unitMax - s)) * saturation) / 200 : saturation < 0 ? s
-            + (s * saturation) / 100 : s + ((unitMax - s) * saturation) / 100;
+    _s = flat ? ((s + (fixedOne - s)) * saturation) / 200 : saturation < 0 ? s
+            + (s * saturation) / 100 : s + ((fixedOne - s) * saturation) / 100;
 
     // max_ is the top channel value and min_ = 2*_l - max_.
-    final int max_ = _l < lightnessLimit ? SettingsLoader.fixedMultiply(_l, unitMax + _s)
+    final int max_ = _l < oneHalf ? SettingsLoader.fixedMultiply(_l, fixedOne + _s)
             : (_l + _s) - SettingsLoader.fixedMultiply(_l, _s);
-    final int min_ = SettingsLoader.fixedMultiply(halfMax, _l) - max_;
+    final int min_ = SettingsLoader.fixedMultiply(fixedTwo, _l) - max_;
 
     // The hue is scaled to 0..1. Red, green and blue read the curve at h+1/3, h and h-1/3.
     _h = SettingsLoader.fixedDivide(_h, hueFull);
-    final int corrR = normalizeHue(_h + hueStepGreen);
+    final int corrR = normalizeHue(_h + oneThird);
     final int corrG = normalizeHue(_h);
-    final int corrB = normalizeHue(_h - hueStepGreen);
+    final int corrB = normalizeHue(_h - oneThird);
     // Values above 127 turn negative in the byte cast. getArgb and the PNG bytes read them as
     // unsigned.
     rgb[0] = (byte) SettingsLoader.fixedToInt(applyCurve(corrR, max_, min_) * 255);

@@ -78,19 +78,19 @@ public final class StatsReporter {
 	 * gives bytes 00 02 41 42, which encode as "%41%42".
 	 */
 	private static String toPercentEncoded(String encodedData) {
-		byte[] dataSource = null;
+		byte[] utfBytes = null;
 		StringBuffer hexBuffer = new StringBuffer();
 		try {
-			ByteArrayOutputStream filteredUrlStream = new ByteArrayOutputStream();
-			DataOutputStream dataOutputStreamFilteredUrl = new DataOutputStream(filteredUrlStream);
-			dataOutputStreamFilteredUrl.writeUTF(encodedData);
-			dataSource = filteredUrlStream.toByteArray();
-			dataOutputStreamFilteredUrl.close();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeUTF(encodedData);
+			utfBytes = bytes.toByteArray();
+			out.close();
 		} catch (Exception e) {
 		}
 		// skip the two length bytes written by writeUTF
-		for (int i = 2; i < dataSource.length; i++) {
-			hexBuffer.append("%").append(hexDigits[(dataSource[i] & 240) >> 4]).append(hexDigits[dataSource[i] & 15]);
+		for (int i = 2; i < utfBytes.length; i++) {
+			hexBuffer.append("%").append(hexDigits[(utfBytes[i] & 240) >> 4]).append(hexDigits[utfBytes[i] & 15]);
 		}
 		return hexBuffer.toString();
 	}
@@ -117,19 +117,19 @@ public final class StatsReporter {
 				protocol = 1;
 			}
 			ByteArrayOutputStream dataToSend = new ByteArrayOutputStream();
-			DataOutputStream dataOutputSteramDataToSend = new DataOutputStream(dataToSend);
-			dataOutputSteramDataToSend.writeInt(protocol);
-			dataOutputSteramDataToSend.writeInt(Integer.parseInt(appId));
-			dataOutputSteramDataToSend.writeUTF(country);
-			dataOutputSteramDataToSend.writeUTF(operator);
-			dataOutputSteramDataToSend.writeInt(requestCode);
+			DataOutputStream out = new DataOutputStream(dataToSend);
+			out.writeInt(protocol);
+			out.writeInt(Integer.parseInt(appId));
+			out.writeUTF(country);
+			out.writeUTF(operator);
+			out.writeInt(requestCode);
 			if (protocol == 5) {
-				dataOutputSteramDataToSend.writeLong(uid);
+				out.writeLong(uid);
 			}
 			// The checksum covers the fields as concatenated text. Country "US", appId "12",
 			// operator "310" and code 3 give "US123103" under protocol 1.
-			dataOutputSteramDataToSend.writeUTF(Checksum.compute(country + appId + operator + requestCode + (protocol == 5 ? "" + uid : "")));
-			dataOutputSteramDataToSend.close();
+			out.writeUTF(Checksum.calculate(country + appId + operator + requestCode + (protocol == 5 ? "" + uid : "")));
+			out.close();
 			String dataToSendEncoded = toPercentEncoded(new String(Base64.encode(dataToSend.toByteArray())));
 			connection = (HttpURLConnection) new URL(url + dataToSendEncoded).openConnection();
 			connection.setUseCaches(false);
