@@ -134,14 +134,14 @@ final class Chain {
             this.kind = repeatKind;
         }
         this.spriteFrame = 0;
-        // Bonus chance is 15% at savedLevel 0 and above 2, 12% at 1 and 10% at 2. Nine in ten
+        // Bonus chance is 15% at difficulty 0 and above 2, 12% at 1 and 10% at 2. Nine in ten
         // bonus balls reroll away from types 2 and 5, so those come only from the other tenth. At
         // 15% each of them is 0.15 × 0.1 / 7, about 0.2% of balls.
         int roll = SettingsLoader.randomBelow(100);
         int limit = 15;
-        if (GameMain.savedLevel == 1) {
+        if (GameMain.difficulty == 1) {
             limit = 12;
-        } else if (GameMain.savedLevel == 2) {
+        } else if (GameMain.difficulty == 2) {
             limit = 10;
         }
         this.bonus = -1;
@@ -207,9 +207,9 @@ final class Chain {
             // The constructor reads repeatCount: while it is above 0, the new ball takes
             // repeatKind.
             repeatKind = SettingsLoader.randomBelow(kindCount);
-            if (GameMain.savedLevel == 0) {
+            if (GameMain.difficulty == 0) {
                 repeatCount = SettingsLoader.randomBelow(7);
-            } else if (GameMain.savedLevel == 1) {
+            } else if (GameMain.difficulty == 1) {
                 repeatCount = SettingsLoader.randomBelow(5);
             } else {
                 repeatCount = SettingsLoader.randomBelow(3);
@@ -518,9 +518,9 @@ final class Chain {
             }
         }
         // Base chain speed per tick, in fixed point: the smaller screen side / 176, times (10 -
-        // savedLevel)/8. Example: 176 px gives 1.25 cells per tick at savedLevel 0 and 1.0 at
-        // savedLevel 2. computeStep scales from this value too.
-        int move = baseSpeed = (TouchControls.screenWidth < TouchControls.screenHeight ? TouchControls.screenWidth : TouchControls.screenHeight) * (SettingsLoader.intToFixed(10 - GameMain.savedLevel) >> 3) / 176;
+        // difficulty)/8. Example: 176 px gives 1.25 cells per tick at difficulty 0 and 1.0 at
+        // difficulty 2. computeStep scales from this value too.
+        int move = baseSpeed = (TouchControls.screenWidth < TouchControls.screenHeight ? TouchControls.screenWidth : TouchControls.screenHeight) * (SettingsLoader.intToFixed(10 - GameMain.difficulty) >> 3) / 176;
         if (LevelController.survivalMode) {
             // Survival mode runs 5/4 as fast: 1.25 becomes about 1.56.
             move = baseSpeed = baseSpeed * 5 >> 2;
@@ -664,7 +664,7 @@ final class Chain {
                             p--;
                         }
                     } else if (segments.size() > 1) {
-                        GameMain.handleKey(GameMain.trackBonus, 1);
+                        GameMain.playSound(GameMain.trackBonus, 1);
                     }
                 }
             } catch (Exception ex) {
@@ -1041,7 +1041,7 @@ final class Chain {
                 }
             }
             state = 1;
-            GameMain.handleKey(GameMain.trackDisappear, 1);
+            GameMain.playSound(GameMain.trackDisappear, 1);
         }
         // Once the level has ended, any flying or pending shot is cancelled with an effect at the
         // cursor.
@@ -1067,7 +1067,7 @@ final class Chain {
                             heldKind = aimKind;
                             aimKind = -1;
                             state = 0;
-                            GameMain.handleKey(GameMain.trackWin, 1);
+                            GameMain.playSound(GameMain.trackWin, 1);
                             hit = true;
                         } else if (hit) {
                             // Kind 10 removes the first ball on a shown cell, scanning from the
@@ -1082,7 +1082,7 @@ final class Chain {
                                     if (seg.type == 1 && seg.pos >= 0 && seg.pos < LevelController.pathCells.length && SettingsLoader.fixedToInt(Point.distance(hitPoint, LevelController.pathCells[seg.pos])) <= radius && !LevelController.pathCells[seg.pos].selected) {
                                         Effect.spawn(12, SettingsLoader.fixedToInt(LevelController.pathCells[seg.pos].posX), SettingsLoader.fixedToInt(LevelController.pathCells[seg.pos].posY), 0);
                                         if (applyBonus(seg.bonus)) {
-                                            GameMain.handleKey(GameMain.trackWin, 1);
+                                            GameMain.playSound(GameMain.trackWin, 1);
                                         }
                                         segments.removeElementAt(j);
                                         if (j > 2 && j < segments.size()) {
@@ -1140,15 +1140,15 @@ final class Chain {
                     state = 3;
                     Effect.spawn(12, SettingsLoader.fixedToInt(cursorX), SettingsLoader.fixedToInt(cursorY), 0);
                     // On leaving the screen, a kernel reports its combo. Any other kind is a miss
-                    // costing 100 << savedLevel points.
+                    // costing 100 << difficulty points.
                     if (aimKind == 8) {
                         if (combo > 0) {
                             Effect.spawnDigits(10, TouchControls.screenWidth >> 1, TouchControls.screenHeight >> 1, "" + combo, 0);
                             combo = 0;
                         }
                     } else {
-                        LevelController.levelScore -= (1 << GameMain.savedLevel) * 100;
-                        Effect.spawnDigits(11, TouchControls.screenWidth >> 1, TouchControls.screenHeight >> 1, "-" + (1 << GameMain.savedLevel) * 100, 0);
+                        LevelController.levelScore -= (1 << GameMain.difficulty) * 100;
+                        Effect.spawnDigits(11, TouchControls.screenWidth >> 1, TouchControls.screenHeight >> 1, "-" + (1 << GameMain.difficulty) * 100, 0);
                         LevelController.wrongShots++;
                     }
                     LevelController.chainCount = 0;
@@ -1368,10 +1368,10 @@ final class Chain {
                                 } else {
                                     LevelController.ballsDestroyed += countBelow + 1 + countAbove;
                                 }
-                                // Example: 3 balls at savedLevel 1 give 3*50*2 = 300 points. With
+                                // Example: 3 balls at difficulty 1 give 3*50*2 = 300 points. With
                                 // stepMultiplier 2 and chainCount 1, the score gains 900 and the
                                 // popup reads "300x3".
-                                int points = (countAbove + (countBelow + 1)) * 50 * (1 << GameMain.savedLevel);
+                                int points = (countAbove + (countBelow + 1)) * 50 * (1 << GameMain.difficulty);
                                 LevelController.levelScore += (LevelController.stepMultiplier + LevelController.chainCount) * points;
                                 LevelController.coinsCollected++;
                                 if (LevelController.stepMultiplier > 1) {
@@ -1385,7 +1385,7 @@ final class Chain {
                                 if (LevelController.stepMultiplier == 2) {
                                     LevelController.chainCount++;
                                 }
-                                GameMain.handleKey(bonusFlag != 0 ? GameMain.trackWin : GameMain.trackGameOver, 1);
+                                GameMain.playSound(bonusFlag != 0 ? GameMain.trackWin : GameMain.trackGameOver, 1);
                                 // If only the head or nothing is left below the removed run, no
                                 // halves can join, so the shot ends in reload.
                                 if (hitIndex - countBelow - 1 <= 0 || hitIndex - countBelow - 1 >= segments.size()) {
@@ -1459,7 +1459,7 @@ final class Chain {
                         if (SettingsLoader.fixedToInt(Point.distance(curPoint, segPoint)) >= radius || curPoint.selected) continue;
                         Effect.spawn(12, SettingsLoader.fixedToInt(segPoint.posX), SettingsLoader.fixedToInt(segPoint.posY), 0);
                         if (applyBonus(seg.bonus)) {
-                            GameMain.handleKey(GameMain.trackWin, 1);
+                            GameMain.playSound(GameMain.trackWin, 1);
                         }
                         segments.removeElementAt(j);
                         LevelController.explosionCount++;
@@ -1613,7 +1613,7 @@ final class Chain {
             }
         }
         if (handled) {
-            GameMain.handleKey(GameMain.trackWin, 1);
+            GameMain.playSound(GameMain.trackWin, 1);
         }
         // At most 10 balls stay queued, with the oldest dropped. One removal per call is enough
         // because at most one is added.
@@ -1682,7 +1682,7 @@ final class Chain {
 
     /**
      * While a target is appearing, shown or vanishing, a shot within 2*step = 10 pixels catches it
-     * for 500 << savedLevel points. Returns true except for kernel shots, which fly on.
+     * for 500 << difficulty points. Returns true except for kernel shots, which fly on.
      */
     private static boolean checkTarget() {
         if (flashState == 1 || flashState == 2 || flashState == 3) {
@@ -1691,7 +1691,7 @@ final class Chain {
             int dist = Math.abs(cursorX - target[0]) < limit && Math.abs(cursorY - target[1]) < limit
                     ? Point.distance(new Point(cursorX, cursorY), new Point(target[0], target[1])) : limit;
             if (dist < limit) {
-                LevelController.levelScore += (1 << GameMain.savedLevel) * 500;
+                LevelController.levelScore += (1 << GameMain.difficulty) * 500;
                 LevelController.coinsCollected++;
                 if (LevelController.stepMultiplier > 1) {
                     LevelController.comboCount++;
@@ -1760,7 +1760,7 @@ final class Chain {
             Effect.spawn(seg.kind + 2, SettingsLoader.fixedToInt(p1.posX), SettingsLoader.fixedToInt(p1.posY), 0);
             ++combo;
             ++LevelController.explosionCount;
-            LevelController.levelScore += (1 << GameMain.savedLevel) * 20;
+            LevelController.levelScore += (1 << GameMain.difficulty) * 20;
             applyBonus(seg.bonus);
             ++LevelController.chainTotal;
             segments.removeElementAt(i);

@@ -406,9 +406,9 @@ final class Effect {
                 if (index >= (LevelController.newCoinFrames.length << 1) + (LevelController.coinFrames.length << 1)) {
                     type = 0;
                     index = 0;
-                    // Score is awarded only when the coin animation completes: 10 << savedLevel,
+                    // Score is awarded only when the coin animation completes: 10 << difficulty,
                     // so level 3 gives 80.
-                    LevelController.levelScore += (1 << GameMain.savedLevel) * 10;
+                    LevelController.levelScore += (1 << GameMain.difficulty) * 10;
                     return true;
                 }
                 // During the last two segments the coin moves an eighth of the way toward

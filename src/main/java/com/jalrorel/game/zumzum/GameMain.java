@@ -46,15 +46,15 @@ public final class GameMain
     static int startState = 4;
     static boolean scoringMode = false;
     static boolean httpConnect = true;
-    static String sblName = "";
-    static String sblTitle = "";
+    static String sblNumber = "";
+    static String sblText = "";
     static String lifePlusCost = "";
     static GameImage splashImage = null;
     /**
      * Set from the difficulty pick (0 to 2), or forced to 1 in scoring mode. It is written to the
      * save record.
      */
-    static int savedLevel = 1;
+    static int difficulty = 1;
     static boolean hasSavedGame = false;
 
     // Indexes into soundNames
@@ -86,10 +86,10 @@ public final class GameMain
     public static String pendingUrl = null;
     private static String[] soundNames = null;
     /**
-     * -1 lets the next handleKey() call start its track. handleKey() stores the mode it played
+     * -1 lets the next playSound() call start its track. playSound() stores the mode it played
      * here, and storing -1 keeps the next call free to play again.
      */
-    private static int lastKey = -1;
+    private static int lastLoopCount = -1;
     private static String smsNumber = "4446";
     private static String smsText = "Zum-Zum";
     private static boolean smsOk = false;
@@ -504,32 +504,32 @@ public final class GameMain
     }
 
     /**
-     * Starts or stops music. `track` -1 resets the player and sets lastKey to 1. From then on a
-     * track starts only when SoundPlayer.isSupported() is false, until a call made while lastKey
-     * is -1.
+     * Starts or stops music. `track` -1 resets the player and sets lastLoopCount to 1. From then on
+     * a track starts only when SoundPlayer.isSupported() is false, until a call made while
+     * lastLoopCount is -1.
      */
-    static void handleKey(int track, int mode)
+    static void playSound(int track, int loopCount)
     {
         try
         {
-            // handleKey(trackMain, -1) is the common call. Mode -1 stores -1 back into lastKey, so
-            // the next call can play again.
+            // playSound(trackMain, -1) is the common call. Loop count -1 stores -1 back into
+            // lastLoopCount, so the next call can play again.
             if (track == -1)
             {
                 soundManager.reset();
-                lastKey = 1;
+                lastLoopCount = 1;
             }
-            else if (lastKey == -1)
+            else if (lastLoopCount == -1)
             {
                 if (SoundPlayer.isSupported() == true)
                     soundManager.reset();
-                soundManager.play(track, mode);
-                lastKey = mode;
+                soundManager.play(track, loopCount);
+                lastLoopCount = loopCount;
             }
             else if (SoundPlayer.isSupported() == false)
             {
-                soundManager.play(track, mode);
-                lastKey = mode;
+                soundManager.play(track, loopCount);
+                lastLoopCount = loopCount;
             }
         }
         catch (Exception e)
@@ -840,7 +840,7 @@ public final class GameMain
                 while (isPaused)
                     ZZZ.sleep(70L);
 
-                // When smsReady is set, pauseGame() closed the sound player, so it is rebuilt
+                // When smreiEnabled is set, pauseGame() closed the sound player, so it is rebuilt
                 // here.
                 if (SettingsLoader.smreiEnabled)
                 {
@@ -858,7 +858,7 @@ public final class GameMain
                     state = 4;
                 }
                 if (state == 4 || state == 8 || state == 9 || state == 15 || state == 27)
-                    handleKey(trackMain, -1);
+                    playSound(trackMain, -1);
                 SettingsLoader.resetKeyStates();
                 // Restarted so the time spent paused does not count as elapsed since the last
                 // tick.
@@ -917,7 +917,7 @@ public final class GameMain
                                     if (scoringMode)
                                     {
                                         selectedGameType = 1;
-                                        savedLevel = 1;
+                                        difficulty = 1;
                                         state = 5;
                                     }
                                     else
@@ -1057,7 +1057,7 @@ public final class GameMain
                         }
                         else
                         {
-                            savedLevel = selectedMode;
+                            difficulty = selectedMode;
                             LevelController.survivalMode = selectedGameType != 0;
 
                             // When SHWCTRLHLP is set, the control help (state 34) is shown once
@@ -1091,7 +1091,7 @@ public final class GameMain
                     stopSound();
                     if (SettingsLoader.getBoolean("deinitGameGfx", false))
                         LevelController.resetAssets();
-                    handleKey(trackMain, -1);
+                    playSound(trackMain, -1);
                     break;
                 }
 
@@ -1112,7 +1112,7 @@ public final class GameMain
                         }
                         else
                         {
-                            savedLevel = selectedMode;
+                            difficulty = selectedMode;
                             LevelController.survivalMode = selectedGameType != 0;
                             state = 5;
                         }
@@ -1183,7 +1183,7 @@ public final class GameMain
                         if (scoringMode)
                         {
                             selectedGameType = 1;
-                            savedLevel = 1;
+                            difficulty = 1;
                             state = 5;
                             LevelController.gameState = 6;
                         }
@@ -1198,7 +1198,7 @@ public final class GameMain
                     else if (action == 2 || action == 1)
                     {
                         state = 4;
-                        handleKey(trackMain, -1);
+                        playSound(trackMain, -1);
                     }
                     break;
                 }
@@ -1252,7 +1252,7 @@ public final class GameMain
                                     httpConnect ? "strUpload" : null);
                                 MenuController.addScore(MenuController.nameBuffer, LevelController.totalScore);
                                 state = 13;
-                                handleKey(trackMain, -1);
+                                playSound(trackMain, -1);
                             }
                         }
                         else
@@ -1279,7 +1279,7 @@ public final class GameMain
                                 if (optionsMenu.getSelection(0) != 0)
                                 {
                                     SoundPlayer.enabled = true;
-                                    handleKey(trackMain, -1);
+                                    playSound(trackMain, -1);
                                 }
                                 else
                                 {
@@ -1338,7 +1338,7 @@ public final class GameMain
                     {
                         SoundPlayer.enabled = true;
                         optionsMenu.setSelection(0, SoundPlayer.enabled ? 1 : 0);
-                        handleKey(trackMain, -1);
+                        playSound(trackMain, -1);
                         state = 4;
                     }
                     else if (result == 2)
@@ -1495,12 +1495,12 @@ public final class GameMain
                             state = 35;
                             break;
                         }
-                        String title = sblTitle;
+                        String title = sblText;
                         // The HC-MP-suffix application property, when present, is added to the
                         // message after a space.
                         String message = ZZZ.getProperty("HC-MP-suffix") != null
                             ? title + " " + ZZZ.getProperty("HC-MP-suffix") : title;
-                        smsOk = SmsSender.sendSms(sblName, message);
+                        smsOk = SmsSender.sendSms(sblNumber, message);
                         state = 31;
                     }
                     else if (action == 3)
@@ -1541,10 +1541,10 @@ public final class GameMain
                         // used for every operator.
                         if (sblNumbers == null)
                         {
-                            sblName = SettingsLoader.getString("sbln");
-                            sblTitle = SettingsLoader.getString("sblt");
+                            sblNumber = SettingsLoader.getString("sbln");
+                            sblText = SettingsLoader.getString("sblt");
                             if (SettingsLoader.getInt("SMS_ALT_PREFIX", 0) == 2)
-                                sblTitle = buildSmsText(SettingsLoader.getString("sblt"), 0, "");
+                                sblText = buildSmsText(SettingsLoader.getString("sblt"), 0, "");
                             lifePlusCost = SettingsLoader.getString("lifePlusCost");
                             sblMatch = 1;
                         }
@@ -1554,7 +1554,7 @@ public final class GameMain
                             // prefix pairs with the i-th name, title and cost, so all four need at
                             // least as many entries.
                             String[] prefixes = SettingsLoader.splitString(sblNumbers, '|');
-                            String[] names = SettingsLoader.splitString(SettingsLoader.getString("sbln"), '|');
+                            String[] numbers = SettingsLoader.splitString(SettingsLoader.getString("sbln"), '|');
                             String[] titles = SettingsLoader.splitString(SettingsLoader.getString("sblt"), '|');
                             String[] costs = SettingsLoader.splitString(SettingsLoader.getString("lifePlusCost"), '|');
                             // A per-operator list needs the operator number. Without it play
@@ -1573,8 +1573,8 @@ public final class GameMain
                             for (int i = 0; i < prefixes.length; i++)
                                 if (operator.startsWith(prefixes[i]))
                                 {
-                                    sblName = names[i];
-                                    sblTitle = titles[i];
+                                    sblNumber = numbers[i];
+                                    sblText = titles[i];
                                     lifePlusCost = costs[i];
                                     sblMatch = 1;
                                 }
@@ -1672,7 +1672,7 @@ public final class GameMain
                             httpConnect ? "strUpload" : null);
                         MenuController.addScore(MenuController.nameBuffer, LevelController.totalScore);
                         state = 13;
-                        handleKey(trackMain, -1);
+                        playSound(trackMain, -1);
                     }
                     break;
                 }
@@ -1686,7 +1686,7 @@ public final class GameMain
                             httpConnect ? "strUpload" : null);
                         MenuController.addScore(MenuController.nameBuffer, LevelController.totalScore);
                         state = 13;
-                        handleKey(trackMain, -1);
+                        playSound(trackMain, -1);
                     }
                     break;
                 }
@@ -1713,10 +1713,10 @@ public final class GameMain
                     }
                     else if (action == 3)
                     {
-                        String title = sblTitle;
+                        String title = sblText;
                         String message = ZZZ.getProperty("HC-MP-suffix") != null
                             ? title + " " + ZZZ.getProperty("HC-MP-suffix") : title;
-                        smsOk = SmsSender.sendSms(sblName, message);
+                        smsOk = SmsSender.sendSms(sblNumber, message);
                         state = 31;
                     }
                     break;
@@ -1747,7 +1747,7 @@ public final class GameMain
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeBoolean(SoundPlayer.enabled);
-            out.writeInt(savedLevel);
+            out.writeInt(difficulty);
             out.writeBoolean(LevelController.paused);
             out.writeBoolean(LevelController.survivalMode);
             out.writeBoolean(Effect.enabled);
@@ -1820,7 +1820,7 @@ public final class GameMain
         {
             ZZZ.sleep(50L);
             stopSound();
-            // With smsReady set, the player is released completely. update() builds a new one
+            // With smreiEnabled set, the player is released completely. update() builds a new one
             // after the pause.
             if (SettingsLoader.smreiEnabled)
                 closeSound();
@@ -2182,7 +2182,7 @@ public final class GameMain
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.readRecord(1)));
 
                 SoundPlayer.enabled = in.readBoolean();
-                savedLevel = in.readInt();
+                difficulty = in.readInt();
                 // The control scheme sets both flags, as in initGame() and the options menu.
                 TouchControls.dpadMode = LevelController.paused = in.readBoolean();
                 LevelController.survivalMode = in.readBoolean();

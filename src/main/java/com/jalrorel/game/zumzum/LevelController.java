@@ -65,7 +65,7 @@ public final class LevelController {
 	/**
 	 * This matches the colour base set again in startLevel.
 	 */
-	static int colorCount = GameMain.savedLevel == 0 ? 3 : (GameMain.savedLevel == 1 ? 4 : 5);
+	static int colorCount = GameMain.difficulty == 0 ? 3 : (GameMain.difficulty == 1 ? 4 : 5);
 	static boolean survivalMode = false;
 	static boolean paused = false;
 	/**
@@ -104,9 +104,9 @@ public final class LevelController {
 
 		int speed;
 		// The base speed is 40, 50 or 75 by difficulty, plus the level number.
-		if (GameMain.savedLevel == 0) {
+		if (GameMain.difficulty == 0) {
 			speed = 15;
-		} else if (GameMain.savedLevel == 1) {
+		} else if (GameMain.difficulty == 1) {
 			speed = 25;
 		} else {
 			speed = 50;
@@ -114,7 +114,7 @@ public final class LevelController {
 
 		speed += 25;
 		fillPercent = speed;
-		colorCount = GameMain.savedLevel == 0 ? 3 : (GameMain.savedLevel == 1 ? 4 : 5);
+		colorCount = GameMain.difficulty == 0 ? 3 : (GameMain.difficulty == 1 ? 4 : 5);
 		fillPercent += levelNumber;
 		// Example at difficulty 1, level 12: the campaign gives speed 62 and 4 + 12/10 = 5
 		// colours. Survival gives 31 and 4 + 4 = 8, capped at 7.
@@ -715,7 +715,7 @@ public final class LevelController {
 				switch (gameState) {
 					case 0:
 						slot = (long[]) Level.slots[Level.slots.length - 1];
-						GameMain.handleKey(GameMain.trackLevelWin, 1);
+						GameMain.playSound(GameMain.trackLevelWin, 1);
 						// The slot's counter is decremented in survival mode, or when the level is
 						// past the slot's stored value.
 						if (survivalMode || (long) level > slot[2]) {
@@ -760,7 +760,7 @@ public final class LevelController {
 									}
 
 									gameState = 5;
-								} else if (levelScore >= (GameMain.savedLevel + 1) * 30000) {
+								} else if (levelScore >= (GameMain.difficulty + 1) * 30000) {
 									totalScore += levelScore;
 									++lives;
 									++level;
@@ -836,10 +836,10 @@ public final class LevelController {
 							// level was already incremented on the win, so below 35 means levels
 							// remain. Example: 3 lives at difficulty 1 add 3 * 5000 * 2 = 30000.
 							if (Chain.won && level < 35) {
-								totalScore += lives * 5000 * (1 << GameMain.savedLevel);
+								totalScore += lives * 5000 * (1 << GameMain.difficulty);
 								// The bonus goes into levelScore too so the dialog's level score
 								// includes it. totalScore already took levelScore above.
-								levelScore += lives * 5000 * (1 << GameMain.savedLevel);
+								levelScore += lives * 5000 * (1 << GameMain.difficulty);
 							}
 
 							int failed = Chain.won ? 0 : 1;
@@ -863,27 +863,27 @@ public final class LevelController {
 							if (Chain.won && level < 35) {
 								GameMain.saveGame();
 								gameState = 3;
-								GameMain.handleKey(GameMain.trackShot, 1);
+								GameMain.playSound(GameMain.trackShot, 1);
 							} else {
 								if (failed != 0) {
 									gameState = 7;
-									GameMain.handleKey(GameMain.trackFault, 1);
+									GameMain.playSound(GameMain.trackFault, 1);
 								} else {
 									gameState = 7;
-									GameMain.handleKey(GameMain.trackMain, 1);
+									GameMain.playSound(GameMain.trackMain, 1);
 								}
 							}
 						} else if (Chain.won) {
 							GameMain.saveGame();
 							SettingsLoader.resetKeyStates();
-							GameMain.handleKey(GameMain.trackShot, 1);
+							GameMain.playSound(GameMain.trackShot, 1);
 							startLevel(level);
 							gameState = 0;
 						} else {
 							MenuController.showText("strResult", BitmapFont.format(SettingsLoader.getString("resultSurv"), new Object[]{"" + totalScore}), "strMenu", "strNext");
 							levelScore = 0;
 							gameState = 7;
-							GameMain.handleKey(GameMain.trackFault, 1);
+							GameMain.playSound(GameMain.trackFault, 1);
 						}
 						break;
 					case 6:

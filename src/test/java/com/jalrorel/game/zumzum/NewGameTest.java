@@ -25,7 +25,7 @@ public class NewGameTest {
 		while (GameMain.state == 34) host.key("SOFT_RIGHT");
 		assertTrue(host.until(() -> LevelController.gameState == 4, 10000));
 		assertEquals(6, GameMain.state);
-		assertEquals(0, GameMain.savedLevel);
+		assertEquals(0, GameMain.difficulty);
 		host.key("SOFT_LEFT");
 		host.await(4);
 		assertEquals("Continue", GameMain.mainMenu.items[0][0]);
@@ -40,6 +40,6 @@ public class NewGameTest {
 		assertEquals(6, GameMain.state);
 		assertTrue(host.until(() -> LevelController.gameState == 2, 10000));
 		assertTrue(LevelController.survivalMode);
-		assertEquals(1, GameMain.savedLevel);
+		assertEquals(1, GameMain.difficulty);
 	}
 }
