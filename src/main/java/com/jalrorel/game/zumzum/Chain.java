@@ -1267,9 +1267,9 @@ final class Chain {
                         int countAbove = 0;
                         int countBelow = 0;
                         // Scan outward from hitIndex, at most 15 places each way, until both sides
-                        // stop. countBelow counts matching balls below hitIndex and countAbove those above
-                        // it. Kind 7 matches any neighbour. While the centre is still kind 7, it
-                        // takes the kind of the first plain neighbour on that side.
+                        // stop. countBelow counts matching balls below hitIndex and countAbove
+                        // those above it. Kind 7 matches any neighbour. While the centre is still
+                        // kind 7, it takes the kind of the first plain neighbour on that side.
                         for (int k = 1; k < 16 && (belowDone == 0 || aboveDone == 0); k++) {
                             if (belowDone == 0 && hitIndex - k >= 0) {
                                 Chain neighbor = (Chain) segments.elementAt(hitIndex - k);

@@ -420,8 +420,8 @@ final class Effect {
                 }
                 break;
             case 18:
-                // Wraps only once per call, so frontProgress + 5 must stay between 0 and 359 to keep index
-                // in range for draw.
+                // Wraps only once per call, so frontProgress + 5 must stay between 0 and 359 to
+                // keep index in range for draw.
                 index += frontProgress + 5;
                 if (index >= 360) {
                     index -= 360;

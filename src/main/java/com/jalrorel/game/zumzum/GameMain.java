@@ -86,8 +86,8 @@ public final class GameMain
     public static String pendingUrl = null;
     private static String[] soundNames = null;
     /**
-     * -1 lets the next playSound() call start its track. playSound() stores the mode it played
-     * here, and storing -1 keeps the next call free to play again.
+     * -1 lets the next playSound() call start its track. playSound() stores the loop count it
+     * played here, and storing -1 keeps the next call free to play again.
      */
     private static int lastLoopCount = -1;
     private static String smsNumber = "4446";
